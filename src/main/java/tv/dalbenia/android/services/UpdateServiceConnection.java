@@ -1,0 +1,61 @@
+package tv.dalbenia.android.services;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds to UpdateService and tells the connector once the binder arrives. getService returns null
+ * until then.
+ */
+public final class UpdateServiceConnection
+        implements ServiceConnection {
+
+    private final UpdateServiceConnector mConnector;
+    private boolean mBound;
+    private UpdateService mService;
+
+    public UpdateServiceConnection(UpdateServiceConnector connector) {
+        mConnector = connector;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName className, IBinder service) {
+        UpdateService.UpdateServiceBinder binder = (UpdateService.UpdateServiceBinder)service;
+        mService = binder.getService();
+        mBound = true;
+        // call listener
+        if (mConnector != null) {
+            mConnector.onUpdateServiceAvailable();
+        }
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName className) {
+        // mService is left set, so getService can still return the last instance after a
+        // disconnect.
+        mBound = false;
+    }
+
+    public UpdateService getService() {
+        return mService;
+    }
+
+    public void bind(Context context) {
+        Intent intent = new Intent(context, UpdateService.class);
+        context.bindService(intent, this, Context.BIND_AUTO_CREATE);
+    }
+
+    /**
+     * mBound becomes true only after onServiceConnected, so unbinding before the connection
+     * arrives does nothing.
+     */
+    public void unbind(Context context) {
+        if (mBound) {
+            context.unbindService(this);
+            mBound = false;
+        }
+    }
+}
