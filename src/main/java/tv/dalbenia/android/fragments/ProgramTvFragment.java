@@ -533,7 +533,7 @@ public class ProgramTvFragment extends SherlockFragment implements Handler.Callb
         ProjectBaseActivity activity = (ProjectBaseActivity) mContext;
         if (activity != null && activity.getService() != null) {
             if (mChannelKey != null) {
-                activity.getService().updateRecordedFlagsInProgramsTable(true, mChannelKey);
+                activity.getService().updateRecordedFlagsInProgramsTable(true);
             }
         }
         scrollToCurrent = false;

@@ -1,0 +1,8 @@
+package tv.dalbenia.android.services;
+
+/**
+ * Told by UpdateServiceConnection once UpdateService is bound.
+ */
+public interface UpdateServiceConnector {
+    public void onUpdateServiceAvailable();
+}

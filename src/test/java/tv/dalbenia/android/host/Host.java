@@ -1,0 +1,163 @@
+package tv.dalbenia.android.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.BindException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.BackendServer;
+import tv.dalbenia.android.R;
+import tv.dalbenia.android.services.UpdateService;
+
+/**
+ * What the host plays for the app under Robolectric, and only that: the backend stand-in on the
+ * port the app's settings name, binding UpdateService, the passing of
+ * time, and the sign-in WebView with the user in front of it.
+ */
+public final class Host {
+
+    public static final int BACKEND_PORT = 18080;
+    private static BackendServer sBackend;
+
+    private Host() {
+    }
+
+    /** Starts the backend stand-in with its data file's state (a running one is replaced). */
+    public static synchronized BackendServer startBackend() throws Exception {
+        if (sBackend != null) {
+            sBackend.stop();
+        }
+        for (int attempt = 0; ; attempt++) {
+            try {
+                sBackend = BackendServer.start(BACKEND_PORT);
+                return sBackend;
+            } catch (BindException e) {
+                if (attempt > 50) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    /** Binding a service is the system's part: the service is created and its binder handed to bindService. */
+    public static UpdateService bindUpdateService() {
+        Application app = RuntimeEnvironment.getApplication();
+        UpdateService service = Robolectric.buildService(UpdateService.class).create().get();
+        IBinder binder = service.onBind(new Intent(app, UpdateService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpdateService.class), binder);
+        return service;
+    }
+
+    /** Lets time pass on the main looper (and the clock all loopers share) until the condition holds. */
+    public static void idleUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            idle(20);
+        }
+    }
+
+    /** Lets about this much time pass, on the fake clock and the real one. */
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * The WebView's and the user's part of signing in: the page the sign-in dialog opened is fetched,
+     * the user fills its form and submits it, and the redirect the server answers is handed to the
+     * dialog's own WebViewClient, as a WebView does.
+     *
+     * @return the page the server answered when it did not redirect (a wrong password), else null
+     */
+    public static String signIn(FragmentActivity loginActivity, String user, String password) throws IOException {
+        idleUntil("the sign-in page", () -> loginWebView(loginActivity) != null
+                && shadowOf(loginWebView(loginActivity)).getLastLoadedUrl() != null);
+        WebView webView = loginWebView(loginActivity);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        String pageUrl = shadowOf(webView).getLastLoadedUrl();
+        String page = new String(get(pageUrl).getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        client.onPageFinished(webView, pageUrl);
+
+        StringBuilder submit = new StringBuilder(new URL(new URL(pageUrl), formAction(page)).toString()).append('?');
+        Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(page);
+        while (hidden.find()) {
+            submit.append(hidden.group(1)).append('=').append(encode(unescape(hidden.group(2)))).append('&');
+        }
+        submit.append("username=").append(encode(user)).append("&password=").append(encode(password));
+        if (client.shouldOverrideUrlLoading(webView, submit.toString())) {
+            String next = shadowOf(webView).getLastLoadedUrl();
+            HttpURLConnection response = get(next);
+            String location = response.getHeaderField("Location");
+            if (location == null) {
+                return new String(response.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            }
+            client.shouldOverrideUrlLoading(webView, location);
+        }
+        return null;
+    }
+
+    private static WebView loginWebView(FragmentActivity activity) {
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("loginDialog");
+        return dialog == null || dialog.getView() == null ? null : (WebView) dialog.getView().findViewById(R.id.webView);
+    }
+
+    private static HttpURLConnection get(String url) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.getResponseCode();
+        return c;
+    }
+
+    private static String formAction(String page) {
+        Matcher m = Pattern.compile("<form[^>]*action=\"([^\"]*)\"").matcher(page);
+        if (!m.find()) {
+            throw new AssertionError("no form on the sign-in page: " + page);
+        }
+        return unescape(m.group(1));
+    }
+
+    private static String unescape(String html) {
+        return html.replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+    }
+
+    private static String encode(String value) {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8);
+    }
+
+    /** Reads a whole stream (for the tests' own looks at the stand-in). */
+    public static String read(InputStream in) throws IOException {
+        try (InputStream s = in) {
+            return new String(s.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
