@@ -70,7 +70,7 @@ public class ReminderAlarmManagerTest {
 		MovieEntity reminder = programme(21, mNow + 600000L);
 		new ReminderAlarmManager(mApp).schedule(Collections.singletonList(reminder), null);
 
-		mAlarms.fireAlarm(mAlarms.getNextScheduledAlarm());
+		mAlarms.fireAlarm(mAlarms.peekNextScheduledAlarm());
 		shadowOf(mApp.getMainLooper()).idle();
 
 		Notification notification = shadowOf(SL.get(mApp, NotificationManager.class)).getNotification(21);
