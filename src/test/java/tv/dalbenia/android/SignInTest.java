@@ -10,7 +10,6 @@ import android.content.Intent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,13 +22,12 @@ public class SignInTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.startBackend();
-        Host.bindUpdateService();
+        Host.boot();
     }
 
     @Test
     public void signingInWithTheDemoAccountOpensMainActivity() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = Host.launch(LoginActivity.class, new Intent());
         assertNull(Host.signIn(login, "demo", "demo"));
         Host.idleUntil("MainActivity", () -> login.isFinishing());
         Intent next = shadowOf(login).getNextStartedActivity();

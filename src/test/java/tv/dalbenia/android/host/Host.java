@@ -2,11 +2,13 @@ package tv.dalbenia.android.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
@@ -26,8 +28,11 @@ import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import backend.BackendServer;
+import eu.inmite.android.fw.DebugLog;
 import tv.dalbenia.android.R;
 import tv.dalbenia.android.services.UpdateService;
 
@@ -39,20 +44,27 @@ import tv.dalbenia.android.services.UpdateService;
 public final class Host {
 
     public static final int BACKEND_PORT = 18080;
-    private static BackendServer sBackend;
 
     private Host() {
     }
 
     /** Starts the backend stand-in with its data file's state (a running one is replaced). */
     public static synchronized BackendServer startBackend() throws Exception {
-        if (sBackend != null) {
-            sBackend.stop();
+        if (Boolean.getBoolean("app.log")) {
+            ShadowLog.stream = System.out;
+            DebugLog.setDebugLoggingEnabled(true);
+        }
+        // each Robolectric sandbox has its own copy of these classes: the running server is found
+        // through the JVM's properties, whatever sandbox started it
+        AutoCloseable running = (AutoCloseable) System.getProperties().get(BackendServer.class.getName());
+        if (running != null) {
+            running.close();
         }
         for (int attempt = 0; ; attempt++) {
             try {
-                sBackend = BackendServer.start(BACKEND_PORT);
-                return sBackend;
+                BackendServer backend = BackendServer.start(BACKEND_PORT);
+                System.getProperties().put(BackendServer.class.getName(), (AutoCloseable) backend::stop);
+                return backend;
             } catch (BindException e) {
                 if (attempt > 50) {
                     throw e;
@@ -62,6 +74,18 @@ public final class Host {
         }
     }
 
+    /**
+     * The device and the world around the app: the backend stand-in, this device's id, and
+     * UpdateService ready for the app to bind.
+     */
+    public static BackendServer boot() throws Exception {
+        BackendServer backend = startBackend();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "robolectric-device");
+        bindUpdateService();
+        return backend;
+    }
+
     /** Binding a service is the system's part: the service is created and its binder handed to bindService. */
     public static UpdateService bindUpdateService() {
         Application app = RuntimeEnvironment.getApplication();
@@ -69,6 +93,25 @@ public final class Host {
         IBinder binder = service.onBind(new Intent(app, UpdateService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpdateService.class), binder);
         return service;
+    }
+
+    /**
+     * The system's part of starting an activity. On a device the activity's first posted work (a
+     * fragment put in 10 ms after onCreate) runs long before the service it binds has answered
+     * through the network, so time passes between creating it and starting it.
+     */
+    public static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).create();
+        idle(50);
+        controller.start().postCreate(null).resume().visible();
+        idle(50);
+        return controller.get();
+    }
+
+    /** Launches the activity the given one started last (the system's part of startActivity). */
+    public static Activity launchNext(Activity from) throws ClassNotFoundException {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        return launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
     }
 
     /** Lets time pass on the main looper (and the clock all loopers share) until the condition holds. */
