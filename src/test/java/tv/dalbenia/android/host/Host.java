@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.io.InputStream;
 import java.net.BindException;
 import java.net.HttpURLConnection;
@@ -33,6 +34,9 @@ import org.robolectric.shadows.ShadowLog;
 
 import backend.BackendServer;
 import eu.inmite.android.fw.DebugLog;
+import tv.dalbenia.android.LoginActivity;
+import tv.dalbenia.android.MainActivity;
+import tv.dalbenia.android.ProjectBaseActivity;
 import tv.dalbenia.android.R;
 import tv.dalbenia.android.services.UpdateService;
 
@@ -80,6 +84,10 @@ public final class Host {
      */
     public static BackendServer boot() throws Exception {
         BackendServer backend = startBackend();
+        // a new process: the app's own statics start over as on a device
+        Field loaded = ProjectBaseActivity.class.getDeclaredField("sLoadedAfterStart");
+        loaded.setAccessible(true);
+        loaded.setBoolean(null, false);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "robolectric-device");
         bindUpdateService();
@@ -167,6 +175,19 @@ public final class Host {
             client.shouldOverrideUrlLoading(webView, location);
         }
         return null;
+    }
+
+    /**
+     * A new user's way in: the launcher's LoginActivity, sign-in with the demo account, and
+     * MainActivity once the session has loaded (configuration and channels).
+     */
+    public static MainActivity signInToMain() throws Exception {
+        LoginActivity login = launch(LoginActivity.class, new Intent(Intent.ACTION_MAIN));
+        signIn(login, "demo", "demo");
+        idleUntil("sign-in", login::isFinishing);
+        MainActivity main = (MainActivity) launchNext(login);
+        idleUntil("the session to load", ProjectBaseActivity::isLoadedAfterStart);
+        return main;
     }
 
     private static WebView loginWebView(FragmentActivity activity) {
