@@ -284,9 +284,17 @@ class Api {
 				}
 				s.subscriptionChannels.sort(Comparator.comparingInt(sc -> sc.get("channelNumber").asInt()));
 				return null;
-			case "server/streaming/uris.json":
-				return obj().put("uri", baseUrl + "/streams/" + stream(r, now) + ".mp4")
-						.put("securemediaEncrypted", false).put("verimatrixEncrypted", false);
+			case "server/streaming/uris.json": {
+				// a stream offered to other device types only has no uri for this one
+				String name = stream(r, now);
+				JsonNode streaming = s.data.path("streaming"), only = streaming.path("deviceTypes").path(name);
+				if (only.isArray() && !only.toString().contains("\"" + r.p("deviceType") + "\"")) {
+					return obj().set("uris", State.JSON.createArrayNode());
+				}
+				return obj().put("uri", baseUrl + "/streams/" + name + ".mp4")
+						.put("securemediaEncrypted", streaming.path("securemediaEncrypted").toString().contains("\"" + name + "\""))
+						.put("verimatrixEncrypted", false);
+			}
 			default:
 				throw new Fail(404, "not-found", path);
 		}

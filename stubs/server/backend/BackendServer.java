@@ -204,7 +204,7 @@ public class BackendServer {
 		}
 	}
 
-	/** RabbitMQ's login check: the app's user with a valid access token, or a set-top box's own account. */
+	/** RabbitMQ's login check: the app's user with a valid access token, a set-top box's own account, or the audience-measurement reader's. */
 	private String rabbitUser(String user, String password) {
 		if (state.data.get("oauth").get("amqpUser").asText().equals(user) && state.accessTokens.containsKey(password)) {
 			// the app's events carry the token owner's id as AMQP user-id, which needs this tag
@@ -213,6 +213,9 @@ public class BackendServer {
 		for (JsonNode stb : state.stbAccounts) {
 			if (stb.get("amqpUser").asText().equals(user) && stb.get("amqpPassword").asText().equals(password)) return "allow";
 		}
+		// the audience-measurement side that reads the app's viewing events
+		JsonNode reader = state.data.get("audienceMeasurement");
+		if (reader.get("amqpUser").asText().equals(user) && reader.get("amqpPassword").asText().equals(password)) return "allow";
 		return "deny";
 	}
 

@@ -198,7 +198,7 @@ public class LoginActivity extends BaseActivity {
             }
 
             // When a connection becomes available, the login page is reloaded, see handleMessage.
-            SL.get(getActivity(), GlobalHandlerService.class).addListener(R.id.MSG_CONNECTION_AVAILABLE, this);
+            SL.get(getActivity(), GlobalHandlerService.class).addListener(R.id.handler_connection_back, this);
 
             // setup dialog style
             setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Dialog);
@@ -262,7 +262,7 @@ public class LoginActivity extends BaseActivity {
 
             ServerApiService api = SL.get(getActivity(), ServerApiService.class);
             // When offline, an error text is shown instead. The page loads later when
-            // MSG_CONNECTION_AVAILABLE arrives.
+            // handler_connection_back arrives.
             if (((BaseActivity)getActivity()).isConnectionAvailable()) {
                 vWebView.loadUrl(api.getLoginFromUrl(mPairingPin));
             } else {
@@ -383,7 +383,7 @@ public class LoginActivity extends BaseActivity {
         @Override
         public boolean handleMessage(Message msg) {
             boolean handled = false;
-            if (msg.what == R.id.MSG_CONNECTION_AVAILABLE) {
+            if (msg.what == R.id.handler_connection_back) {
                 FragmentActivity a = getActivity();
                 if (a != null) {
                     ServerApiService api = SL.get(a, ServerApiService.class);

@@ -59,7 +59,7 @@ public class ChannelsAllFragment extends ChannelsAbstractLockedFragment implemen
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		ContentLoaders contentLoader = new ContentLoaders(getActivity(), this);
-		Loader<Object> l = getActivity().getSupportLoaderManager().<Object> initLoader(R.id.cid_channels_all, null, contentLoader);
+		Loader<Object> l = getActivity().getSupportLoaderManager().<Object> initLoader(R.id.loader_subscribed_channels_list, null, contentLoader);
 		// Only the first creation forces a load. When the state is restored, or the view is
 		// recreated on the same instance, the loader manager keeps the existing loader and its
 		// data.
@@ -72,7 +72,7 @@ public class ChannelsAllFragment extends ChannelsAbstractLockedFragment implemen
 	@SuppressWarnings("unchecked")
 	@Override
 	public void refresh() {
-		getActivity().getSupportLoaderManager().<Object> getLoader(R.id.cid_channels_all).forceLoad();
+		getActivity().getSupportLoaderManager().<Object> getLoader(R.id.loader_subscribed_channels_list).forceLoad();
 	}
 
 	@Override
@@ -83,7 +83,7 @@ public class ChannelsAllFragment extends ChannelsAbstractLockedFragment implemen
 	public void onLoadGroupFinished(Loader loader, Object data) {
 		// This callback is shared by loader ids, so results are dropped after detach, when null,
 		// or when they come from another loader.
-		if (isAdded() && data != null && loader.getId() == R.id.cid_channels_all) {
+		if (isAdded() && data != null && loader.getId() == R.id.loader_subscribed_channels_list) {
 			// The first result creates the adapter. Later results only swap the cursor.
 			if (getListAdapter() == null) {
 				setListAdapter(new ChannelsAdapter(getActivity(), (Cursor) data, false));

@@ -166,7 +166,7 @@ public class ChannelsGroupsFragment extends ChannelsAbstractLockedFragment
         ContentLoaders contentLoader = new ContentLoaders(getActivity(), this);
         // The loader is forced only on the first creation. A restored state or a rebuilt view of
         // the same fragment instance reuses what the loader already has.
-        Loader<Object> l = getActivity().getSupportLoaderManager().initLoader(R.id.channels_groups_loader, null, contentLoader);
+        Loader<Object> l = getActivity().getSupportLoaderManager().initLoader(R.id.loader_favorite_channels_groups, null, contentLoader);
         if (savedInstanceState == null) {
             if (!mAlreadyLoaded) {
                 l.forceLoad();
@@ -177,10 +177,10 @@ public class ChannelsGroupsFragment extends ChannelsAbstractLockedFragment
 
     @Override
     public void refresh() {
-        Loader<Object> l = getActivity().getSupportLoaderManager().getLoader(R.id.channels_groups_loader);
+        Loader<Object> l = getActivity().getSupportLoaderManager().getLoader(R.id.loader_favorite_channels_groups);
         if (l == null) {
             ContentLoaders contentLoader = new ContentLoaders(getActivity(), this);
-            l = getActivity().getSupportLoaderManager().initLoader(R.id.channels_groups_loader, null, contentLoader);
+            l = getActivity().getSupportLoaderManager().initLoader(R.id.loader_favorite_channels_groups, null, contentLoader);
         }
         l.forceLoad();
     }
@@ -198,7 +198,7 @@ public class ChannelsGroupsFragment extends ChannelsAbstractLockedFragment
     @Override
     public void onLoadGroupFinished(Loader<Object> objectLoader, Object o) {
         if (isAdded() && o != null) {
-            if (objectLoader.getId() == R.id.channels_groups_loader) {
+            if (objectLoader.getId() == R.id.loader_favorite_channels_groups) {
                 // The snapshot hash is taken here, before any edit, for the change check in
                 // onStop.
                 mChannelsGroups = (Map<String, List<String>>) o;

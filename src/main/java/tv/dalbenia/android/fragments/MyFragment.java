@@ -285,7 +285,7 @@ public class MyFragment extends SherlockFragment implements Handler.Callback, On
                 // item.
                 lastItemId = -1;
                 // send refresh all event
-                SL.get(getSherlockActivity(), GlobalHandlerService.class).sendEmptyMessage(R.id.event_refresh_all);
+                SL.get(getSherlockActivity(), GlobalHandlerService.class).sendEmptyMessage(2131230788);
             }
         });
 
@@ -508,12 +508,12 @@ public class MyFragment extends SherlockFragment implements Handler.Callback, On
         // Every id registered here must be removed in onDetach. Otherwise the global handler keeps
         // calling a detached fragment.
         GlobalHandlerService gh = SL.get(activity, GlobalHandlerService.class);
-        gh.addListener(R.id.event_add_bookmark_add, this);
-        gh.addListener(R.id.event_add_bookmark_remove, this);
-        gh.addListener(R.id.event_add_event_add, this);
-        gh.addListener(R.id.event_add_event_remove, this);
-        gh.addListener(R.id.event_add_recording_add, this);
-        gh.addListener(R.id.event_add_recording_remove, this);
+        gh.addListener(R.id.flag_my_reminders_added, this);
+        gh.addListener(R.id.flag_my_reminders_remover, this);
+        gh.addListener(R.id.app_message_update_add_new_reminder, this);
+        gh.addListener(R.id.app_message_update_remove_reminder, this);
+        gh.addListener(R.id.app_message_update_record_item, this);
+        gh.addListener(R.id.app_message_update_remove_record_item, this);
         gh.addListener(R.id.event_refresh_certificates, this);
         super.onAttach(activity);
     }
@@ -523,12 +523,12 @@ public class MyFragment extends SherlockFragment implements Handler.Callback, On
         // Placed before super.onDetach(), while getActivity() still returns the activity these
         // listeners were added through.
         GlobalHandlerService gh = SL.get(getActivity(), GlobalHandlerService.class);
-        gh.removeListener(R.id.event_add_bookmark_add, this);
-        gh.removeListener(R.id.event_add_bookmark_remove, this);
-        gh.removeListener(R.id.event_add_event_add, this);
-        gh.removeListener(R.id.event_add_event_remove, this);
-        gh.removeListener(R.id.event_add_recording_add, this);
-        gh.removeListener(R.id.event_add_recording_remove, this);
+        gh.removeListener(R.id.flag_my_reminders_added, this);
+        gh.removeListener(R.id.flag_my_reminders_remover, this);
+        gh.removeListener(R.id.app_message_update_add_new_reminder, this);
+        gh.removeListener(R.id.app_message_update_remove_reminder, this);
+        gh.removeListener(R.id.app_message_update_record_item, this);
+        gh.removeListener(R.id.app_message_update_remove_record_item, this);
         gh.removeListener(R.id.event_refresh_certificates, this);
         super.onDetach();
     }
@@ -542,13 +542,13 @@ public class MyFragment extends SherlockFragment implements Handler.Callback, On
         if (getActivity() != null) {
             LoaderManager slm = getActivity().getSupportLoaderManager();
             // refresh only bookmarks items
-            if (msg.what == R.id.event_add_bookmark_add) {
+            if (msg.what == R.id.flag_my_reminders_added) {
                 // initLoader reuses the existing loader, and forceLoad refetches this one section
                 // only.
                 slm.initLoader(2131230754, null, mContentLoader).forceLoad();
                 return result;
             }
-            if (msg.what == R.id.event_add_bookmark_remove) {
+            if (msg.what == R.id.flag_my_reminders_remover) {
                 // The removed bookmark may be the one shown, so any detail opened from the
                 // bookmarks card (number 8) is closed before the reload.
                 MainActivity.closeDetail(getSherlockActivity(), 8);
@@ -556,23 +556,23 @@ public class MyFragment extends SherlockFragment implements Handler.Callback, On
                 return result;
             }
             // refresh only events items
-            if (msg.what == R.id.event_add_event_add) {
+            if (msg.what == R.id.app_message_update_add_new_reminder) {
                 slm.initLoader(2131230753, null, mContentLoader).forceLoad();
                 return result;
             }
-            if (msg.what == R.id.event_add_event_remove) {
+            if (msg.what == R.id.app_message_update_remove_reminder) {
                 MainActivity.closeDetail(getSherlockActivity(), 7);
                 slm.initLoader(2131230753, null, mContentLoader).forceLoad();
                 return result;
             }
             // refresh only recordings items
-            if (msg.what == R.id.event_add_recording_add) {
+            if (msg.what == R.id.app_message_update_record_item) {
                 slm.initLoader(2131230755, null, mContentLoader).forceLoad();
                 return result;
             }
             // Removing a recording also closes the events detail and reloads the events, as well
             // as closing and reloading the recordings.
-            if (msg.what == R.id.event_add_recording_remove) {
+            if (msg.what == R.id.app_message_update_remove_record_item) {
                 MainActivity.closeDetail(getSherlockActivity(), 6);
                 slm.initLoader(2131230755, null, mContentLoader).forceLoad();
                 MainActivity.closeDetail(getSherlockActivity(), 7);

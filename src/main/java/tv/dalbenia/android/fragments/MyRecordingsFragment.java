@@ -124,7 +124,7 @@ public class MyRecordingsFragment extends SherlockFragment implements Handler.Ca
         // start that hasn't loaded before, so rotation and returning to a retained instance don't
         // refetch.
         Loader<List<MovieEntity>> l = getActivity().getSupportLoaderManager().initLoader(
-                R.id.loader_unique_my_recordings, null, mContentLoader);
+                R.id.loader_recording_list, null, mContentLoader);
         if (savedInstanceState == null && !mAlreadyLoaded) {
             l.forceLoad();
             mAlreadyLoaded = true;
@@ -147,7 +147,7 @@ public class MyRecordingsFragment extends SherlockFragment implements Handler.Ca
         // keeps receiving messages after it is gone.
         GlobalHandlerService gh = SL.get(getActivity(), GlobalHandlerService.class);
         gh.addListener(R.id.message_append_my_recordings, this);
-        gh.addListener(R.id.message_delete_my_recordings, this);
+        gh.addListener(R.id.app_message_update_remove_record_item, this);
         gh.addListener(R.id.message_billings_changed, this);
     }
 
@@ -156,7 +156,7 @@ public class MyRecordingsFragment extends SherlockFragment implements Handler.Ca
         super.onDetach();
         GlobalHandlerService gh = SL.get(getActivity(), GlobalHandlerService.class);
         gh.removeListener(R.id.message_append_my_recordings, this);
-        gh.removeListener(R.id.message_delete_my_recordings, this);
+        gh.removeListener(R.id.app_message_update_remove_record_item, this);
         gh.removeListener(R.id.message_billings_changed, this);
     }
 
@@ -168,16 +168,16 @@ public class MyRecordingsFragment extends SherlockFragment implements Handler.Ca
         }
         if (null != mAdapter) {
             LoaderManager slm = getActivity().getSupportLoaderManager();
-            if (msg.what == R.id.message_append_my_recordings || msg.what == R.id.message_delete_my_recordings
+            if (msg.what == R.id.message_append_my_recordings || msg.what == R.id.app_message_update_remove_record_item
                     || msg.what == R.id.message_billings_changed) {
 
                 // force refresh
-                Loader<List<MovieEntity>> l = slm.initLoader(R.id.loader_unique_my_recordings, null, mContentLoader);
+                Loader<List<MovieEntity>> l = slm.initLoader(R.id.loader_recording_list, null, mContentLoader);
                 // Reload runs asynchronously. The sort and notify below act on the current data
                 // until it finishes.
                 l.forceLoad();
 
-                if (msg.what == R.id.message_delete_my_recordings) {
+                if (msg.what == R.id.app_message_update_remove_record_item) {
                     ((ProjectBaseActivity) getActivity()).closeDetailFragment(6);
                 }
                 if (msg.what == R.id.message_append_my_recordings && msg.obj != null) {
@@ -197,7 +197,7 @@ public class MyRecordingsFragment extends SherlockFragment implements Handler.Ca
         if (getActivity() != null && isAdded()) {
             getView().findViewById(R.id.vOfflineMessageView).setVisibility(View.GONE);
             // initLoader here restarts the same loader id created in onViewCreated.
-            Loader<List<MovieEntity>> l = getActivity().getSupportLoaderManager().initLoader(R.id.loader_unique_my_recordings, null, mContentLoader);
+            Loader<List<MovieEntity>> l = getActivity().getSupportLoaderManager().initLoader(R.id.loader_recording_list, null, mContentLoader);
             if (l != null) {
                 l.forceLoad();
             }
@@ -222,7 +222,7 @@ public class MyRecordingsFragment extends SherlockFragment implements Handler.Ca
         if (!isAdded() || data == null) {
             return;
         }
-        if (loader.getId() == R.id.loader_unique_my_recordings) {
+        if (loader.getId() == R.id.loader_recording_list) {
             // Parental filtering is applied before the result is copied into mData.
             ParentalControl.filterEntitiesSimple(getSherlockActivity(), data);
             if (mData != null) {

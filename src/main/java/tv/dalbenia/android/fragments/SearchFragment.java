@@ -765,7 +765,7 @@ public class SearchFragment extends SherlockFragment implements Callback, Loader
                 // result arrives in onLoadGroupFinished.
                 if (oldestPvrTimestamp == 0 && getActivity() != null) {
                     getActivity().getSupportLoaderManager()
-                        .initLoader(R.id.search_pvr_records_loader_id, null, mContentLoader)
+                        .initLoader(R.id.loader_recording_list, null, mContentLoader)
                         .forceLoad();
                 }
             }
@@ -1357,7 +1357,7 @@ public class SearchFragment extends SherlockFragment implements Callback, Loader
             return;
         }
         switch (loader.getId()) {
-        case R.id.search_pvr_records_loader_id:
+        case R.id.loader_recording_list:
             ParentalControl.filterEntitiesSimple(getSherlockActivity(), data);
             if (data != null) {
                 for (MovieEntity e : data) {

@@ -229,7 +229,7 @@ public class TVFragment extends SherlockFragment implements Handler.Callback, Lo
         getView().findViewById(R.id.btn_lock).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
                 GlobalHandlerService gl = SL.get(getSherlockActivity(), GlobalHandlerService.class);
-                gl.sendEmptyMessage(R.id.msg_handler_call_tv_list_reload);
+                gl.sendEmptyMessage(R.id.msg_handler_call_refresh);
             }
         });
         if(!ConnectivityChangeReceiver.isConnectionAvailable(getSherlockActivity())){

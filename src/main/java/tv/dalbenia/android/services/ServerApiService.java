@@ -2082,7 +2082,7 @@ public class ServerApiService {
 					cv.put(ProgramColumns.shortDescription.toString(), program.get("shortDescription").isNull() ? "" : program.get("shortDescription").asText());
 					cv.put(ProgramColumns.startTimestamp.toString(), String.valueOf(startTimestamp / 1000));
 					cv.put(ProgramColumns.endTimestamp.toString(), String.valueOf(endTimestamp / 1000));
-					cv.put(ProgramColumns.npvrEnabled.toString(), (program.get("timeShiftEnabled").isNull() || program.get("timeShiftEnabled").asBoolean()) ? 1 : 0);
+					cv.put(ProgramColumns.timeShiftEnabled.toString(), (program.get("timeShiftEnabled").isNull() || program.get("timeShiftEnabled").asBoolean()) ? 1 : 0);
 					cv.put(ProgramColumns.npvrEnabled.toString(), (program.get("npvrEnabled").isNull() || program.get("npvrEnabled").asBoolean()) ? 1 : 0);
 					i++;
 					db.addNewProgramItem(cv);

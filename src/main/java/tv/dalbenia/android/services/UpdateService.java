@@ -304,7 +304,7 @@ public class UpdateService extends Service {
 						int result;
 						if (recordWholeSeries ) {
 							result = api.recordEpgSeriesAdd(epgItem.epgId);
-							epgItem.pvrPatterns.add(result);
+							if ( result > -1 ) epgItem.pvrPatterns.add(result);
 						} else {
 							result = api.recordEpgAdd(epgItem.epgId);
 						}
@@ -388,7 +388,7 @@ public class UpdateService extends Service {
 						// the bookmarks data and change the UI representation.
 						final Message msgBookmark = new Message();
 						msgBookmark.arg2 = 1;
-						msgBookmark.what = R.id.app_message_update_remove_bookmark_item;
+						msgBookmark.what = R.id.flag_my_reminders_remover;
 
 						SL.get(getApplicationContext(),
 								GlobalHandlerService.class).sendMessage(
@@ -449,7 +449,7 @@ public class UpdateService extends Service {
 							 displayToast( getString(R.string.service_user_notify_movie_remove_for_recording_success_record), Toast.LENGTH_LONG );	
 						} else {
 							for ( MovieEntity me : listMovie  ) {
-								if ( me.epgId == pvrProgramItem.epgId ) {
+								if ( me.getEpgId() == pvrProgramItem.getEpgId() ) {
 									recFlag = true;
 								}
 							}
@@ -665,7 +665,7 @@ public class UpdateService extends Service {
 						final Message msg = new Message();
 						msg.obj = newItem;
 						msg.arg1 = newItem.getId();
-						msg.what = R.id.app_message_update_add_new_bookmark_item;
+						msg.what = R.id.flag_my_reminders_added;
 
 						SL.get(getApplicationContext(),
 								GlobalHandlerService.class).sendMessage(msg);
@@ -713,7 +713,7 @@ public class UpdateService extends Service {
 					final Message msg = new Message();
 					msg.obj = bookmark;
 					msg.arg1 = bookmark.getId();
-					msg.what = R.id.app_message_update_remove_bookmark_item;
+					msg.what = R.id.flag_my_reminders_remover;
 
 					SL.get(getApplicationContext(),
 							GlobalHandlerService.class).sendMessage(msg);

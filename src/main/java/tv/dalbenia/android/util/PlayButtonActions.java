@@ -210,11 +210,11 @@ public class PlayButtonActions extends QuickAction implements PasswordDialog.Pas
 				@Override
 				public void onItemClick(final QuickAction source, final int pos, int actionId) {
 					if (actionId == -4) {
-						playVideoOnThisDevice(me, null);
 						// Read by the background task of this play: when set, the stored and
 						// server positions are skipped and the flag is cleared there.
 						isRecentStartOver = true;
 						me.watchPosition = -1;
+						playVideoOnThisDevice(me, null);
 					} else if (actionId == -3) {
 						playVideoOnThisDevice(me, null);
 						isRecentStartOver = false;

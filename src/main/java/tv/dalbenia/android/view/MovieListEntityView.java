@@ -235,7 +235,7 @@ public class MovieListEntityView extends LinearLayout implements IMovieEntityVie
 
 			// This ratio decides between the warning and normal styling. A null duration fails
 			// unboxing here, and the exception is logged by the catch in setData.
-			if ((rest - movieEntity.duration) / movieEntity.duration < 0.1f) {
+			if ((rest / 1000d - movieEntity.duration) / movieEntity.duration < 0.1f) {
 
 				if (vMovieWarningHighlighter != null) {
 					vMovieWarningHighlighter.setVisibility(View.VISIBLE);

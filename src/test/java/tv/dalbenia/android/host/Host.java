@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -33,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import backend.BackendServer;
+import stb.SetTopBox;
 import eu.inmite.android.fw.DebugLog;
 import tv.dalbenia.android.LoginActivity;
 import tv.dalbenia.android.MainActivity;
@@ -48,6 +50,8 @@ import tv.dalbenia.android.services.UpdateService;
 public final class Host {
 
     public static final int BACKEND_PORT = 18080;
+
+    public static final int BROKER_PORT = 5672;
 
     private Host() {
     }
@@ -90,6 +94,8 @@ public final class Host {
         loaded.setBoolean(null, false);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "robolectric-device");
+        // the device's clock shows the wall time (the framework's Time.setToNow() reads it)
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         bindUpdateService();
         return backend;
     }
@@ -113,7 +119,72 @@ public final class Host {
         idle(50);
         controller.start().postCreate(null).resume().visible();
         idle(50);
+        CONTROLLERS.put(controller.get(), controller);
         return controller.get();
+    }
+
+    private static final java.util.Map<Activity, ActivityController<?>> CONTROLLERS = new java.util.WeakHashMap<>();
+
+    /**
+     * The system's part when a launched activity leaves the screen: its pause and stop, and its
+     * destroy once it is finishing (back pressed, finish()).
+     */
+    public static void leave(Activity activity) {
+        ActivityController<?> controller = CONTROLLERS.get(activity);
+        controller.pause().stop();
+        if (activity.isFinishing()) {
+            controller.destroy();
+        }
+        idle(50);
+    }
+
+    /** The system's part when a stopped activity comes back to the front (the one above it finished). */
+    public static void comeBack(Activity activity) {
+        CONTROLLERS.get(activity).restart().resume();
+        idle(50);
+    }
+
+    /**
+     * The system's part when an activity the app started comes in front of this one: its pause,
+     * its stop and the saving of its state.
+     */
+    public static void cover(Activity activity) {
+        CONTROLLERS.get(activity).pause().stop().saveInstanceState(new android.os.Bundle());
+        idle(50);
+    }
+
+    /**
+     * The display's part for a SurfaceView: its surface is created once its window shows
+     * (created true), and destroyed once the window is hidden (false).
+     */
+    public static void surface(android.view.SurfaceView view, boolean created) {
+        org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder =
+                ((org.robolectric.shadows.ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(view)).getFakeSurfaceHolder();
+        for (android.view.SurfaceHolder.Callback callback : new java.util.ArrayList<>(holder.getCallbacks())) {
+            if (created) {
+                callback.surfaceCreated(holder);
+            } else {
+                callback.surfaceDestroyed(holder);
+            }
+        }
+        idle(50);
+    }
+
+    /**
+     * The media decoder's part: what it finds in the backend stand-in's stream of this name, its
+     * length in ms (-1 for a live stream); events of the playback may be added to what it returns.
+     */
+    public static org.robolectric.shadows.ShadowMediaPlayer.MediaInfo decoder(String stream, int durationMs) {
+        org.robolectric.shadows.ShadowMediaPlayer.MediaInfo info = new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(durationMs, 200);
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
+                "http://127.0.0.1:" + BACKEND_PORT + "/streams/" + stream + ".mp4"), info);
+        return info;
+    }
+
+    /** The system's part once an activity is in front: its window gets the focus. */
+    public static void focus(Activity activity) {
+        activity.onWindowFocusChanged(true);
+        idle(50);
     }
 
     /** Launches the activity the given one started last (the system's part of startActivity). */
@@ -216,6 +287,48 @@ public final class Host {
 
     private static String encode(String value) {
         return URLEncoder.encode(value, StandardCharsets.UTF_8);
+    }
+
+    /**
+     * The service's AMQP broker (stubs/broker/rabbitmq.sh), started when none answers on its port.
+     * It stays up for later runs.
+     */
+    public static synchronized void startBroker() throws Exception {
+        try (java.net.Socket running = new java.net.Socket("127.0.0.1", BROKER_PORT)) {
+            return;
+        } catch (IOException notRunning) {
+            // started below
+        }
+        java.io.File log = java.io.File.createTempFile("broker", ".log");
+        Process p = new ProcessBuilder("bash", "stubs/broker/rabbitmq.sh", "start").redirectErrorStream(true).redirectOutput(log).start();
+        if (p.waitFor() != 0) {
+            throw new IllegalStateException("the broker did not start: " + new String(java.nio.file.Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8));
+        }
+    }
+
+    /**
+     * The subscriber's set-top box, switched on and listening on the broker (started if needed);
+     * the box of an earlier test is switched off.
+     */
+    public static SetTopBox startSetTopBox(BackendServer backend) throws Exception {
+        startBroker();
+        AutoCloseable running = (AutoCloseable) System.getProperties().get(SetTopBox.class.getName());
+        if (running != null) {
+            running.close();
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        SetTopBox box = SetTopBox.start(backend.state, app.getString(R.string.config_dalbenia_amqp_url), app.getString(R.string.amqp_vhost));
+        System.getProperties().put(SetTopBox.class.getName(), (AutoCloseable) box::close);
+        return box;
+    }
+
+    /**
+     * Display frames come as on a device, one per frame interval as time passes, rather than all
+     * at once whenever a view asks for one (a smooth scroll would then take every frame it wants
+     * without time passing). For the test that calls it.
+     */
+    public static void framesOnVsync() {
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
     }
 
     /** Reads a whole stream (for the tests' own looks at the stand-in). */

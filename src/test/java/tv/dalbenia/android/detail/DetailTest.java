@@ -1,0 +1,393 @@
+package tv.dalbenia.android.detail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import java.util.Calendar;
+import java.util.function.Predicate;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendServer;
+import tv.dalbenia.android.MainActivity;
+import tv.dalbenia.android.PhoneDetailActivity;
+import tv.dalbenia.android.R;
+import tv.dalbenia.android.api.model.MovieEntity;
+import tv.dalbenia.android.host.Host;
+import tv.dalbenia.android.view.MovieGridEntityView;
+
+/** The detail of an entity and what its buttons do, each job as a user tries it. */
+@RunWith(RobolectricTestRunner.class)
+public class DetailTest {
+
+    BackendServer backend;
+    MainActivity main;
+    static BackendServer sBackend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = sBackend = Host.boot();
+        main = Host.signInToMain();
+    }
+
+    @Test
+    public void theDetailShowsEachKindOfEntityAndPagesThroughItsList() throws Exception {
+        // a film from the welcome screen's grid, with the rest of the grid behind prev and next
+        PhoneDetailActivity film = fromWelcome(main, "New this month", "The Glass Harbour (2019)");
+        assertEquals(" The Glass Harbour", film.getSupportActionBar().getTitle());
+        assertEquals(" 2019", film.getSupportActionBar().getSubtitle());
+        assertShown(film, R.id.movie_genres, "Drama – Romance");
+        assertShown(film, R.id.movie_cast, "Tomas Brand – Nadia Vell");
+        assertShown(film, R.id.movie_rating_count, "78%");
+        assertShown(film, R.id.movie_rental_info, "Rent for 3.99 EUR for 48 hours");
+        assertShown(film, R.id.btn_play, "Rent");
+        assertShown(film, R.id.btn_play_trailer, "Trailer");
+        assertVisible(film, true, R.id.movie_poster_image, R.id.btn_bookmark, R.id.btn_share, R.id.btn_prev, R.id.btn_next);
+        Host.idleUntil("the poster", () -> ((ImageView) film.findViewById(R.id.movie_poster_image)).getDrawable().getClass() == BitmapDrawable.class);
+        assertVisible(film, false, R.id.btn_record, R.id.btn_remind, R.id.tv_info);
+        film.findViewById(R.id.btn_next).performClick();
+        awaitDetail(film, " Orbit of Ash");
+        film.findViewById(R.id.btn_prev).performClick();
+        film.findViewById(R.id.btn_prev).performClick();
+        awaitDetail(film, " Brass Hearts");
+        assertEquals(View.INVISIBLE, film.findViewById(R.id.btn_prev).getVisibility());
+        Host.idleUntil("the visit on the server", () -> pref("recentlyVisitedEntities").contains("\"entityId\":1009"));
+
+        // a channel on the welcome screen: the programme on air now
+        PhoneDetailActivity channel = fromWelcome(main, "For the family", "Kids Planet");
+        assertShown(channel, R.id.tv_channel, "Kids Planet");
+        assertVisible(channel, true, R.id.tv_play_time, R.id.btn_play);
+
+        // a programme from a channel's day in the TV tab: its channel and times, record and remind
+        MovieEntity news = programme(main, "Dalbenia One", 1, "Midday News");
+        PhoneDetailActivity epg = (PhoneDetailActivity) Host.launchNext(sProgrammes);
+        awaitDetail(epg, " Midday News");
+        assertShown(epg, R.id.tv_channel, "Dalbenia One");
+        assertTrue(text(epg, R.id.tv_play_time).endsWith(time(news.startTimestamp) + "–" + time(news.endTimestamp)));
+        assertVisible(epg, true, R.id.btn_record, R.id.btn_remind, R.id.btn_bookmark, R.id.btn_prev, R.id.btn_next);
+        assertVisible(epg, false, R.id.btn_lock, R.id.movie_rentail);
+
+        // a recording from the My tab, with its lock
+        PhoneDetailActivity recording = recording(main, "Prime Film");
+        assertShown(recording, R.id.tv_channel, "Dalbenia One");
+        assertVisible(recording, true, R.id.btn_record, R.id.btn_lock, R.id.btn_play);
+        assertTrue(((CheckBox) recording.findViewById(R.id.btn_record)).isChecked());
+    }
+
+    @Test
+    public void rentingAFilmTakesThePinAndShowsTheServersAnswer() throws Exception {
+        PhoneDetailActivity film = fromWelcome(main, "New this month", "The Glass Harbour (2019)");
+        rent(film, "0000");
+        assertEquals(film.getString(R.string.purchase_error_461), message(film, "message0"));
+        rent(film, "1234");
+        assertEquals(film.getString(R.string.purchase_error_462), message(film, "message0"));
+        assertTrue(backend.state.rentals.isEmpty());
+
+        backend.state.credit = 1000;
+        rent(film, "1234");
+        String rented = message(film, "message2");
+        assertTrue(rented, rented.startsWith("Rented until ") && rented.endsWith("Remaining credit: 6.01 EUR"));
+        assertEquals(1001, backend.state.rentals.get(0).entityId);
+        Host.idleUntil("the play button", () -> "Play".contentEquals(text(film, R.id.btn_play)));
+        assertVisible(film, false, R.id.movie_rental_info);
+    }
+
+    @Test
+    public void ratingAFilmSendsTheStarsToTheServer() throws Exception {
+        PhoneDetailActivity film = fromWelcome(main, "New this month", "The Glass Harbour (2019)");
+        film.findViewById(R.id.movie_rating_bar).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        Host.idle(100);
+        AlertDialog rate = (AlertDialog) dialog(film, "rateDialog").getDialog();
+        ((RatingBar) rate.findViewById(R.id.rating_bars)).setRating(4);
+        rate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitToast(film.getString(R.string.service_user_notify_vod_rate_success));
+        assertEquals(Integer.valueOf(4), backend.state.ratings.get(1001));
+    }
+
+    @Test
+    public void recordingAProgrammeOrASeriesAndRemovingAndLockingIt() throws Exception {
+        // a whole series from tomorrow's episode
+        programme(main, "Dalbenia One", 1, "Harbour Street");
+        PhoneDetailActivity epg = (PhoneDetailActivity) Host.launchNext(sProgrammes);
+        awaitDetail(epg, " Harbour Street");
+        CheckBox record = (CheckBox) epg.findViewById(R.id.btn_record);
+        record.performClick();
+        choose("All episodes");
+        awaitToast(epg.getString(R.string.service_user_notify_movie_is_scheduled));
+        assertEquals(1, backend.state.patterns.size());
+        int episodes = backend.state.recordings.size() - 2;
+        assertTrue(episodes > 1);
+        assertTrue(record.isChecked());
+
+        // removing it: this series, whose episodes are all still to come
+        record.performClick();
+        choose("This series");
+        awaitToast(epg.getString(R.string.service_user_notify_movie_remove_for_recording_success));
+        assertTrue(backend.state.patterns.isEmpty());
+        assertEquals(2, backend.state.recordings.size());
+        assertFalse(record.isChecked());
+
+        // one episode, while there is no space left, then with space, then removed again
+        backend.state.recordingStorage = 0;
+        record.performClick();
+        choose("This episode");
+        awaitToast(epg.getString(R.string.service_user_notify_movie_is_not_scheduled_remaining_space));
+        assertFalse(record.isChecked());
+        backend.state.recordingStorage = 72000;
+        record.performClick();
+        choose("This episode");
+        awaitToast(epg.getString(R.string.service_user_notify_movie_is_scheduled));
+        assertEquals(3, backend.state.recordings.size());
+        assertTrue(record.isChecked());
+        record.performClick();
+        choose("This episode");
+        awaitToast(epg.getString(R.string.service_user_notify_movie_remove_for_recording_success));
+        assertEquals(2, backend.state.recordings.size());
+
+        // a recording's lock
+        PhoneDetailActivity recording = recording(main, "Prime Film");
+        recording.findViewById(R.id.btn_lock).performClick();
+        awaitToast(recording.getString(R.string.service_user_notify_parental_change_recoding_locked));
+        assertTrue(backend.state.recordings.values().iterator().next().locked);
+    }
+
+    @Test
+    public void remindingAndBookmarkingAProgrammeAreKeptOnTheServer() throws Exception {
+        MovieEntity talk = programme(main, "Dalbenia One", 1, "Late Talk");
+        PhoneDetailActivity epg = (PhoneDetailActivity) Host.launchNext(sProgrammes);
+        awaitDetail(epg, " Late Talk");
+        epg.findViewById(R.id.btn_remind).performClick();
+        awaitToast(epg.getString(R.string.service_user_notify_movie_added_to_reminders));
+        assertTrue(pref("reminders"), pref("reminders").contains("\"entityId\":" + talk.epgId));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) epg.getSystemService(Context.ALARM_SERVICE));
+        Host.idleUntil("the reminder's alarm", () -> alarms.getScheduledAlarms().stream()
+                .anyMatch(a -> a.getTriggerAtMs() == talk.startTimestamp));
+        epg.findViewById(R.id.btn_remind).performClick();
+        awaitToast(epg.getString(R.string.service_user_notify_movie_removed_from_reminders));
+        assertEquals("[]", pref("reminders"));
+
+        epg.findViewById(R.id.btn_bookmark).performClick();
+        awaitToast(epg.getString(R.string.service_user_notify_movie_added_to_bookmarks));
+        assertTrue(pref("bookmarks").contains("\"entityId\":" + talk.epgId));
+        epg.findViewById(R.id.btn_bookmark).performClick();
+        awaitToast(epg.getString(R.string.service_user_notify_movie_removed_from_bookmarks));
+        assertEquals("[]", pref("bookmarks"));
+    }
+
+    @Test
+    public void sharingSendsTheLinkThroughTheChooser() throws Exception {
+        PhoneDetailActivity film = fromWelcome(main, "New this month", "The Glass Harbour (2019)");
+        film.findViewById(R.id.btn_share).performClick();
+        Intent chooser = shadowOf(film).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Recommended on Dalbenia: The Glass Harbour\nhttp://127.0.0.1:18080/share/vod/1001",
+                send.getStringExtra(Intent.EXTRA_TEXT));
+        assertFalse(((CheckBox) film.findViewById(R.id.btn_share)).isChecked());
+    }
+
+    // --- the user's ways to a detail -------------------------------------------------------
+
+    /** Taps an item of a welcome screen grid and returns the detail it opened, loaded. */
+    static PhoneDetailActivity fromWelcome(MainActivity main, String grid, String item) throws Exception {
+        Host.idleUntil("the welcome grid " + grid, () -> find(main.findViewById(R.id.content_wrapper),
+                v -> v instanceof MovieGridEntityView && item.contentEquals(((TextView) v.findViewById(R.id.title)).getText())) != null);
+        find(main.findViewById(R.id.content_wrapper), v -> v instanceof MovieGridEntityView
+                && item.contentEquals(((TextView) v.findViewById(R.id.title)).getText())).performClick();
+        PhoneDetailActivity detail = (PhoneDetailActivity) Host.launchNext(main);
+        awaitDetail(detail, null);
+        return detail;
+    }
+
+    /** The day's programme list the last {@link #programme} call opened. */
+    static Activity sProgrammes;
+
+    /**
+     * TV tab, a channel, the day so many days from today, and a tap on the first programme with
+     * that title that day; the detail is left for {@link Host#launchNext} to start.
+     */
+    static MovieEntity programme(MainActivity main, String channel, int day, String title) throws Exception {
+        main.onWindowFocusChanged(true);
+        main.getSupportActionBar().getTabAt(2).select();
+        Host.idleUntil("the channels", () -> find(main.findViewById(R.id.root_container),
+                v -> v instanceof TextView && channel.contentEquals(((TextView) v).getText())) != null);
+        ListView channels = (ListView) find(main.findViewById(R.id.root_container), v -> v instanceof ListView);
+        View row = find(channels, v -> v instanceof TextView && channel.contentEquals(((TextView) v).getText()));
+        while (row.getParent() != channels) {
+            row = (View) row.getParent();
+        }
+        channels.performItemClick(row, channels.getPositionForView(row), 0);
+        sProgrammes = Host.launchNext(main);
+        ListView list = (ListView) sProgrammes.findViewById(R.id.tvProgramList);
+        Host.idleUntil("today's programmes", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        for (int i = 0; i < Math.abs(day); i++) {
+            sProgrammes.findViewById(day > 0 ? R.id.next_day : R.id.prev_day).performClick();
+        }
+        Calendar that = Calendar.getInstance();
+        that.add(Calendar.DAY_OF_YEAR, day);
+        int[] at = {-1};
+        Host.idleUntil(title, () -> {
+            Adapter a = list.getAdapter();
+            Calendar start = Calendar.getInstance();
+            for (int i = 0; a != null && i < a.getCount(); i++) {
+                MovieEntity e = (MovieEntity) a.getItem(i);
+                start.setTimeInMillis(e.startTimestamp);
+                if (title.equals(e.title) && start.get(Calendar.DAY_OF_YEAR) == that.get(Calendar.DAY_OF_YEAR)) {
+                    at[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        list.performItemClick(null, at[0], 0);
+        return (MovieEntity) list.getAdapter().getItem(at[0]);
+    }
+
+    static PhoneDetailActivity recording(MainActivity main, String title) throws Exception {
+        return recording(main, title, () -> { });
+    }
+
+    /**
+     * My tab and a tap on a recording; what else happens meanwhile runs just before the tap. The
+     * detail is returned once loaded, or at once when the run removed the recording.
+     */
+    static PhoneDetailActivity recording(MainActivity main, String title, Runnable meanwhile) throws Exception {
+        main.onWindowFocusChanged(true);
+        main.getSupportActionBar().getTabAt(3).select();
+        Host.idleUntil("the recordings", () -> main.findViewById(R.id.vContentMyRecordings) != null
+                && ((GridView) main.findViewById(R.id.vContentMyRecordings)).getCount() > 0);
+        GridView grid = (GridView) main.findViewById(R.id.vContentMyRecordings);
+        for (int i = 0; i < grid.getCount(); i++) {
+            MovieEntity e = (MovieEntity) grid.getItemAtPosition(i);
+            if (title.equals(e.title)) {
+                int before = sBackend.state.recordings.size();
+                meanwhile.run();
+                grid.performItemClick(null, i, 0);
+                PhoneDetailActivity detail = (PhoneDetailActivity) Host.launchNext(main);
+                if (sBackend.state.recordings.size() == before) {
+                    awaitDetail(detail, " " + title);
+                }
+                return detail;
+            }
+        }
+        throw new AssertionError("no recording " + title);
+    }
+
+    // --- looks at the screen and the server -------------------------------------------------
+
+    /** Waits until the detail shows an entity (with this action-bar title when given) and its marks. */
+    static void awaitDetail(PhoneDetailActivity detail, String title) {
+        Host.idleUntil("the detail " + title, () -> detail.findViewById(R.id.detail_content_area) != null
+                && detail.findViewById(R.id.detail_content_area).getVisibility() == View.VISIBLE
+                && (title == null || title.contentEquals(detail.getSupportActionBar().getTitle())));
+        Host.idle(500);
+    }
+
+    static void rent(PhoneDetailActivity film, String pin) {
+        film.findViewById(R.id.btn_play).performClick();
+        Host.idle(100);
+        AlertDialog dialog = (AlertDialog) dialog(film, "passwordDialog-1").getDialog();
+        ((EditText) dialog.findViewById(R.id.password1)).setText(pin);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    static DialogFragment dialog(FragmentActivity activity, String tag) {
+        Host.idleUntil("the dialog " + tag, () -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null
+                && ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog() != null);
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** The text of the message dialog under that tag, once it shows; then its OK is tapped. */
+    static String message(FragmentActivity activity, String tag) {
+        DialogFragment d = dialog(activity, tag);
+        TextView text = d.getDialog().findViewById(android.R.id.message);
+        String s = text.getText().toString();
+        ((AlertDialog) d.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle(50);
+        return s;
+    }
+
+    /** Taps the item of the open QuickAction menu with this title. */
+    static void choose(String title) {
+        Host.idle(100);
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        find(menu, v -> v instanceof TextView && title.contentEquals(((TextView) v).getText())).performClick();
+    }
+
+    static void awaitToast(String text) {
+        Host.idleUntil("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+    }
+
+    String pref(String name) {
+        synchronized (backend.state) {
+            return backend.state.prefs.getOrDefault(name, "[]");
+        }
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static String time(long t) {
+        return new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date(t));
+    }
+
+    static void assertShown(Activity a, int id, String text) {
+        assertEquals(View.VISIBLE, a.findViewById(id).getVisibility());
+        assertEquals(text, text(a, id));
+    }
+
+    static void assertVisible(Activity a, boolean visible, int... ids) {
+        for (int id : ids) {
+            assertEquals(a.getResources().getResourceEntryName(id), visible, a.findViewById(id).getVisibility() == View.VISIBLE);
+        }
+    }
+
+    static View find(View v, Predicate<View> p) {
+        if (v == null || v.getVisibility() == View.GONE) {
+            return null;
+        }
+        if (p.test(v)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), p);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+}
