@@ -173,6 +173,7 @@ public class BackendServer {
 		if (p.startsWith("/sws/")) {
 			String rt = state.accessTokens.get(r.cookies.get("access_token"));
 			if (rt == null) throw new Fail(401, "auth-token.invalid", "missing or unknown access token");
+			admit(r);
 			String deviceId = r.cookies.get("deviceId");
 			if (Boolean.TRUE.equals(state.refreshTokens.get(rt)) && deviceId != null) {
 				state.pairDevice(deviceId, r.ex.getRequestHeaders().getFirst("X-DalbeniaTv-Device-Name"));
@@ -202,6 +203,32 @@ public class BackendServer {
 		} else {
 			throw new Fail(404, "not-found", p);
 		}
+	}
+
+	/** The service's refusals of a signed-in app: its version, the subscription's state, its devices, the country. */
+	private void admit(Req r) {
+		String version = r.ex.getRequestHeaders().getFirst("X-DalbeniaTv-App-Version");
+		if (version != null && compareVersions(version.substring(version.indexOf('#') + 1), state.minimumAppVersion) < 0) {
+			throw new Fail(480, "application.incompatible-version", "the oldest version served is " + state.minimumAppVersion);
+		}
+		if (!"ACTIVE".equals(state.subscriptionState)) throw new Fail(403, "subscription.not-active", state.subscriptionState);
+		if (!state.devicesEnabled) throw new Fail(403, "devices-not-enabled", "the subscription serves its set-top boxes only");
+		if (!state.permittedCountries.contains(state.deviceCountry)) throw new Fail(403, "country-not-permitted", state.deviceCountry);
+	}
+
+	/** Dotted version numbers compared part by part ("1.10" after "1.9"). */
+	static int compareVersions(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int d = Integer.compare(versionPart(x, i), versionPart(y, i));
+			if (d != 0) return d;
+		}
+		return 0;
+	}
+
+	private static int versionPart(String[] parts, int i) {
+		String digits = i < parts.length ? parts[i].replaceAll("\\D.*", "") : "";
+		return digits.isEmpty() ? 0 : Integer.parseInt(digits);
 	}
 
 	/** RabbitMQ's login check: the app's user with a valid access token, a set-top box's own account, or the audience-measurement reader's. */

@@ -52,6 +52,15 @@ public class State {
 	public final List<Integer> patterns = new ArrayList<>();
 	public final List<ObjectNode> devices = new ArrayList<>();
 	public final ArrayNode stbAccounts;
+	/** Where the app's requests come from (a loopback client is at home); a test may move it abroad. */
+	public String deviceCountry;
+	public final List<String> permittedCountries = new ArrayList<>();
+	/** Whether the subscription lets devices besides its set-top boxes use the service. */
+	public boolean devicesEnabled;
+	/** The subscription's state; only "ACTIVE" is served. */
+	public String subscriptionState;
+	/** The oldest app version the API still serves (X-DalbeniaTv-App-Version "Android#x.y"). */
+	public String minimumAppVersion;
 	public final List<ObjectNode> subscriptionChannels = new ArrayList<>();
 	/** Sign-in: code to "pair the device", refresh token to "pair pending", access token to its refresh token. */
 	public final Map<String, Boolean> codes = new HashMap<>();
@@ -103,6 +112,11 @@ public class State {
 		listingAudience = subscriber.get("parentalListingAudience").asText();
 		playbackAudience = subscriber.get("parentalPlaybackAudience").asText();
 		stbAccounts = subscriber.get("stbAccounts").deepCopy();
+		deviceCountry = subscriber.get("homeCountry").asText();
+		for (JsonNode c : subscriber.get("permittedCountries")) permittedCountries.add(c.asText());
+		devicesEnabled = subscriber.get("devicesEnabled").asBoolean();
+		subscriptionState = subscriber.get("subscriptionState").asText();
+		minimumAppVersion = data.get("minimumAppVersion").asText();
 		long now = System.currentTimeMillis();
 		for (JsonNode d : subscriber.get("devices")) {
 			ObjectNode o = JSON.createObjectNode();

@@ -114,7 +114,10 @@ public class SetTopBox implements Closeable {
 		reply.set("id", request.get("id"));
 		JsonNode result;
 		try {
-			result = command(method, params);
+			// the service's state (PIN, audience, recordings) is read as the backend keeps it: under its lock
+			synchronized (service) {
+				result = command(method, params);
+			}
 		} catch (RuntimeException e) {
 			result = null;
 			reply.putObject("error").put("code", -32602).put("message", String.valueOf(e.getMessage()));

@@ -796,7 +796,7 @@ public abstract class ProjectBaseActivity extends BaseSinglePaneActivity impleme
         GlobalHandlerService gh = SL.get( getApplicationContext(), GlobalHandlerService.class );
         gh.removeMessages( 2131230787 ) ;
         AppSettingsService s = SL.get( getApplicationContext(), AppSettingsService.class);
-        if (s.isParentalLockLocked()) {
+        if (!s.isParentalLockLocked()) {
             int autoLockInMs = s.getParentalAutoLockTimeInMs();
             if (autoLockInMs > 0) {
                 // The check fires one second after the auto-lock period, e.g. 300000 ms becomes
@@ -831,7 +831,7 @@ public abstract class ProjectBaseActivity extends BaseSinglePaneActivity impleme
 
     private void refreshcontentFragment() {
         //refresh content fragment if implements IRefreshable interface
-        Fragment f = getSupportFragmentManager().findFragmentById( R.id.content_fragment );
+        Fragment f = getCurrentFragment();
         // When there is no refreshable content fragment, a remote control activity refreshes its
         // right-hand channels fragment instead.
         if (f != null && f instanceof IRefreshable) {

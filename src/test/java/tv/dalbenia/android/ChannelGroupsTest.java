@@ -1,6 +1,10 @@
 package tv.dalbenia.android;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -9,24 +13,35 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
+import eu.inmite.android.fw.SL;
 import tv.dalbenia.android.host.Host;
+import tv.dalbenia.android.services.AppSettingsService;
 import tv.dalbenia.android.view.ChannelView;
 
+/** Favourite channel groups (menu channels) and the PIN in front of the channel settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelGroupsTest {
+
+    static final String GROUPS_PREF = "dalbenia.userChannelLists";
+
     private BackendServer backend;
 
     @Before
@@ -35,127 +50,216 @@ public class ChannelGroupsTest {
     }
 
     @Test
-    public void groups() throws Exception {
+    public void groupsAreMadeEditedAndSavedForTheTvScreens() throws Exception {
         MainActivity main = Host.signInToMain();
+        Spinner tvGroups = openTvTab(main);
+        Host.idleUntil("the TV tab's groups", () -> items(tvGroups).equals(List.of("All channels")));
+
+        // the settings are locked: the PIN first, then the list with its two fixed rows
         FragmentActivity groups = openGroups(main);
-        enterPin(groups);
+        enterPin(groups, "1234");
         ListView list = (ListView) groups.findViewById(android.R.id.list);
         addGroup(groups, list, "News");
         addGroup(groups, list, "Evening");
-        // rename Evening
-        list.getChildAt(2).performLongClick();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        System.out.println("menu " + menu);
-        shadowOf(menu).clickOnItem(0);
-        Host.idle(200);
+        contextMenu(list, 2, "Rename");
         input(groups, "message2", "Films");
-        list.getChildAt(1).performLongClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Host.idle(200);
-        dump(list, "");
+        contextMenu(list, 1, "Delete");
+        assertEquals(List.of("All channels", "Films", "Add new group…"), items(list));
         groups.onBackPressed();
         Host.leave(groups);
-        Host.idleUntil("saved", () -> backend.state.prefs.containsKey("dalbenia.userChannelLists"));
-        System.out.println("prefs " + backend.state.prefs);
-        Host.comeBack(main);
+        Host.idleUntil("the groups saved", () -> backend.state.prefs.containsKey(GROUPS_PREF));
+        assertEquals("{\"userChannelLists\":{\"Films\":[]}}", backend.state.prefs.get(GROUPS_PREF));
 
+        // the group's channels: ticked ones come first, in the order they are dragged to
+        Host.comeBack(main);
         groups = openGroups(main);
-        ListView list2 = (ListView) groups.findViewById(android.R.id.list);
-        Host.idleUntil("groups", () -> list2.getCount() == 3);
-        list = list2;
-        dump(list, "");
-        list.performItemClick(list.getChildAt(1), 1, 1);
+        assertNull("unlocked by the PIN", groups.getSupportFragmentManager().findFragmentByTag("passwordDialog-0"));
+        ListView groupList = (ListView) groups.findViewById(android.R.id.list);
+        Host.idleUntil("the saved group", () -> groupList.getCount() == 3);
+        groupList.performItemClick(groupList.getChildAt(1), 1, 1);
         FragmentActivity edit = (FragmentActivity) Host.launchNext(groups);
-        Host.leave(groups);
+        Host.cover(groups);
+        assertEquals("Films", edit.getTitle().toString());
         ListView rows = (ListView) edit.findViewById(android.R.id.list);
-        Host.idleUntil("channels", () -> rows.getCount() > 3);
+        Host.idleUntil("the channels", () -> rows.getCount() == 10);
         row(rows, "Kids Planet").findViewById(R.id.btnAddToGroup).performClick();
-        Host.idle(100);
         row(rows, "Dalbenia One").findViewById(R.id.btnAddToGroup).performClick();
         Host.idle(100);
-        rows.setSelection(0);
-        Host.idle(100);
-        dump(rows, "");
-        View dal1 = row(rows, "Dalbenia One"), kids = row(rows, "Kids Planet");
-        View handle = dal1.findViewById(R.id.drag_handle);
-        int x = handle.getLeft() + handle.getWidth() / 2, y = dal1.getTop() + dal1.getHeight() / 2;
-        int to = kids.getTop() + kids.getHeight() / 2;
-        touch(rows, MotionEvent.ACTION_DOWN, x, y);
-        touch(rows, MotionEvent.ACTION_MOVE, x, y - 20);
-        touch(rows, MotionEvent.ACTION_MOVE, x, to);
-        touch(rows, MotionEvent.ACTION_UP, x, to);
-        Host.idle(100);
-        dump(rows, "");
+        assertEquals(List.of("Channels in group", "Kids Planet", "Dalbenia One", "Other channels"), items(rows).subList(0, 4));
+        drag(rows, row(rows, "Dalbenia One").findViewById(R.id.drag_handle), row(rows, "Kids Planet"), 0);
+        assertEquals(List.of("Channels in group", "Dalbenia One", "Kids Planet", "Other channels"), items(rows).subList(0, 4));
         edit.onBackPressed();
         Host.leave(edit);
+        Host.idleUntil("the group saved", () -> backend.state.prefs.get(GROUPS_PREF).contains("kids"));
+
+        // the groups screen, closed unchanged, leaves the server's copy alone; the TV tab shows the group
         Host.comeBack(groups);
-        Host.idle(1000);
-        System.out.println("prefs " + backend.state.prefs);
         groups.onBackPressed();
         Host.leave(groups);
         Host.comeBack(main);
-        Host.idle(2000);
-        System.out.println("prefs " + backend.state.prefs);
-        main.getSupportActionBar().setSelectedNavigationItem(2);
-        Host.idle(2000);
-        Spinner sp = (Spinner) main.findViewById(R.id.spinner_favy_rc);
-        System.out.println("spinner " + sp + " " + (sp == null ? "" : sp.getAdapter().getCount() + " " + sp.getAdapter().getItem(sp.getAdapter().getCount() - 1)));
+        Host.idleUntil("the TV tab's groups", () -> items(tvGroups).equals(List.of("All channels", "Films")));
+        assertEquals("{\"userChannelLists\":{\"Films\":[\"dal1\",\"kids\"]}}", backend.state.prefs.get(GROUPS_PREF));
     }
 
-    static void touch(View v, int action, int x, int y) {
-        long t = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
+    @Test
+    public void theLockedSettingsAndAChannelsLockWantThePin() throws Exception {
+        MainActivity main = Host.signInToMain();
+        AppSettingsService settings = SL.get(main, AppSettingsService.class);
+
+        // a wrong PIN keeps the dialog and the lock; cancelling leaves the screen
+        FragmentActivity groups = openGroups(main);
+        AlertDialog pin = enterPin(groups, "9999");
+        assertTrue(pin.isShowing());
+        assertTrue(settings.isParentalLockLocked());
+        pin.cancel();
+        Host.idle(100);
+        assertTrue(groups.isFinishing());
+        Host.leave(groups);
+
+        // once unlocked the line-up opens; when the lock engages again, a channel's lock asks for the PIN
+        Host.comeBack(main);
+        groups = openGroups(main);
+        enterPin(groups, "1234");
+        assertFalse(settings.isParentalLockLocked());
+        ListView list = (ListView) groups.findViewById(android.R.id.list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        FragmentActivity all = (FragmentActivity) Host.launchNext(groups);
+        Host.cover(groups);
+        ListView rows = (ListView) all.findViewById(android.R.id.list);
+        Host.idleUntil("the channels", () -> rows.getCount() == 8);
+        shadowOf(all).clickMenuItem(R.id.menu_parental_lock);
+        Host.idle(100);
+        assertTrue(settings.isParentalLockLocked());
+        CheckBox lock = (CheckBox) row(rows, "Sport Arena").findViewById(R.id.btnLock);
+        lock.performClick();
+        Host.idle(100);
+        assertFalse(lock.isChecked());
+        assertNotNull(all.getSupportFragmentManager().findFragmentByTag("passwordDialog-0"));
+        assertFalse(SL.get(main, tv.dalbenia.android.services.ChannelInfoService.class).getLockedChannels().contains("sport"));
+    }
+
+    @Test
+    public void anEditKeepsOnlyKnownTickedChannelsAndAFailedSaveIsShown() throws Exception {
+        backend.state.prefs.put(GROUPS_PREF, "{\"userChannelLists\":{\"Films\":[\"gone\",\"kids\",\"dal1\"]}}");
+        MainActivity main = Host.signInToMain();
+        FragmentActivity groups = openGroups(main);
+        enterPin(groups, "1234");
+        ListView list = (ListView) groups.findViewById(android.R.id.list);
+        Host.idleUntil("the group", () -> list.getCount() == 3);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        FragmentActivity edit = (FragmentActivity) Host.launchNext(groups);
+        Host.cover(groups);
+        ListView rows = (ListView) edit.findViewById(android.R.id.list);
+        Host.idleUntil("the channels", () -> rows.getCount() == 10);
+        assertEquals(List.of("Channels in group", "Kids Planet", "Dalbenia One", "Other channels"), items(rows).subList(0, 4));
+        row(rows, "Kids Planet").findViewById(R.id.btnAddToGroup).performClick();
+        Host.idle(100);
+        edit.onBackPressed();
+        Host.leave(edit);
+        Host.idleUntil("the group saved", () -> !backend.state.prefs.get(GROUPS_PREF).contains("kids"));
+        assertEquals("{\"userChannelLists\":{\"Films\":[\"dal1\"]}}", backend.state.prefs.get(GROUPS_PREF));
+
+        // the server is gone: the new group is not saved and the user is told
+        Host.comeBack(groups);
+        backend.stop();
+        addGroup(groups, list, "Late");
+        groups.onBackPressed();
+        Host.leave(groups);
+        Host.idleUntil("the toast", () -> "Saving the channel groups failed".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The TV tab of a phone: the channel list with its group spinner. */
+    static Spinner openTvTab(MainActivity main) {
+        Host.focus(main);
+        main.getSupportActionBar().selectTab(main.getSupportActionBar().getTabAt(2));
+        Host.idleUntil("the TV tab", () -> main.findViewById(R.id.spinner_favy_rc) != null);
+        return (Spinner) main.findViewById(R.id.spinner_favy_rc);
+    }
+
+    /** Menu "channels": the groups screen, in front of the main screen. */
+    static FragmentActivity openGroups(MainActivity main) throws Exception {
+        shadowOf(main).clickMenuItem(R.id.menu_channels);
+        FragmentActivity groups = (FragmentActivity) Host.launchNext(main);
+        Host.cover(main);
+        return groups;
+    }
+
+    static AlertDialog enterPin(FragmentActivity activity, String pin) {
+        DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("passwordDialog-0");
+        AlertDialog d = (AlertDialog) f.getDialog();
+        ((EditText) d.findViewById(R.id.password1)).setText(pin);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle(100);
+        return d;
+    }
+
+    static void addGroup(FragmentActivity groups, ListView list, String name) {
+        int add = list.getCount() - 1;
+        list.performItemClick(list.getChildAt(add - list.getFirstVisiblePosition()), add, add);
+        Host.idle(100);
+        input(groups, "message-1", name);
+    }
+
+    static void input(FragmentActivity activity, String tag, String text) {
+        AlertDialog d = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+        ((EditText) d.findViewById(R.id.message_dialog_input)).setText(text);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle(100);
+    }
+
+    /** A long press on a row and a choice in the context menu it opens. */
+    static void contextMenu(ListView list, int position, String choice) {
+        list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        List<String> choices = items(menu.getListView());
+        shadowOf(menu).clickOnItem(choices.indexOf(choice));
+        Host.idle(100);
+    }
+
+    /** The user's finger: down on a row (or its handle), held for longPressMs, moved onto another row, up. */
+    static void drag(ListView list, View grip, View onto, long longPressMs) {
+        View row = grip;
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        int x = row.getLeft() + (grip == row ? 0 : grip.getLeft()) + grip.getWidth() / 2;
+        int y = row.getTop() + row.getHeight() / 2;
+        int to = onto.getTop() + onto.getHeight() / 2;
+        touch(list, MotionEvent.ACTION_DOWN, x, y);
+        Host.idle(longPressMs);
+        touch(list, MotionEvent.ACTION_MOVE, x, (y + to) / 2);
+        touch(list, MotionEvent.ACTION_MOVE, x, to);
+        touch(list, MotionEvent.ACTION_UP, x, to);
+        Host.idle(100);
+    }
+
+    private static void touch(View view, int action, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
         Host.idle(20);
     }
 
+    /** The shown channel row with this name. */
     static View row(ListView rows, String name) {
         for (int i = 0; i < rows.getChildCount(); i++) {
-            View c = rows.getChildAt(i);
-            if (c instanceof ChannelView && name.equals(((TextView) c.findViewById(R.id.channelName)).getText().toString())) return c;
+            View v = rows.getChildAt(i);
+            if (v instanceof ChannelView && name.contentEquals(((TextView) v.findViewById(R.id.channelName)).getText())) {
+                return v;
+            }
         }
         throw new AssertionError("no row " + name);
     }
 
-    static FragmentActivity openGroups(MainActivity main) throws Exception {
-        shadowOf(main).clickMenuItem(R.id.menu_channels);
-        FragmentActivity groups = (FragmentActivity) Host.launchNext(main);
-        Host.leave(main);
-        Host.idle(500);
-        return groups;
-    }
-
-    static void enterPin(FragmentActivity a) {
-        DialogFragment pin = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("passwordDialog-0");
-        AlertDialog d = (AlertDialog) pin.getDialog();
-        ((EditText) d.findViewById(R.id.password1)).setText("1234");
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.idle(200);
-    }
-
-    static void addGroup(FragmentActivity groups, ListView list, String name) {
-        list.performItemClick(list.getChildAt(list.getCount() - 1), list.getCount() - 1, 0);
-        Host.idle(200);
-        input(groups, "message-1", name);
-    }
-
-    static void input(FragmentActivity a, String tag, String text) {
-        AlertDialog in = (AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-        ((EditText) in.findViewById(R.id.message_dialog_input)).setText(text);
-        in.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.idle(200);
-    }
-
-    static void dump(View v, String ind) {
-        String id = v.getId() > 0 ? safeName(v) : "";
-        System.out.println(ind + v.getClass().getSimpleName() + " " + id + " vis=" + v.getVisibility() + " y=" + v.getTop() + " h=" + v.getHeight() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
+    /** What the rows of a list or spinner say (a channel row: its name). */
+    static List<String> items(android.widget.AdapterView<?> view) {
+        List<String> items = new ArrayList<>();
+        Adapter adapter = view.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            items.add(item instanceof tv.dalbenia.android.model.Channel ? ((tv.dalbenia.android.model.Channel) item).name : String.valueOf(item));
         }
-    }
-
-    static String safeName(View v) {
-        try { return v.getResources().getResourceEntryName(v.getId()); } catch (Exception e) { return "" + v.getId(); }
+        return items;
     }
 }

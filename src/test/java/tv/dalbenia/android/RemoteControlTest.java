@@ -1,6 +1,7 @@
 package tv.dalbenia.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,11 @@ import tv.dalbenia.android.host.Host;
 import tv.dalbenia.android.services.AppSettingsService;
 import tv.dalbenia.android.view.MovieGridEntityView;
 
+/**
+ * The set-top box's remote control, over the broker to the box stand-in: the remote's screen and
+ * its lists, sending an item from the play menu to the box, the box's PIN request and a box that
+ * does not answer.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControlTest {
 
@@ -67,10 +73,11 @@ public class RemoteControlTest {
         // the channel list with what each channel shows now; a tap switches the box
         ListView channels = (ListView) remote.findViewById(R.id.lv_remote_channels);
         Host.idleUntil("the channels", () -> channels.getAdapter() != null && channels.getAdapter().getCount() > 0);
-        tapRow(channels, "news24");
+        String programme = backend.state.guide.at("news24", System.currentTimeMillis()).get("title").asText();
+        assertTrue(programme, texts(tapRow(channels, "news24")).contains(programme));
         Host.idleUntil("the box on News 24", () -> "news24".equals(box.channelKey));
         TextView nowPlaying = (TextView) remote.findViewById(R.id.rc_now_playing);
-        Host.idleUntil("News 24 on the screen", () -> nowPlaying.getText().toString().startsWith("News 24  "));
+        Host.idleUntil("News 24 on the screen", () -> nowPlaying.getText().toString().equals("News 24  " + programme));
 
         click(R.id.rc_pause);
         Host.idleUntil("pause", () -> !box.playing);
@@ -163,7 +170,7 @@ public class RemoteControlTest {
         remote = (RemoteControlActivity) Host.launchNext(main);
         TextView status = (TextView) remote.findViewById(R.id.rc_status);
         Host.idleUntil("the box's state", () -> remote.getString(R.string.rc_connected).equals(status.getText().toString()));
-        assertTrue(!expired.equals(SL.get(main, AppSettingsService.class).getAccessToken()));
+        assertNotEquals(expired, SL.get(main, AppSettingsService.class).getAccessToken());
 
         box.close();
         Host.idleUntil("not responding", () -> status.getText().toString().equals(remote.getString(R.string.rc_not_responding, 1)));
@@ -211,6 +218,7 @@ public class RemoteControlTest {
     }
 
     private void enterPin(String pin) {
+        Host.idle(100);
         AlertDialog dialog = (AlertDialog) pinDialog().getDialog();
         ((EditText) dialog.findViewById(R.id.password1)).setText(pin);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -252,14 +260,26 @@ public class RemoteControlTest {
         throw new AssertionError("no item " + title);
     }
 
-    /** The user's tap on the row of a channel. */
-    private static void tapRow(ListView list, String channelKey) {
+    /** The user's tap on the row of a channel; returns the row. */
+    private static View tapRow(ListView list, String channelKey) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (channelKey.equals(((MovieEntity) list.getAdapter().getItem(i)).channelKey)) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-                return;
+                View row = list.getAdapter().getView(i, null, list);
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                return row;
             }
         }
         throw new AssertionError("no row for " + channelKey);
+    }
+
+    private static List<String> texts(View v) {
+        List<String> texts = new ArrayList<>();
+        if (v instanceof TextView) {
+            texts.add(((TextView) v).getText().toString());
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            texts.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return texts;
     }
 }

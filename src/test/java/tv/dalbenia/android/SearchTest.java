@@ -148,6 +148,10 @@ public class SearchTest {
         Host.idleUntil("the lock to open", () -> !SL.get(main, AppSettingsService.class).isParentalLockLocked());
         View results = main.getCurrentFragment().getView();
         assertEquals(View.GONE, results.findViewById(R.id.txt_parental_disclamer).getVisibility());
+        // unlocking refreshes the search screen: the hits come again
+        final int lockedHit = locked;
+        final GridView reloaded = hits;
+        Host.idleUntil("the hits again", () -> reloaded.getAdapter().getCount() > lockedHit);
         hits.performItemClick(hits.getAdapter().getView(locked, null, hits), locked, locked);
         assertEquals(PhoneDetailActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 

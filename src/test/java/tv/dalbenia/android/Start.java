@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import backend.BackendServer;
 import tv.dalbenia.android.host.Host;
 
 /**
@@ -34,7 +35,9 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Host.boot();
+        BackendServer backend = Host.boot();
+        // the service's AMQP broker (stubs/broker/rabbitmq.sh) and the subscriber's set-top box
+        Host.startSetTopBox(backend);
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity login = Host.launch(Class.forName(launch.getComponent().getClassName())

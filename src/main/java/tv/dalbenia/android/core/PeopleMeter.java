@@ -188,6 +188,7 @@ public class PeopleMeter implements Handler.Callback {
                 DebugLog.d("PeopleMeter mChannelOUT ShutdownListener: " + cause);
             }
         });
+        mSuccessfulInit = true;
     }
 
     /**
@@ -236,9 +237,11 @@ public class PeopleMeter implements Handler.Callback {
 
     public void stop(int position) {
         if (mEnabled) {
-            // While a delayed live-TV OPEN is still pending, no CLOSE is sent ahead of it.
+            // While a delayed live-TV OPEN is still pending, it is dropped and no CLOSE is sent.
             if (!mDelayedStartRequired)
                 autoOpenClose("CLOSE", position);
+            mServiceHandler.removeMessages(2);
+            mDelayedStartRequired = false;
             mServiceHandler.removeMessages(3);
         }
     }
@@ -349,7 +352,7 @@ public class PeopleMeter implements Handler.Callback {
     }
 
     private void callDelayed(ObjectNode payload) {
-        // Cleared when message 2 is handled; stop() checks it.
+        // Cleared when message 2 is handled or by stop(), which checks it.
         mDelayedStartRequired = true;
         mServiceHandler.sendMessageDelayed(mServiceHandler.obtainMessage(2, payload),
                 SL.get(mContext, AppSettingsService.class).getPeoplemeterWatchingMinimumDuration());

@@ -72,10 +72,9 @@ public class DevicesFragment extends SherlockListFragment implements IRefreshabl
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Rows past mStbs.size() + 3 open the context menu (rename and possibly remove),
-                // and earlier rows go straight to rename. With 2 STBs, rows 0..5 rename directly
-                // and row 6 onward shows the menu.
-                if (position > mStbs.size() + 3) {
+                // The other devices open the context menu (rename and remove); the STBs and this
+                // device go straight to rename.
+                if (!mAdapter.getItem(position).iSTBDevice && !mAdapter.getItem(position).isCurrentDevice) {
                     view.performLongClick();
                 } else {
                     doRenameAction(position);
@@ -86,7 +85,7 @@ public class DevicesFragment extends SherlockListFragment implements IRefreshabl
 
         ContentLoaders contentLoader = new ContentLoaders(getActivity(), this);
 
-        Loader<Object> l = getActivity().getSupportLoaderManager().initLoader(R.id.loader_devices, null, contentLoader);
+        Loader<Object> l = getActivity().getSupportLoaderManager().initLoader(R.id.loader_device_list, null, contentLoader);
         // Only a fresh start forces a load. After a restore, initLoader reconnects to the existing
         // loader and its data.
         if (savedInstanceState == null && !mAlreadyLoaded) {
@@ -97,7 +96,7 @@ public class DevicesFragment extends SherlockListFragment implements IRefreshabl
 
     @Override
     public void refresh() {
-        getActivity().getSupportLoaderManager().getLoader(R.id.loader_devices).forceLoad();
+        getActivity().getSupportLoaderManager().getLoader(R.id.loader_device_list).forceLoad();
     }
 
     @Override
@@ -134,7 +133,7 @@ public class DevicesFragment extends SherlockListFragment implements IRefreshabl
             // later initLoader build a new one instead of re-delivering a list that still holds
             // the device.
             mAdapter.remove(device);
-            getActivity().getSupportLoaderManager().destroyLoader(R.id.loader_devices);
+            getActivity().getSupportLoaderManager().destroyLoader(R.id.loader_device_list);
 
         }
         return super.onContextItemSelected(item);
@@ -188,7 +187,7 @@ public class DevicesFragment extends SherlockListFragment implements IRefreshabl
             // Renaming a non-STB device invalidates the device loader. Renaming an STB refreshes
             // the subscription config instead.
             if (requestCode > mStbs.size()) {
-                getActivity().getSupportLoaderManager().destroyLoader(R.id.loader_devices);
+                getActivity().getSupportLoaderManager().destroyLoader(R.id.loader_device_list);
             } else {
             	((ProjectBaseActivity) getActivity()).getService().updateSubscribedConfigOnly();
             }
@@ -199,7 +198,7 @@ public class DevicesFragment extends SherlockListFragment implements IRefreshabl
     public void onLoadGroupFinished(Loader loader, Object data) {
 
         if (isAdded() && data != null) {
-            if (loader.getId() == R.id.loader_devices) {
+            if (loader.getId() == R.id.loader_device_list) {
                 List<Device> devices = (List<Device>) data;
                 // The adapter is created once, then cleared and refilled on every load.
                 if (mAdapter == null) {

@@ -291,7 +291,7 @@ public class AppSettingsService extends BasicSettingsService {
 	}
 	
 	public AudienceEnum getParentalPlaybackAudienceEnum() {
-		return AudienceEnum.valueOf(getParentalPlaybackAudience());
+		return getParentalPlaybackAudience()!=null?AudienceEnum.valueOf(getParentalPlaybackAudience()):null;
 	}
 	
 	public void setParentalDontShowLocksHideEntirely(boolean state) {

@@ -236,7 +236,7 @@ public class DetailTest {
      * that title that day; the detail is left for {@link Host#launchNext} to start.
      */
     static MovieEntity programme(MainActivity main, String channel, int day, String title) throws Exception {
-        main.onWindowFocusChanged(true);
+        Host.focus(main);
         main.getSupportActionBar().getTabAt(2).select();
         Host.idleUntil("the channels", () -> find(main.findViewById(R.id.root_container),
                 v -> v instanceof TextView && channel.contentEquals(((TextView) v).getText())) != null);
@@ -281,7 +281,7 @@ public class DetailTest {
      * detail is returned once loaded, or at once when the run removed the recording.
      */
     static PhoneDetailActivity recording(MainActivity main, String title, Runnable meanwhile) throws Exception {
-        main.onWindowFocusChanged(true);
+        Host.focus(main);
         main.getSupportActionBar().getTabAt(3).select();
         Host.idleUntil("the recordings", () -> main.findViewById(R.id.vContentMyRecordings) != null
                 && ((GridView) main.findViewById(R.id.vContentMyRecordings)).getCount() > 0);

@@ -92,6 +92,10 @@ public final class Host {
         Field loaded = ProjectBaseActivity.class.getDeclaredField("sLoadedAfterStart");
         loaded.setAccessible(true);
         loaded.setBoolean(null, false);
+        Field network = tv.dalbenia.android.core.ConnectivityChangeReceiver.class.getDeclaredField("lastKnownConnectionType");
+        network.setAccessible(true);
+        network.set(null, tv.dalbenia.android.core.ConnectivityChangeReceiver.ConnectionType.MOBILE);
+        eu.inmite.android.fw.http.SimpleHTTP.setDefaultCacheControlType(null);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "robolectric-device");
         // the device's clock shows the wall time (the framework's Time.setToNow() reads it)
@@ -176,9 +180,30 @@ public final class Host {
      */
     public static org.robolectric.shadows.ShadowMediaPlayer.MediaInfo decoder(String stream, int durationMs) {
         org.robolectric.shadows.ShadowMediaPlayer.MediaInfo info = new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(durationMs, 200);
+        if (durationMs < 0) {
+            info.events.clear(); // a live stream does not end: nothing but a far-off no-op lies ahead
+            info.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+        }
         org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
                 "http://127.0.0.1:" + BACKEND_PORT + "/streams/" + stream + ".mp4"), info);
         return info;
+    }
+
+    /**
+     * The system's part of a network change: the active network becomes a connected one of the
+     * given ConnectivityManager.TYPE_* (none when null), and CONNECTIVITY_ACTION goes to the
+     * manifest's ConnectivityChangeReceiver while the app has it enabled.
+     */
+    public static void network(Integer type) {
+        Application app = RuntimeEnvironment.getApplication();
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(type == null ? null : org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, type, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        ComponentName receiver = new ComponentName(app, tv.dalbenia.android.core.ConnectivityChangeReceiver.class);
+        if (app.getPackageManager().getComponentEnabledSetting(receiver) == android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
+            app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        }
+        idle(50);
     }
 
     /** The system's part once an activity is in front: its window gets the focus. */

@@ -267,6 +267,9 @@ public class SimpleHTTP {
                 urlConnection.addRequestProperty(header.getKey(), header.getValue());
             }
         }
+        if (sDefaultCacheControlType != null) {
+            urlConnection.setRequestProperty("Cache-Control", sDefaultCacheControlType);
+        }
         return urlConnection;
     }
 
