@@ -57,8 +57,8 @@ auth_http.resource_path = http://127.0.0.1:$BACKEND_PORT/rabbit/resource
 auth_http.topic_path = http://127.0.0.1:$BACKEND_PORT/rabbit/topic
 load_definitions = $HERE/definitions.json
 EOF
-    # its own session, so the node outlives the process that started it
-    setsid "$RBIN/rabbitmq-server" > "$BASE/server.out" 2>&1 < /dev/null &
+    # its own session, so the node outlives the process that started it (and not holding the lock)
+    setsid "$RBIN/rabbitmq-server" > "$BASE/server.out" 2>&1 < /dev/null 9>&- &
     if ! "$RBIN/rabbitmqctl" -q wait --timeout 120 "$RABBITMQ_PID_FILE" || ! answers; then
         echo "broker did not start; see $BASE/server.out and $BASE/log" >&2
         cat "$BASE/server.out" >&2 || true
