@@ -23,6 +23,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.ZoneId;
+import java.util.function.Supplier;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -136,14 +137,15 @@ public class TvGuideTest {
         int onAir = onAir("dal1").get("epgId").asInt();
         Host.idleUntil("the programme on air", () -> cell(grid, onAir) != null);
         assertEquals(onAir("dal1").get("title").asText(), text(cell(grid, onAir), R.id.name_of_start_program));
-        assertEquals(onAir("dal1").get("title").asText(), text(header(grid, "dal1"), R.id.cp_name));
+        String onAirTitle = onAir("dal1").get("title").asText();
+        Host.idleUntil("the programme on air in its channel's header", () -> onAirTitle.equals(text(header(grid, "dal1"), R.id.cp_name)));
 
         // a tap on a programme opens its detail, with its channel's row to page through
-        tap(grid, cell(grid, onAir));
+        tap(grid, () -> cell(grid, onAir));
         Activity detail = Host.launchNext(guide);
         assertEquals(onAir, (int) ((MovieEntity) detail.getIntent().getSerializableExtra("entity")).epgId);
         // a tap on a channel's header opens the programme on air
-        tap(grid, header(grid, "dal2"));
+        tap(grid, () -> header(grid, "dal2"));
         detail = Host.launchNext(guide);
         assertEquals(onAir("dal2").get("epgId").asInt(), ((MovieEntity) detail.getIntent().getSerializableExtra("entity")).getId());
 
@@ -168,7 +170,7 @@ public class TvGuideTest {
         Host.idleUntil("the group's channels", () -> header(grid, "dal1") == null && header(grid, "news24") != null);
         assertTrue(header(grid, "cinema").getTop() < header(grid, "news24").getTop());
         assertTrue(header(grid, "cinema").getChannelHidden());
-        tap(grid, header(grid, "cinema"));
+        tap(grid, () -> header(grid, "cinema"));
         Host.idleUntil("the PIN dialog", () -> guide.getSupportFragmentManager().findFragmentByTag("passwordDialog-0") != null);
     }
 
@@ -283,7 +285,18 @@ public class TvGuideTest {
     }
 
     /** The user's finger on the part of a grid's view that shows beside the channel headers. */
-    private static void tap(ScrollGrid grid, View view) {
+    private static void tap(ScrollGrid grid, Supplier<View> target) {
+        // a finger taps a grid at rest (a touch on a scrolling grid only stops it), on the view
+        // that shows the target then (the grid recycles its views while it moves)
+        int[] at = {-1, -1};
+        Host.idleUntil("the grid at rest", () -> {
+            boolean still = at[0] == grid.getScrollX() && at[1] == grid.getScrollY();
+            at[0] = grid.getScrollX();
+            at[1] = grid.getScrollY();
+            Host.idle(100);
+            return still;
+        });
+        View view = target.get();
         int headers = children(grid).stream().filter(v -> v instanceof ProgramChannelHeader).findFirst().get().getWidth();
         int left = view instanceof ProgramChannelHeader ? view.getLeft() : Math.max(view.getLeft(), grid.getScrollX() + headers);
         float x = (left + Math.min(view.getRight(), grid.getScrollX() + grid.getWidth())) / 2f - grid.getScrollX();
