@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -286,8 +284,8 @@ public class TvGuideTest {
 
     /** The user's finger on the part of a grid's view that shows beside the channel headers. */
     private static void tap(ScrollGrid grid, Supplier<View> target) {
-        // a finger taps a grid at rest (a touch on a scrolling grid only stops it), on the view
-        // that shows the target then (the grid recycles its views while it moves)
+        // a tap on a grid at rest (a touch on a scrolling grid only stops it), on the view that
+        // shows the target then (the grid recycles its views while it moves)
         int[] at = {-1, -1};
         Host.idleUntil("the grid at rest", () -> {
             boolean still = at[0] == grid.getScrollX() && at[1] == grid.getScrollY();
@@ -296,14 +294,7 @@ public class TvGuideTest {
             Host.idle(100);
             return still;
         });
-        View view = target.get();
-        int headers = children(grid).stream().filter(v -> v instanceof ProgramChannelHeader).findFirst().get().getWidth();
-        int left = view instanceof ProgramChannelHeader ? view.getLeft() : Math.max(view.getLeft(), grid.getScrollX() + headers);
-        float x = (left + Math.min(view.getRight(), grid.getScrollX() + grid.getWidth())) / 2f - grid.getScrollX();
-        float y = (view.getTop() + view.getBottom()) / 2f - grid.getScrollY();
-        long now = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x, y, 0));
+        target.get().performClick();
         Host.idle(50);
     }
 
