@@ -76,7 +76,7 @@ public class MyScreensTest {
         openMyTab(main);
         Host.idleUntil("the overview", () -> shown(main, R.id.vContentMyRecordings) && shown(main, R.id.vContentMyEvents));
         assertEquals(Arrays.asList(seededRecording(true)), titles(main.findViewById(R.id.vContentMyRecordings)));
-        assertEquals(seededRecording(false), text(main.findViewById(R.id.vContentMyEvents), R.id.movie_name_label));
+        assertEquals(seededRecording(false), Host.text(main.findViewById(R.id.vContentMyEvents), R.id.movie_name_label));
         assertTrue(shown(main, R.id.vContentMyMoviesEmpty));
         assertTrue(shown(main, R.id.vContentMyBookmarksEmpty));
 
@@ -84,12 +84,12 @@ public class MyScreensTest {
         UpdateService service = main.getService();
         service.addNewBookmark(entity(1003, MovieEntity.TYPE_VOD));
         Host.idleUntil("the new bookmark", () -> shown(main, R.id.vContentMyBookmarks));
-        assertEquals("Cold Meridian", text(main.findViewById(R.id.vContentMyBookmarks), R.id.movie_name_label));
+        assertEquals("Cold Meridian", Host.text(main.findViewById(R.id.vContentMyBookmarks), R.id.movie_name_label));
         MovieEntity soon = programme("docs", HOUR);
         service.addNewBookmark(soon);
         service.addNewReminder(soon);
-        Host.idleUntil("the newer bookmark", () -> soon.title.equals(text(main.findViewById(R.id.vContentMyBookmarks), R.id.movie_name_label)));
-        Host.idleUntil("the new reminder", () -> soon.title.equals(text(main.findViewById(R.id.vContentMyEvents), R.id.movie_name_label)));
+        Host.idleUntil("the newer bookmark", () -> soon.title.equals(Host.text(main.findViewById(R.id.vContentMyBookmarks), R.id.movie_name_label)));
+        Host.idleUntil("the new reminder", () -> soon.title.equals(Host.text(main.findViewById(R.id.vContentMyEvents), R.id.movie_name_label)));
 
         main.findViewById(R.id.vContentMyEvents).performClick();
         assertEquals(soon.getId(), openedEntity(main).getId());
@@ -120,8 +120,8 @@ public class MyScreensTest {
         Host.idleUntil("the rented movie", () -> list.getAdapter() != null && list.getChildCount() == 1);
 
         View row = list.getChildAt(0);
-        assertEquals("The Glass Harbour (2019)", text(row, R.id.movie_name_label));
-        assertEquals("48 HOURS LEFT", text(row, R.id.movie_rent_time_label));
+        assertEquals("The Glass Harbour (2019)", Host.text(row, R.id.movie_name_label));
+        assertEquals("48 HOURS LEFT", Host.text(row, R.id.movie_rent_time_label));
         ProgressBar left = (ProgressBar) row.findViewById(R.id.movie_rent_time_progressbar);
         assertEquals(left.getMax(), left.getProgress(), 5);
 
@@ -266,7 +266,7 @@ public class MyScreensTest {
         Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
         MainActivity opened = Host.launch(MainActivity.class, tapped);
         Activity programmeDetail = Host.launchNext(opened);
-        Host.idleUntil("the programme's detail", () -> show.title.equals(text(programmeDetail.getWindow().getDecorView(), R.id.movie_name_label)));
+        Host.idleUntil("the programme's detail", () -> show.title.equals(Host.text(programmeDetail.getWindow().getDecorView(), R.id.movie_name_label)));
     }
 
     @Test
@@ -394,10 +394,6 @@ public class MyScreensTest {
 
     private static boolean shown(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** The titles of the entities a list or grid shows (without its day separators). */

@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,7 +24,6 @@ import com.rabbitmq.client.DefaultConsumer;
 import com.rabbitmq.client.Envelope;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -47,7 +44,6 @@ import tv.dalbenia.android.R;
 import tv.dalbenia.android.api.model.MovieEntity;
 import tv.dalbenia.android.host.Host;
 import tv.dalbenia.android.player.PlayerActivity;
-import tv.dalbenia.android.view.MovieGridEntityView;
 
 /**
  * Audience measurement during playback: the events PeopleMeter publishes to the measurement
@@ -94,9 +90,9 @@ public class AudienceMeasurementTest {
     @Test
     public void aFilmIsMeasuredFromItsOpeningToItsClosing() throws Exception {
         MainActivity main = Host.signInToMain();
-        PhoneDetailActivity film = fromWelcome(main, "Nine Lanterns (2021)");
+        PhoneDetailActivity film = Host.fromWelcome(main, "Nine Lanterns (2021)");
         film.findViewById(R.id.btn_play).performClick();
-        choose("Play");
+        Host.choose("Play");
         Host.decoder("vod-1002", 5400000);
         PlayerActivity player = play(film, "vod-1002");
         Host.idleUntil("the opening", () -> events.size() == 1);
@@ -109,7 +105,7 @@ public class AudienceMeasurementTest {
         assertEquals("demo", open.get("userId").asText());
         assertEquals("robolectric-device", open.get("deviceId").asText());
 
-        pass(60000);
+        Host.pass(60000);
         stop(player, film);
         Host.idleUntil("the closing", () -> events.size() == 2);
         assertEquals("VOD_CLOSE", events.get(1).get("event").asText());
@@ -122,15 +118,15 @@ public class AudienceMeasurementTest {
         MainActivity main = Host.signInToMain();
         // a zap shorter than the minimum watching time (2 min) is not counted, not even later
         PlayerActivity player = watchLive(main);
-        pass(60000);
+        Host.pass(60000);
         stop(player, main);
-        pass(120000);
+        Host.pass(120000);
         assertTrue(events.toString(), events.isEmpty());
 
         player = watchLive(main);
-        pass(119000);
+        Host.pass(119000);
         assertTrue(events.toString(), events.isEmpty());
-        pass(2000);
+        Host.pass(2000);
         Host.idleUntil("the opening", () -> events.size() == 1);
         JsonNode open = events.get(0);
         assertEquals("CHANNEL_OPEN", open.get("event").asText());
@@ -138,7 +134,7 @@ public class AudienceMeasurementTest {
         assertEquals(backend.state.guide.at("sport", open.get("timestamp").asLong() - 120000).get("epgId").asInt(), open.get("epgId").asInt());
         assertFalse(open.has("position"));
         // every 10 minutes of watching the viewing is kept open
-        pass(480000);
+        Host.pass(480000);
         Host.idleUntil("the keep-opened", () -> events.size() == 2);
         assertEquals("KEEP_OPENED", events.get(1).get("event").asText());
         stop(player, main);
@@ -152,41 +148,24 @@ public class AudienceMeasurementTest {
     private PlayerActivity watchLive(MainActivity main) throws Exception {
         Host.focus(main);
         main.getSupportActionBar().getTabAt(2).select();
-        Host.idleUntil("the channels", () -> find(main.findViewById(R.id.root_container), v -> v instanceof ListView) != null
-                && ((ListView) find(main.findViewById(R.id.root_container), v -> v instanceof ListView)).getCount() > 0);
-        ListView channels = (ListView) find(main.findViewById(R.id.root_container), v -> v instanceof ListView);
+        Host.idleUntil("the channels", () -> Host.find(main.findViewById(R.id.root_container), v -> v instanceof ListView) != null
+                && ((ListView) Host.find(main.findViewById(R.id.root_container), v -> v instanceof ListView)).getCount() > 0);
+        ListView channels = (ListView) Host.find(main.findViewById(R.id.root_container), v -> v instanceof ListView);
         int at = 0;
         while (!"sport".equals(((MovieEntity) channels.getItemAtPosition(at)).channelKey)) {
             at++;
         }
         channels.setSelection(at);
         Predicate<View> name = v -> v instanceof TextView && "Sport Arena".contentEquals(((TextView) v).getText()) && v.isShown();
-        Host.idleUntil("the channel's row", () -> find(channels, name) != null);
-        View row = find(channels, name);
+        Host.idleUntil("the channel's row", () -> Host.find(channels, name) != null);
+        View row = Host.find(channels, name);
         while (row.getParent() != channels) {
             row = (View) row.getParent();
         }
         row.findViewById(R.id.btnPlay).performClick();
-        choose("Watch live");
+        Host.choose("Watch live");
         Host.decoder("live_tv-sport", -1);
         return play(main, "live_tv-sport");
-    }
-
-    private PhoneDetailActivity fromWelcome(MainActivity main, String item) throws Exception {
-        Predicate<View> tile = v -> v instanceof MovieGridEntityView && item.contentEquals(((TextView) v.findViewById(R.id.title)).getText());
-        Host.idleUntil("the welcome screen's " + item, () -> find(main.findViewById(R.id.content_wrapper), tile) != null);
-        find(main.findViewById(R.id.content_wrapper), tile).performClick();
-        PhoneDetailActivity detail = (PhoneDetailActivity) Host.launchNext(main);
-        Host.idleUntil("the detail", () -> detail.findViewById(R.id.detail_content_area) != null
-                && detail.findViewById(R.id.detail_content_area).getVisibility() == View.VISIBLE);
-        Host.idle(500);
-        return detail;
-    }
-
-    private static void choose(String title) {
-        Host.idle(100);
-        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        find(menu, v -> v instanceof TextView && title.contentEquals(((TextView) v).getText())).performClick();
     }
 
     /** The player the screen started, once its surface exists and the stream plays. */
@@ -205,29 +184,5 @@ public class AudienceMeasurementTest {
         Host.leave(player);
         Host.comeBack(from);
         Host.idle(500);
-    }
-
-    /** Lets time pass on the device's clock (the app's timers and the decoder's playback). */
-    private static void pass(long millis) {
-        for (long t = 0; t < millis; t += 500) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        }
-        Host.idle(100);
-    }
-
-    private static View find(View v, Predicate<View> p) {
-        if (v == null || v.getVisibility() == View.GONE) {
-            return null;
-        }
-        if (p.test(v)) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), p);
-            if (f != null) {
-                return f;
-            }
-        }
-        return null;
     }
 }

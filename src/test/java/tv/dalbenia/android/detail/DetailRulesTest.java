@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static tv.dalbenia.android.detail.DetailTest.awaitDetail;
 import static tv.dalbenia.android.detail.DetailTest.awaitToast;
-import static tv.dalbenia.android.detail.DetailTest.choose;
-import static tv.dalbenia.android.detail.DetailTest.dialog;
-import static tv.dalbenia.android.detail.DetailTest.message;
 
 import android.app.AlertDialog;
 import android.database.Cursor;
@@ -59,7 +56,7 @@ public class DetailRulesTest {
                 backend.state.recordings.remove(id);
             }
         });
-        assertEquals(gone.getString(R.string.detail_recording_not_found), message(gone, "message" + R.string.detail_recording_not_found));
+        assertEquals(gone.getString(R.string.detail_recording_not_found), Host.message(gone, "message" + R.string.detail_recording_not_found));
         Host.idleUntil("the detail to close", gone::isFinishing);
         Host.idleUntil("the bookmark to go", () -> "[]".equals(backend.state.prefs.get("bookmarks")));
     }
@@ -72,16 +69,16 @@ public class DetailRulesTest {
         PhoneDetailActivity film = (PhoneDetailActivity) Host.launchNext(DetailTest.sProgrammes);
         String locked = film.getString(R.string.detail_parental_locked);
         awaitDetail(film, " " + locked);
-        assertEquals(locked, DetailTest.text(film, R.id.movie_description_long));
+        assertEquals(locked, Host.text(film, R.id.movie_description_long));
 
         film.findViewById(R.id.menu_parental_lock).performClick();
-        AlertDialog pin = (AlertDialog) dialog(film, "passwordDialog-0").getDialog();
+        AlertDialog pin = (AlertDialog) Host.dialog(film, "passwordDialog-0").getDialog();
         ((EditText) pin.findViewById(R.id.password1)).setText("1234");
         pin.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         film.findViewById(R.id.btn_next).performClick();
         film.findViewById(R.id.btn_prev).performClick();
         awaitDetail(film, " Prime Film");
-        assertEquals("The evening premiere.", DetailTest.text(film, R.id.movie_description_short));
+        assertEquals("The evening premiere.", Host.text(film, R.id.movie_description_short));
 
         // locking again closes the detail
         film.findViewById(R.id.menu_parental_lock).performClick();
@@ -96,9 +93,9 @@ public class DetailRulesTest {
             }
         }
         MainActivity main = Host.signInToMain();
-        PhoneDetailActivity film = DetailTest.fromWelcome(main, "New this month", "Nine Lanterns (2021)");
+        PhoneDetailActivity film = Host.fromWelcome(main, "Nine Lanterns (2021)");
         film.findViewById(R.id.btn_play).performClick();
-        assertEquals(film.getString(R.string.not_purchased_message), message(film, "message" + R.string.not_purchased_message));
+        assertEquals(film.getString(R.string.not_purchased_message), Host.message(film, "message" + R.string.not_purchased_message));
         assertTrue(backend.state.rentals.isEmpty());
     }
 
@@ -110,10 +107,10 @@ public class DetailRulesTest {
         awaitDetail(epg, " Harbour Street");
         CheckBox record = (CheckBox) epg.findViewById(R.id.btn_record);
         record.performClick();
-        choose("All episodes");
+        Host.choose("All episodes");
         awaitToast(epg.getString(R.string.service_user_notify_movie_is_scheduled));
         record.performClick();
-        choose("This series");
+        Host.choose("This series");
         awaitToast(epg.getString(R.string.service_user_notify_movie_remove_for_recording_success));
         assertTrue(backend.state.recordings.values().stream().anyMatch(r -> r.epg.get("epgId").asInt() == yesterday.epgId));
         try (Cursor c = SL.get(epg, DbService.class).getProgram(yesterday.epgId)) {

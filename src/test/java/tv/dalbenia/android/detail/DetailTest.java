@@ -11,11 +11,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -26,13 +23,11 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import java.util.Calendar;
-import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,7 +37,6 @@ import tv.dalbenia.android.PhoneDetailActivity;
 import tv.dalbenia.android.R;
 import tv.dalbenia.android.api.model.MovieEntity;
 import tv.dalbenia.android.host.Host;
-import tv.dalbenia.android.view.MovieGridEntityView;
 
 /** The detail of an entity and what its buttons do, each job as a user tries it. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +55,7 @@ public class DetailTest {
     @Test
     public void theDetailShowsEachKindOfEntityAndPagesThroughItsList() throws Exception {
         // a film from the welcome screen's grid, with the rest of the grid behind prev and next
-        PhoneDetailActivity film = fromWelcome(main, "New this month", "The Glass Harbour (2019)");
+        PhoneDetailActivity film = Host.fromWelcome(main, "The Glass Harbour (2019)");
         assertEquals(" The Glass Harbour", film.getSupportActionBar().getTitle());
         assertEquals(" 2019", film.getSupportActionBar().getSubtitle());
         assertShown(film, R.id.movie_genres, "Drama – Romance");
@@ -82,7 +76,7 @@ public class DetailTest {
         Host.idleUntil("the visit on the server", () -> pref("recentlyVisitedEntities").contains("\"entityId\":1009"));
 
         // a channel on the welcome screen: the programme on air now
-        PhoneDetailActivity channel = fromWelcome(main, "For the family", "Kids Planet");
+        PhoneDetailActivity channel = Host.fromWelcome(main, "Kids Planet");
         assertShown(channel, R.id.tv_channel, "Kids Planet");
         assertVisible(channel, true, R.id.tv_play_time, R.id.btn_play);
 
@@ -91,7 +85,7 @@ public class DetailTest {
         PhoneDetailActivity epg = (PhoneDetailActivity) Host.launchNext(sProgrammes);
         awaitDetail(epg, " Midday News");
         assertShown(epg, R.id.tv_channel, "Dalbenia One");
-        assertTrue(text(epg, R.id.tv_play_time).endsWith(time(news.startTimestamp) + "–" + time(news.endTimestamp)));
+        assertTrue(Host.text(epg, R.id.tv_play_time).endsWith(time(news.startTimestamp) + "–" + time(news.endTimestamp)));
         assertVisible(epg, true, R.id.btn_record, R.id.btn_remind, R.id.btn_bookmark, R.id.btn_prev, R.id.btn_next);
         assertVisible(epg, false, R.id.btn_lock, R.id.movie_rentail);
 
@@ -104,28 +98,28 @@ public class DetailTest {
 
     @Test
     public void rentingAFilmTakesThePinAndShowsTheServersAnswer() throws Exception {
-        PhoneDetailActivity film = fromWelcome(main, "New this month", "The Glass Harbour (2019)");
+        PhoneDetailActivity film = Host.fromWelcome(main, "The Glass Harbour (2019)");
         rent(film, "0000");
-        assertEquals(film.getString(R.string.purchase_error_461), message(film, "message0"));
+        assertEquals(film.getString(R.string.purchase_error_461), Host.message(film, "message0"));
         rent(film, "1234");
-        assertEquals(film.getString(R.string.purchase_error_462), message(film, "message0"));
+        assertEquals(film.getString(R.string.purchase_error_462), Host.message(film, "message0"));
         assertTrue(backend.state.rentals.isEmpty());
 
         backend.state.credit = 1000;
         rent(film, "1234");
-        String rented = message(film, "message2");
+        String rented = Host.message(film, "message2");
         assertTrue(rented, rented.startsWith("Rented until ") && rented.endsWith("Remaining credit: 6.01 EUR"));
         assertEquals(1001, backend.state.rentals.get(0).entityId);
-        Host.idleUntil("the play button", () -> "Play".contentEquals(text(film, R.id.btn_play)));
+        Host.idleUntil("the play button", () -> "Play".contentEquals(Host.text(film, R.id.btn_play)));
         assertVisible(film, false, R.id.movie_rental_info);
     }
 
     @Test
     public void ratingAFilmSendsTheStarsToTheServer() throws Exception {
-        PhoneDetailActivity film = fromWelcome(main, "New this month", "The Glass Harbour (2019)");
+        PhoneDetailActivity film = Host.fromWelcome(main, "The Glass Harbour (2019)");
         film.findViewById(R.id.movie_rating_bar).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         Host.idle(100);
-        AlertDialog rate = (AlertDialog) dialog(film, "rateDialog").getDialog();
+        AlertDialog rate = (AlertDialog) Host.dialog(film, "rateDialog").getDialog();
         ((RatingBar) rate.findViewById(R.id.rating_bars)).setRating(4);
         rate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         awaitToast(film.getString(R.string.service_user_notify_vod_rate_success));
@@ -140,7 +134,7 @@ public class DetailTest {
         awaitDetail(epg, " Harbour Street");
         CheckBox record = (CheckBox) epg.findViewById(R.id.btn_record);
         record.performClick();
-        choose("All episodes");
+        Host.choose("All episodes");
         awaitToast(epg.getString(R.string.service_user_notify_movie_is_scheduled));
         assertEquals(1, backend.state.patterns.size());
         int episodes = backend.state.recordings.size() - 2;
@@ -149,7 +143,7 @@ public class DetailTest {
 
         // removing it: this series, whose episodes are all still to come
         record.performClick();
-        choose("This series");
+        Host.choose("This series");
         awaitToast(epg.getString(R.string.service_user_notify_movie_remove_for_recording_success));
         assertTrue(backend.state.patterns.isEmpty());
         assertEquals(2, backend.state.recordings.size());
@@ -158,17 +152,17 @@ public class DetailTest {
         // one episode, while there is no space left, then with space, then removed again
         backend.state.recordingStorage = 0;
         record.performClick();
-        choose("This episode");
+        Host.choose("This episode");
         awaitToast(epg.getString(R.string.service_user_notify_movie_is_not_scheduled_remaining_space));
         assertFalse(record.isChecked());
         backend.state.recordingStorage = 72000;
         record.performClick();
-        choose("This episode");
+        Host.choose("This episode");
         awaitToast(epg.getString(R.string.service_user_notify_movie_is_scheduled));
         assertEquals(3, backend.state.recordings.size());
         assertTrue(record.isChecked());
         record.performClick();
-        choose("This episode");
+        Host.choose("This episode");
         awaitToast(epg.getString(R.string.service_user_notify_movie_remove_for_recording_success));
         assertEquals(2, backend.state.recordings.size());
 
@@ -204,7 +198,7 @@ public class DetailTest {
 
     @Test
     public void sharingSendsTheLinkThroughTheChooser() throws Exception {
-        PhoneDetailActivity film = fromWelcome(main, "New this month", "The Glass Harbour (2019)");
+        PhoneDetailActivity film = Host.fromWelcome(main, "The Glass Harbour (2019)");
         film.findViewById(R.id.btn_share).performClick();
         Intent chooser = shadowOf(film).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -217,17 +211,6 @@ public class DetailTest {
 
     // --- the user's ways to a detail -------------------------------------------------------
 
-    /** Taps an item of a welcome screen grid and returns the detail it opened, loaded. */
-    static PhoneDetailActivity fromWelcome(MainActivity main, String grid, String item) throws Exception {
-        Host.idleUntil("the welcome grid " + grid, () -> find(main.findViewById(R.id.content_wrapper),
-                v -> v instanceof MovieGridEntityView && item.contentEquals(((TextView) v.findViewById(R.id.title)).getText())) != null);
-        find(main.findViewById(R.id.content_wrapper), v -> v instanceof MovieGridEntityView
-                && item.contentEquals(((TextView) v.findViewById(R.id.title)).getText())).performClick();
-        PhoneDetailActivity detail = (PhoneDetailActivity) Host.launchNext(main);
-        awaitDetail(detail, null);
-        return detail;
-    }
-
     /** The day's programme list the last {@link #programme} call opened. */
     static Activity sProgrammes;
 
@@ -238,10 +221,10 @@ public class DetailTest {
     static MovieEntity programme(MainActivity main, String channel, int day, String title) throws Exception {
         Host.focus(main);
         main.getSupportActionBar().getTabAt(2).select();
-        Host.idleUntil("the channels", () -> find(main.findViewById(R.id.root_container),
+        Host.idleUntil("the channels", () -> Host.find(main.findViewById(R.id.root_container),
                 v -> v instanceof TextView && channel.contentEquals(((TextView) v).getText())) != null);
-        ListView channels = (ListView) find(main.findViewById(R.id.root_container), v -> v instanceof ListView);
-        View row = find(channels, v -> v instanceof TextView && channel.contentEquals(((TextView) v).getText()));
+        ListView channels = (ListView) Host.find(main.findViewById(R.id.root_container), v -> v instanceof ListView);
+        View row = Host.find(channels, v -> v instanceof TextView && channel.contentEquals(((TextView) v).getText()));
         while (row.getParent() != channels) {
             row = (View) row.getParent();
         }
@@ -315,32 +298,9 @@ public class DetailTest {
     static void rent(PhoneDetailActivity film, String pin) {
         film.findViewById(R.id.btn_play).performClick();
         Host.idle(100);
-        AlertDialog dialog = (AlertDialog) dialog(film, "passwordDialog-1").getDialog();
+        AlertDialog dialog = (AlertDialog) Host.dialog(film, "passwordDialog-1").getDialog();
         ((EditText) dialog.findViewById(R.id.password1)).setText(pin);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    }
-
-    static DialogFragment dialog(FragmentActivity activity, String tag) {
-        Host.idleUntil("the dialog " + tag, () -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null
-                && ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog() != null);
-        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    /** The text of the message dialog under that tag, once it shows; then its OK is tapped. */
-    static String message(FragmentActivity activity, String tag) {
-        DialogFragment d = dialog(activity, tag);
-        TextView text = d.getDialog().findViewById(android.R.id.message);
-        String s = text.getText().toString();
-        ((AlertDialog) d.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.idle(50);
-        return s;
-    }
-
-    /** Taps the item of the open QuickAction menu with this title. */
-    static void choose(String title) {
-        Host.idle(100);
-        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        find(menu, v -> v instanceof TextView && title.contentEquals(((TextView) v).getText())).performClick();
     }
 
     static void awaitToast(String text) {
@@ -354,40 +314,18 @@ public class DetailTest {
         }
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     static String time(long t) {
         return new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date(t));
     }
 
     static void assertShown(Activity a, int id, String text) {
         assertEquals(View.VISIBLE, a.findViewById(id).getVisibility());
-        assertEquals(text, text(a, id));
+        assertEquals(text, Host.text(a, id));
     }
 
     static void assertVisible(Activity a, boolean visible, int... ids) {
         for (int id : ids) {
             assertEquals(a.getResources().getResourceEntryName(id), visible, a.findViewById(id).getVisibility() == View.VISIBLE);
         }
-    }
-
-    static View find(View v, Predicate<View> p) {
-        if (v == null || v.getVisibility() == View.GONE) {
-            return null;
-        }
-        if (p.test(v)) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), p);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -64,8 +64,8 @@ public class TvGuideTest {
         Host.idleUntil("all channels", () -> list.getCount() == 8);
 
         ChannelTvItem dal1 = (ChannelTvItem) list.getChildAt(0);
-        assertEquals("Dalbenia One", text(dal1, R.id.channelName));
-        assertEquals(onAir("dal1").get("title").asText(), text(dal1, R.id.cpName));
+        assertEquals("Dalbenia One", Host.text(dal1, R.id.channelName));
+        assertEquals(onAir("dal1").get("title").asText(), Host.text(dal1, R.id.cpName));
         assertTrue(dal1.findViewById(R.id.btnPlay).isEnabled());
         // the parental lock is on: a locked channel shows its lock, no programme and no play
         ChannelTvItem cinema = (ChannelTvItem) list.getAdapter().getView(6, null, list);
@@ -134,9 +134,9 @@ public class TvGuideTest {
         ScrollGrid grid = (ScrollGrid) guide.findViewById(R.id.grid);
         int onAir = onAir("dal1").get("epgId").asInt();
         Host.idleUntil("the programme on air", () -> cell(grid, onAir) != null);
-        assertEquals(onAir("dal1").get("title").asText(), text(cell(grid, onAir), R.id.name_of_start_program));
+        assertEquals(onAir("dal1").get("title").asText(), Host.text(cell(grid, onAir), R.id.name_of_start_program));
         String onAirTitle = onAir("dal1").get("title").asText();
-        Host.idleUntil("the programme on air in its channel's header", () -> onAirTitle.equals(text(header(grid, "dal1"), R.id.cp_name)));
+        Host.idleUntil("the programme on air in its channel's header", () -> onAirTitle.equals(Host.text(header(grid, "dal1"), R.id.cp_name)));
 
         // a tap on a programme opens its detail, with its channel's row to page through
         tap(grid, () -> cell(grid, onAir));
@@ -244,7 +244,7 @@ public class TvGuideTest {
         ScrollGrid grid = (ScrollGrid) guide.findViewById(R.id.grid);
         String none = guide.getString(R.string.message_program_empty);
         Host.idleUntil("the placeholder on its row", () -> header(grid, "docs") != null && children(grid).stream().anyMatch(v ->
-                v instanceof ProgramItem && v.getTop() == header(grid, "docs").getTop() && none.equals(text(v, R.id.name_of_start_program))));
+                v instanceof ProgramItem && v.getTop() == header(grid, "docs").getTop() && none.equals(Host.text(v, R.id.name_of_start_program))));
 
         backend.stop();
         ((Spinner) guide.findViewById(R.id.day_selector)).setSelection(8);
@@ -339,10 +339,6 @@ public class TvGuideTest {
             views.add(group.getChildAt(i));
         }
         return views;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static boolean has(View view, String text) {

@@ -3,6 +3,7 @@ package tv.dalbenia.android.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -12,8 +13,11 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -25,6 +29,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,14 +43,17 @@ import stb.SetTopBox;
 import eu.inmite.android.fw.DebugLog;
 import tv.dalbenia.android.LoginActivity;
 import tv.dalbenia.android.MainActivity;
+import tv.dalbenia.android.PhoneDetailActivity;
 import tv.dalbenia.android.ProjectBaseActivity;
 import tv.dalbenia.android.R;
 import tv.dalbenia.android.services.UpdateService;
+import tv.dalbenia.android.view.MovieGridEntityView;
 
 /**
  * What the host plays for the app under Robolectric, and only that: the backend stand-in on the
  * port the app's settings name, binding UpdateService, the passing of
- * time, and the sign-in WebView with the user in front of it.
+ * time, and the sign-in WebView with the user in front of it; also the looks and taps at the
+ * screen that several tests share.
  */
 public final class Host {
 
@@ -239,6 +247,14 @@ public final class Host {
         }
     }
 
+    /** Lets time pass on the device's clock (the app's timers and the decoder's playback). */
+    public static void pass(long millis) {
+        for (long t = 0; t < millis; t += 500) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        idle(100);
+    }
+
     /**
      * The WebView's and the user's part of signing in: the page the sign-in dialog opened is fetched,
      * the user fills its form and submits it, and the redirect the server answers is handed to the
@@ -361,5 +377,73 @@ public final class Host {
         try (InputStream s = in) {
             return new String(s.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** The first view of the tree, depth first, that matches; a GONE view and what it holds are passed over. */
+    public static View find(View v, Predicate<View> p) {
+        if (v == null || v.getVisibility() == View.GONE) {
+            return null;
+        }
+        if (p.test(v)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), p);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The text of the activity's TextView with this id. */
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the TextView with this id in this view. */
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the item of a welcome screen grid with this title and returns the detail it opened, loaded. */
+    public static PhoneDetailActivity fromWelcome(MainActivity main, String item) throws Exception {
+        Predicate<View> tile = v -> v instanceof MovieGridEntityView && item.contentEquals(((TextView) v.findViewById(R.id.title)).getText());
+        idleUntil("the welcome screen's " + item, () -> find(main.findViewById(R.id.content_wrapper), tile) != null);
+        find(main.findViewById(R.id.content_wrapper), tile).performClick();
+        PhoneDetailActivity detail = (PhoneDetailActivity) launchNext(main);
+        idleUntil("the detail", () -> detail.findViewById(R.id.detail_content_area) != null
+                && detail.findViewById(R.id.detail_content_area).getVisibility() == View.VISIBLE);
+        idle(500);
+        return detail;
+    }
+
+    /** The QuickAction menu that popped up last, after 100 ms to show. */
+    public static View quickActionMenu() {
+        idle(100);
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    /** Taps the item of the open QuickAction menu with this title. */
+    public static void choose(String title) {
+        find(quickActionMenu(), v -> v instanceof TextView && title.contentEquals(((TextView) v).getText())).performClick();
+    }
+
+    /** The dialog fragment under that tag, once its dialog exists. */
+    public static DialogFragment dialog(FragmentActivity activity, String tag) {
+        idleUntil("the dialog " + tag, () -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null
+                && ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog() != null);
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** The text of the message dialog under that tag, once it shows; then its OK is tapped. */
+    public static String message(FragmentActivity activity, String tag) {
+        DialogFragment d = dialog(activity, tag);
+        String s = ((TextView) d.getDialog().findViewById(android.R.id.message)).getText().toString();
+        ((AlertDialog) d.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(50);
+        return s;
     }
 }

@@ -10,28 +10,22 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.media.MediaPlayer;
-import android.os.Looper;
-import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -44,7 +38,6 @@ import tv.dalbenia.android.PhoneDetailActivity;
 import tv.dalbenia.android.R;
 import tv.dalbenia.android.api.model.MovieEntity;
 import tv.dalbenia.android.host.Host;
-import tv.dalbenia.android.view.MovieGridEntityView;
 
 /** Playing on this device: the play buttons, the player and its controls, and what goes wrong on the way. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,14 +55,14 @@ public class PlaybackTest {
     @Test
     public void aFilmAndItsTrailerPlayOnThisDevice() throws Exception {
         MainActivity main = Host.signInToMain();
-        PhoneDetailActivity film = fromWelcome(main, "Nine Lanterns (2021)");
+        PhoneDetailActivity film = Host.fromWelcome(main, "Nine Lanterns (2021)");
         film.findViewById(R.id.btn_play).performClick();
         assertEquals(Arrays.asList("Play", "Play on Living room"), menu());
-        choose("Play");
+        Host.choose("Play");
         assertEquals("Loading stream…", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
         Host.decoder("vod-1002", 5400000);
         PlayerActivity player = play(film, "vod-1002");
-        assertEquals("Nine Lanterns", text(player, R.id.player_title));
+        assertEquals("Nine Lanterns", Host.text(player, R.id.player_title));
         stop(player, film);
 
         film.findViewById(R.id.btn_play_trailer).performClick();
@@ -80,13 +73,13 @@ public class PlaybackTest {
     @Test
     public void theControlsWorkAndTheWatchPositionIsKeptForTheNextStart() throws Exception {
         MainActivity main = Host.signInToMain();
-        PhoneDetailActivity film = fromWelcome(main, "Nine Lanterns (2021)");
+        PhoneDetailActivity film = Host.fromWelcome(main, "Nine Lanterns (2021)");
         film.findViewById(R.id.btn_play).performClick();
-        choose("Play");
+        Host.choose("Play");
         Host.decoder("vod-1002", 5400000);
         PlayerActivity player = play(film, "vod-1002");
 
-        pass(30000);
+        Host.pass(30000);
         Host.idleUntil("the position saved after 30 s", () -> position("VOD:1002") == 30);
 
         SeekBar bar = (SeekBar) player.findViewById(R.id.seekbar);
@@ -94,11 +87,11 @@ public class PlaybackTest {
         player.onStartTrackingTouch(bar);
         bar.setProgress(600);
         player.onStopTrackingTouch(bar);
-        pass(2000);
+        Host.pass(2000);
         player.findViewById(R.id.player_play_pause).performClick();
         Host.idleUntil("the position saved on pause", () -> position("VOD:1002") >= 600 && position("VOD:1002") < 605);
         int paused = media.getCurrentPosition();
-        pass(2000);
+        Host.pass(2000);
         assertFalse(media.isPlaying());
         assertEquals(paused, media.getCurrentPosition());
         assertEquals(paused / 1000, position("VOD:1002"));
@@ -106,17 +99,17 @@ public class PlaybackTest {
         View aspect = player.findViewById(R.id.layout_player_options_aspect);
         SurfaceView surface = (SurfaceView) player.findViewById(R.id.surface_video);
         aspect.performClick();
-        assertEquals("4:3", text(player, R.id.aspect_value));
+        assertEquals("4:3", Host.text(player, R.id.aspect_value));
         assertEquals(surface.getLayoutParams().height * 4 / 3, surface.getLayoutParams().width);
         aspect.performClick();
-        assertEquals("16:9", text(player, R.id.aspect_value));
+        assertEquals("16:9", Host.text(player, R.id.aspect_value));
         assertEquals(surface.getLayoutParams().height * 16 / 9, surface.getLayoutParams().width);
 
         // stopping returns to the detail, which shows the saved position; the next start resumes
         stop(player, film);
         film.findViewById(R.id.btn_play).performClick();
         assertEquals(Arrays.asList("Play from start", "Continue"), menu().subList(0, 2));
-        choose("Continue");
+        Host.choose("Continue");
         play(film, "vod-1002");
         Host.idleUntil("the saved position", () -> media.getCurrentPosition() >= paused / 1000 * 1000);
     }
@@ -129,16 +122,16 @@ public class PlaybackTest {
         seen.position = 600;
         backend.state.visited.put("VOD:1002", seen);
         MainActivity main = Host.signInToMain();
-        PhoneDetailActivity film = fromWelcome(main, "Nine Lanterns (2021)");
+        PhoneDetailActivity film = Host.fromWelcome(main, "Nine Lanterns (2021)");
         film.findViewById(R.id.btn_play).performClick();
-        choose("Play from start");
+        Host.choose("Play from start");
         Host.decoder("vod-1002", 5400000);
         PlayerActivity player = play(film, "vod-1002");
-        pass(1000);
+        Host.pass(1000);
         assertTrue(media.getCurrentPosition() < 60000);
 
         // away and back: the player offers to resume where it was or to start over
-        pass(20000);
+        Host.pass(20000);
         SurfaceView surface = (SurfaceView) player.findViewById(R.id.surface_video);
         Host.surface(surface, false);
         Host.leave(player);
@@ -147,9 +140,9 @@ public class PlaybackTest {
         Host.surface(surface, true);
         AlertDialog resume = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(player.getString(R.string.resume_from), shadowOf(resume).getMessage());
-        pass(1000);
+        Host.pass(1000);
         resume.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        pass(1000);
+        Host.pass(1000);
         assertTrue(media.isPlaying());
         assertTrue(media.getCurrentPosition() < 5000);
     }
@@ -161,13 +154,13 @@ public class PlaybackTest {
         List<String> items = menu();
         assertEquals("Watch live", items.get(0));
         assertFalse(items.contains("Play from start"));
-        choose("Watch live");
+        Host.choose("Watch live");
         Host.decoder("live_tv-sport", -1);
         PlayerActivity player = play(main, "live_tv-sport");
-        assertEquals("Sport Arena", text(player, R.id.player_channel_name));
+        assertEquals("Sport Arena", Host.text(player, R.id.player_channel_name));
         assertEquals(View.GONE, player.findViewById(R.id.player_play_pause).getVisibility());
         assertEquals(View.GONE, player.findViewById(R.id.seekbar).getVisibility());
-        pass(31000);
+        Host.pass(31000);
         stop(player, main);
         Host.idle(500);
         synchronized (backend.state) {
@@ -182,31 +175,31 @@ public class PlaybackTest {
         MainActivity main = Host.signInToMain();
 
         // a film offered to set-top boxes only
-        PhoneDetailActivity boxOnly = fromWelcome(main, "Small Giants (2022)");
+        PhoneDetailActivity boxOnly = Host.fromWelcome(main, "Small Giants (2022)");
         boxOnly.findViewById(R.id.btn_play).performClick();
-        choose("Play");
+        Host.choose("Play");
         assertEquals(boxOnly.getString(R.string.no_compatible_player_message) + " " + boxOnly.getString(R.string.remote_control_purpose),
-                message(boxOnly, "message0"));
+                Host.message(boxOnly, "message0"));
         assertNull(shadowOf(boxOnly).peekNextStartedActivity());
 
         // a rental that ran out while its detail was open
-        PhoneDetailActivity rented = fromWelcome(main, "Sky Couriers (2021)");
+        PhoneDetailActivity rented = Host.fromWelcome(main, "Sky Couriers (2021)");
         rented.findViewById(R.id.btn_play).performClick();
         pin(rented, "passwordDialog-1", "1234");
-        message(rented, "message2");
-        Host.idleUntil("the play button", () -> "Play".contentEquals(text(rented, R.id.btn_play)));
+        Host.message(rented, "message2");
+        Host.idleUntil("the play button", () -> "Play".contentEquals(Host.text(rented, R.id.btn_play)));
         synchronized (backend.state) {
             backend.state.rentals.get(0).expirationTime = System.currentTimeMillis() - 1000;
         }
         rented.findViewById(R.id.btn_play).performClick();
-        choose("Play");
-        assertEquals(rented.getString(R.string.not_purchased_message), message(rented, "message" + R.string.not_purchased_message));
+        Host.choose("Play");
+        assertEquals(rented.getString(R.string.not_purchased_message), Host.message(rented, "message" + R.string.not_purchased_message));
         assertNull(shadowOf(rented).peekNextStartedActivity());
 
         // a film above the playback audience while the parental lock is on (as after signing in): the PIN first
-        PhoneDetailActivity locked = fromWelcome(main, "The Clockmaker's Son (2016)");
+        PhoneDetailActivity locked = Host.fromWelcome(main, "The Clockmaker's Son (2016)");
         locked.findViewById(R.id.btn_play).performClick();
-        choose("Play");
+        Host.choose("Play");
         pin(locked, "passwordDialog-0", "0000");
         Host.idle(500);
         assertNull(shadowOf(locked).peekNextStartedActivity());
@@ -221,14 +214,14 @@ public class PlaybackTest {
 
         // the decoder fails twice: one retry, then the message
         Host.decoder("vod-1002", 5400000).scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-        PhoneDetailActivity film = fromWelcome(main, "Nine Lanterns (2021)");
+        PhoneDetailActivity film = Host.fromWelcome(main, "Nine Lanterns (2021)");
         film.findViewById(R.id.btn_play).performClick();
-        choose("Play");
+        Host.choose("Play");
         PlayerActivity player = play(film, "vod-1002");
         MediaPlayer first = media;
-        pass(1500);
+        Host.pass(1500);
         Host.idleUntil("the retry", () -> media != first && media.isPlaying());
-        pass(1500);
+        Host.pass(1500);
         assertEquals(player.getString(R.string.engine_error), okMessage(player));
         Host.leave(player);
         Host.comeBack(film);
@@ -236,16 +229,16 @@ public class PlaybackTest {
         // the stream stalls for good after 5 s: after a minute of buffering the player gives up
         Host.decoder("vod-1002", 5400000).scheduleBufferUnderrunAtOffset(5000, 600000);
         film.findViewById(R.id.btn_play).performClick();
-        choose("Play");
+        Host.choose("Play");
         player = play(film, "vod-1002");
-        pass(66000);
+        Host.pass(66000);
         assertEquals(player.getString(R.string.network_broken), okMessage(player));
         Host.leave(player);
         Host.comeBack(film);
 
         // a channel whose stream is protected, which no player of this device can open
         channelRow(main, "docs").findViewById(R.id.btnPlay).performClick();
-        choose("Watch live");
+        Host.choose("Watch live");
         player = start(main);
         assertEquals(player.getString(R.string.playback_msg_device_not_supported_ver_group, player.getString(R.string.app_name)),
                 okMessage(player));
@@ -253,24 +246,13 @@ public class PlaybackTest {
 
     // --- the user's ways to a play button ---------------------------------------------------
 
-    PhoneDetailActivity fromWelcome(MainActivity main, String item) throws Exception {
-        Predicate<View> tile = v -> v instanceof MovieGridEntityView && item.contentEquals(((TextView) v.findViewById(R.id.title)).getText());
-        Host.idleUntil("the welcome screen's " + item, () -> find(main.findViewById(R.id.content_wrapper), tile) != null);
-        find(main.findViewById(R.id.content_wrapper), tile).performClick();
-        PhoneDetailActivity detail = (PhoneDetailActivity) Host.launchNext(main);
-        Host.idleUntil("the detail", () -> detail.findViewById(R.id.detail_content_area) != null
-                && detail.findViewById(R.id.detail_content_area).getVisibility() == View.VISIBLE);
-        Host.idle(500);
-        return detail;
-    }
-
     /** The row of a channel, with what it shows now, in the TV tab. */
     View channelRow(MainActivity main, String channelKey) {
         Host.focus(main);
         main.getSupportActionBar().getTabAt(2).select();
-        Host.idleUntil("the channels", () -> find(main.findViewById(R.id.root_container), v -> v instanceof ListView) != null
-                && ((ListView) find(main.findViewById(R.id.root_container), v -> v instanceof ListView)).getCount() > 0);
-        ListView channels = (ListView) find(main.findViewById(R.id.root_container), v -> v instanceof ListView);
+        Host.idleUntil("the channels", () -> Host.find(main.findViewById(R.id.root_container), v -> v instanceof ListView) != null
+                && ((ListView) Host.find(main.findViewById(R.id.root_container), v -> v instanceof ListView)).getCount() > 0);
+        ListView channels = (ListView) Host.find(main.findViewById(R.id.root_container), v -> v instanceof ListView);
         int at = 0;
         while (!channelKey.equals(((MovieEntity) channels.getItemAtPosition(at)).channelKey)) {
             at++;
@@ -321,14 +303,6 @@ public class PlaybackTest {
         return text;
     }
 
-    /** Lets time pass on the device's clock (the app's timers and the decoder's playback). */
-    static void pass(long millis) {
-        for (long t = 0; t < millis; t += 500) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        }
-        Host.idle(100);
-    }
-
     int position(String item) {
         synchronized (backend.state) {
             State.Visit v = backend.state.visited.get(item);
@@ -340,9 +314,8 @@ public class PlaybackTest {
 
     /** The texts of the open play menu. */
     static List<String> menu() {
-        Host.idle(100);
         List<String> items = new ArrayList<>();
-        find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), v -> {
+        Host.find(Host.quickActionMenu(), v -> {
             if (v instanceof TextView && v.isShown()) {
                 items.add(((TextView) v).getText().toString());
             }
@@ -351,53 +324,10 @@ public class PlaybackTest {
         return items;
     }
 
-    static void choose(String title) {
-        Host.idle(100);
-        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        find(menu, v -> v instanceof TextView && title.contentEquals(((TextView) v).getText())).performClick();
-    }
-
-    static DialogFragment dialog(PhoneDetailActivity activity, String tag) {
-        Host.idleUntil("the dialog " + tag, () -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null
-                && ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog() != null);
-        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
     static void pin(PhoneDetailActivity activity, String tag, String pin) {
-        AlertDialog dialog = (AlertDialog) dialog(activity, tag).getDialog();
+        AlertDialog dialog = (AlertDialog) Host.dialog(activity, tag).getDialog();
         ((EditText) dialog.findViewById(R.id.password1)).setText(pin);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle(100);
-    }
-
-    /** The text of the message dialog under that tag, once it shows; then its OK is tapped. */
-    static String message(PhoneDetailActivity activity, String tag) {
-        DialogFragment d = dialog(activity, tag);
-        String s = ((TextView) d.getDialog().findViewById(android.R.id.message)).getText().toString();
-        ((AlertDialog) d.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.idle(50);
-        return s;
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static View find(View v, Predicate<View> p) {
-        if (v == null || v.getVisibility() == View.GONE) {
-            return null;
-        }
-        if (p.test(v)) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), p);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
     }
 }
