@@ -74,11 +74,11 @@ public class MyScreensTest {
     public void overviewShowsTheFirstItemOfEachSectionAndItsTitleOpensTheSection() throws Exception {
         MainActivity main = Host.signInToMain();
         openMyTab(main);
-        Host.idleUntil("the overview", () -> shown(main, R.id.vContentMyRecordings) && shown(main, R.id.vContentMyEvents));
+        // each section loads on its own; the empty ones show their empty text
+        Host.idleUntil("the overview", () -> shown(main, R.id.vContentMyRecordings) && shown(main, R.id.vContentMyEvents)
+                && shown(main, R.id.vContentMyMoviesEmpty) && shown(main, R.id.vContentMyBookmarksEmpty));
         assertEquals(Arrays.asList(seededRecording(true)), titles(main.findViewById(R.id.vContentMyRecordings)));
         assertEquals(seededRecording(false), Host.text(main.findViewById(R.id.vContentMyEvents), R.id.movie_name_label));
-        assertTrue(shown(main, R.id.vContentMyMoviesEmpty));
-        assertTrue(shown(main, R.id.vContentMyBookmarksEmpty));
 
         // bookmarks and reminders set elsewhere reach the overview: the newest bookmark, the next event
         UpdateService service = main.getService();
