@@ -68,8 +68,8 @@ public class NavigationTest {
 
         // a detail from the welcome screen opens with its title; Back returns
         Predicate<View> poster = v -> v instanceof MovieGridEntityView;
-        Host.idleUntil("the welcome grid", () -> find(main.findViewById(R.id.content_wrapper), poster) != null);
-        View item = find(main.findViewById(R.id.content_wrapper), poster);
+        Host.idleUntil("the welcome grid", () -> Host.find(main.findViewById(R.id.content_wrapper), poster) != null);
+        View item = Host.find(main.findViewById(R.id.content_wrapper), poster);
         String title = ((TextView) item.findViewById(R.id.title)).getText().toString();
         item.performClick();
         PhoneDetailActivity detail = (PhoneDetailActivity) Host.launchNext(main);
@@ -172,20 +172,5 @@ public class NavigationTest {
     private static void select(MainActivity main, int id) {
         main.onOptionsItemSelected(main.mMenu.findItem(id));
         Host.idle(50);
-    }
-
-    private static View find(View root, Predicate<View> p) {
-        if (root == null || p.test(root)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), p);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

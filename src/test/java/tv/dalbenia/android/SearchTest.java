@@ -203,7 +203,7 @@ public class SearchTest {
         main.getCurrentFragment().getView().findViewById(R.id.title_refine_search).performClick();
         Host.idleUntil("the refine screen", () -> main.getCurrentFragment() instanceof SearchRefineFragment);
         View again = main.getCurrentFragment().getView();
-        View reset = textView(main.getWindow().getDecorView(), main.getString(R.string.menu_reset));
+        View reset = Host.find(main.getWindow().getDecorView(), v -> v instanceof TextView && main.getString(R.string.menu_reset).contentEquals(((TextView) v).getText()));
         reset.performClick();
         awaitSearch(main);
         assertEquals(all, count(again, R.id.searchRefine_TotalCount));
@@ -220,21 +220,6 @@ public class SearchTest {
         assertEquals(2, switcher.getDisplayedChild());
         assertNull(ShadowToast.getLatestToast());
         assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    private static View textView(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = textView(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Types the text on the refine screen and comes back to the hits with the keyboard's search key. */

@@ -133,7 +133,7 @@ public class SessionTest {
         assertTrue(texts.toString(), texts.contains(firstVod.get("title").asText() + " (" + firstVod.get("year").asInt() + ")"));
 
         // the grid's first item with its cover image; a tap opens its detail
-        MovieGridEntityView item = first(welcome(main), MovieGridEntityView.class);
+        MovieGridEntityView item = (MovieGridEntityView) Host.find(welcome(main), MovieGridEntityView.class::isInstance);
         Host.idleUntil("the cover image", () -> ((ImageView) item.findViewById(R.id.coverImage)).getDrawable() != null);
         item.performClick();
         Intent detail = shadowOf(main).getNextStartedActivity();
@@ -141,7 +141,7 @@ public class SessionTest {
         assertEquals(firstVod.get("entityId").asInt(), ((MovieEntity) detail.getSerializableExtra("entity")).getId());
 
         // the carousel: a VOD opens its detail, a SEARCH item the search with its parameters
-        Gallery carousel = first(welcome(main), Gallery.class);
+        Gallery carousel = (Gallery) Host.find(welcome(main), Gallery.class::isInstance);
         JsonNode featured = sections.get(0).get("entities");
         carousel.performItemClick(null, 0, 0);
         detail = shadowOf(main).getNextStartedActivity();
@@ -190,20 +190,5 @@ public class SessionTest {
                 texts(((ViewGroup) v).getChildAt(i), out);
             }
         }
-    }
-
-    private static <T extends View> T first(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = first(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
