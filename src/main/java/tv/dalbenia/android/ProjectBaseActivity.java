@@ -139,6 +139,7 @@ public abstract class ProjectBaseActivity extends BaseSinglePaneActivity impleme
         gh.addListener( 2131230780, this);
         gh.addListener( 2131230788, this);
         gh.addListener( 2131230783, this);
+        gh.addListener( R.id.app_message_update_favorite_channels_list, this);
     }
     
     @Override
@@ -158,6 +159,7 @@ public abstract class ProjectBaseActivity extends BaseSinglePaneActivity impleme
         gh.removeListener( 2131230787, this);
         gh.removeListener( 2131230789, this);
         gh.removeListener( 2131230812, this);
+        gh.removeListener( R.id.app_message_update_favorite_channels_list, this);
         gh.removeListener( 2131230786, this);
         gh.removeListener( 2131230797, this);
         gh.removeListener( 2131230790, this);
@@ -574,6 +576,8 @@ public abstract class ProjectBaseActivity extends BaseSinglePaneActivity impleme
 
             } else if (msg.what == 2131230787) {
                 checkAutoLock();
+            } else if (msg.what == R.id.app_message_update_favorite_channels_list) {
+                refreshcontentFragment();
             } else if (msg.what == 2131230788) {
                 if (ConnectivityChangeReceiver.isConnectionAvailable(this)) {
                     loadConfigIfNecessary();

@@ -63,20 +63,9 @@ public class ChannelGroupsTest {
         addGroup(groups, list, "Evening");
         contextMenu(list, 2, "Rename");
         input(groups, "message2", "Films");
-        contextMenu(list, 1, "Delete");
-        assertEquals(List.of("All channels", "Films", "Add new group…"), items(list));
-        groups.onBackPressed();
-        Host.leave(groups);
-        Host.idleUntil("the groups saved", () -> backend.state.prefs.containsKey(GROUPS_PREF));
-        assertEquals("{\"userChannelLists\":{\"Films\":[]}}", backend.state.prefs.get(GROUPS_PREF));
 
-        // the group's channels: ticked ones come first, in the order they are dragged to
-        Host.comeBack(main);
-        groups = openGroups(main);
-        assertNull("unlocked by the PIN", groups.getSupportFragmentManager().findFragmentByTag("passwordDialog-0"));
-        ListView groupList = (ListView) groups.findViewById(android.R.id.list);
-        Host.idleUntil("the saved group", () -> groupList.getCount() == 3);
-        groupList.performItemClick(groupList.getChildAt(1), 1, 1);
+        // the group just made is filled in the same visit: ticked channels first, in the order they are dragged to
+        list.performItemClick(list.getChildAt(2), 2, 2);
         FragmentActivity edit = (FragmentActivity) Host.launchNext(groups);
         Host.cover(groups);
         assertEquals("Films", edit.getTitle().toString());
@@ -90,15 +79,19 @@ public class ChannelGroupsTest {
         assertEquals(List.of("Channels in group", "Dalbenia One", "Kids Planet", "Other channels"), items(rows).subList(0, 4));
         edit.onBackPressed();
         Host.leave(edit);
-        Host.idleUntil("the group saved", () -> backend.state.prefs.get(GROUPS_PREF).contains("kids"));
-
-        // the groups screen, closed unchanged, leaves the server's copy alone; the TV tab shows the group
         Host.comeBack(groups);
+        Host.idleUntil("the group saved", () -> String.valueOf(backend.state.prefs.get(GROUPS_PREF)).contains("kids"));
+        Host.idle(300);
+
+        // a delete back on the groups screen keeps the channels just ticked; the TV tab shows the group
+        contextMenu(list, 1, "Delete");
+        assertEquals(List.of("All channels", "Films", "Add new group…"), items(list));
         groups.onBackPressed();
         Host.leave(groups);
+        Host.idleUntil("the groups saved", () -> !backend.state.prefs.get(GROUPS_PREF).contains("News"));
+        assertEquals("{\"userChannelLists\":{\"Films\":[\"dal1\",\"kids\"]}}", backend.state.prefs.get(GROUPS_PREF));
         Host.comeBack(main);
         Host.idleUntil("the TV tab's groups", () -> items(tvGroups).equals(List.of("All channels", "Films")));
-        assertEquals("{\"userChannelLists\":{\"Films\":[\"dal1\",\"kids\"]}}", backend.state.prefs.get(GROUPS_PREF));
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import backend.BackendServer;
+import tv.dalbenia.android.api.model.MovieEntity;
 import eu.inmite.android.widgets.ScrollGrid;
 import tv.dalbenia.android.host.Host;
 import tv.dalbenia.android.view.ProgramChannelHeader;
@@ -77,6 +78,18 @@ public class ChannelLineupTest {
         Host.comeBack(main);
         shadowOf(main).clickMenuItem(R.id.menu_parental_lock);
         ChannelGroupsTest.openTvTab(main);
+        // the TV tab masks Kids Planet at once, and a tap on it asks for the PIN
+        ListView channels = (ListView) main.findViewById(R.id.fragment_basic_list_listview);
+        Host.idleUntil("the TV tab's channels", () -> channels.getCount() == 8);
+        int kids = 0;
+        while (!"kids".equals(((MovieEntity) channels.getItemAtPosition(kids)).channelKey)) {
+            kids++;
+        }
+        View kidsRow = channels.getAdapter().getView(kids, null, channels);
+        assertEquals(View.VISIBLE, kidsRow.findViewById(R.id.channelLock).getVisibility());
+        assertFalse(kidsRow.findViewById(R.id.btnPlay).isEnabled());
+        channels.performItemClick(kidsRow, kids, kids);
+        Host.dialog(main, "passwordDialog-0").dismiss();
         main.findViewById(R.id.btn_epg_grid).performClick();
         PhoneDetailActivity guide = (PhoneDetailActivity) Host.launchNext(main);
         ScrollGrid grid = (ScrollGrid) guide.findViewById(R.id.grid);

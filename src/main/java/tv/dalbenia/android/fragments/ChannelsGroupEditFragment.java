@@ -41,8 +41,8 @@ public class ChannelsGroupEditFragment extends ChannelsAbstractLockedFragment im
 		LoaderGroupCallback<Object> {
 
 	/**
-	 * mChannelsInGroup is the list object stored in this map when the group exists, so edits
-	 * change the map. The hash is taken at load time to detect those edits.
+	 * mChannelsInGroup is the list object stored in this map (a missing group is added to it), so
+	 * edits change the map. The hash is taken at load time to detect those edits.
 	 */
 	private LinkedHashMap<String, List<String>> mChannelsGroupsData;
 	private List<String> mChannelsInGroup;
@@ -128,6 +128,7 @@ public class ChannelsGroupEditFragment extends ChannelsAbstractLockedFragment im
 				mChannelsInGroup = mChannelsGroupsData.get(mGroupName);
 				if (mChannelsInGroup == null) {
 					mChannelsInGroup = new LinkedList<String>();
+					mChannelsGroupsData.put(mGroupName, mChannelsInGroup);
 				}
 				// Iterates over a copy so that removing entries does not break the iteration. Keys
 				// with no channel are dropped, which changes the hash, so onStop then saves the
@@ -179,7 +180,7 @@ public class ChannelsGroupEditFragment extends ChannelsAbstractLockedFragment im
 		// The list is saved only if the hash differs from the one taken at load.
 		if (mChannelsGroupsData != null && mChannelsGroupsDataHash != mChannelsGroupsData.hashCode()) {
 			((ProjectBaseActivity) getActivity()).getService().saveFavoriteChannelsList(mChannelsGroupsData);
-			getSherlockActivity().getSupportLoaderManager().destroyLoader(2131230746);
+			getSherlockActivity().getSupportLoaderManager().destroyLoader(2131230748);
 		}
 	}
 

@@ -301,7 +301,7 @@ public class ChannelsGroupsFragment extends ChannelsAbstractLockedFragment
             // the same hash and skip the save.
             FlurryHelper.logEvent("settings-channel-group-changed");
             ((ProjectBaseActivity) getActivity()).getService().saveFavoriteChannelsList(mChannelsGroups);
-            getSherlockActivity().getSupportLoaderManager().destroyLoader(2131230746);
+            getSherlockActivity().getSupportLoaderManager().destroyLoader(R.id.loader_favorite_channels_groups);
         }
     }
 }

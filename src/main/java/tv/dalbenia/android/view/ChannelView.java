@@ -20,6 +20,7 @@ import tv.dalbenia.android.fragments.ChannelsGroupEditFragment;
 import tv.dalbenia.android.model.Channel;
 import tv.dalbenia.android.model.ChannelColumns;
 import tv.dalbenia.android.services.AppSettingsService;
+import tv.dalbenia.android.services.ChannelInfoService;
 import tv.dalbenia.android.services.ConfigService;
 import tv.dalbenia.android.services.DbService;
 import tv.dalbenia.android.services.ImageLoaderService;
@@ -183,6 +184,7 @@ public class ChannelView extends LinearLayout implements CompoundButton.OnChecke
 				cv.put(ChannelColumns.parentalControl.toString(), isChecked ? 1 : 0);
 				// The tag holds the key of the channel this row displays, set by setData.
 				db.updateOrAddChannelItem(buttonView.getTag().toString(), cv);
+				SL.get(getContext(), ChannelInfoService.class).preloadChannels();
 				// Notifying the channels URI lets observers reload the data, so the rows show the
 				// new lock state.
 				getContext().getContentResolver().notifyChange(Contract.getUriChannels(getContext()), null);
