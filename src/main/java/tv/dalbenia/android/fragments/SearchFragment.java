@@ -334,6 +334,9 @@ public class SearchFragment extends SherlockFragment implements Callback, Loader
                     refreshSearch(true, true);
                 } else {
                     updateMovieList();
+                    if (vTotalCount != null) {
+                        vTotalCount.setText(NumberFormat.getInstance().format(mData.totalCount));
+                    }
                     if (vTitleRefineSearch != null) {
                         vTitleRefineSearch.setVisibility(View.VISIBLE);    
                     }

@@ -202,7 +202,8 @@ public class DateFragmentDialog extends DialogFragment {
 		Calendar mCalendar = Calendar.getInstance();
 		// Code 1 gives the end of the day and code 0 the start. For example, 5 March with code 1
 		// gives 5 March 23:59:59 local time. Other codes keep the current time of day.
-		// Milliseconds are never cleared.
+		// Milliseconds are cleared.
+		mCalendar.set(Calendar.MILLISECOND, 0);
 		if(getTargetRequestCode() == 1) {
 			mCalendar.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth(), 23, 59, 59);
 		} else if(getTargetRequestCode() == 0) {
