@@ -25,7 +25,6 @@ import android.widget.CheckBox;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -66,8 +65,6 @@ public class MyScreensTest {
     public void setUp() throws Exception {
         backend = Host.boot();
         app = RuntimeEnvironment.getApplication();
-        // the user works the phone by touch, which puts its windows in touch mode
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
     }
 
     @Test

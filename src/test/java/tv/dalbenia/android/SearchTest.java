@@ -19,7 +19,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,8 +46,6 @@ public class SearchTest {
     @Before
     public void setUp() throws Exception {
         Host.boot();
-        // a phone is used by touch
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
     }
 
     @Test
@@ -195,10 +192,14 @@ public class SearchTest {
         day.set(Calendar.MILLISECOND, 0);
         long from = day.getTimeInMillis();
         day.add(Calendar.DAY_OF_MONTH, 1);
+        boolean midnight = false;
         for (int i = 0; i < hits.getAdapter().getCount(); i++) {
             long start = ((MovieEntity) hits.getAdapter().getItem(i)).startTimestamp;
             assertTrue(start >= from && start < day.getTimeInMillis());
+            midnight |= start == from;
         }
+        assertTrue("the programmes at the day's 00:00", midnight);
+        assertEquals(yesterday, count(main.getCurrentFragment().getView(), R.id.total_count));
 
         main.getCurrentFragment().getView().findViewById(R.id.title_refine_search).performClick();
         Host.idleUntil("the refine screen", () -> main.getCurrentFragment() instanceof SearchRefineFragment);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 
 import eu.inmite.android.fw.SL;
@@ -78,7 +79,8 @@ public class GridAdapter extends BaseAdapter {
 	 */
 	@Override
 	public long getItemId(int position) {
-		return mData.get(position).getId();
+		// GridView.setSelection asks for the id outside touch mode even when the list is empty.
+		return position < getCount() ? mData.get(position).getId() : AdapterView.INVALID_ROW_ID;
 	}
 
 	/*
