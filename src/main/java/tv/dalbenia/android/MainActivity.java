@@ -102,7 +102,7 @@ public class MainActivity extends ProjectBaseActivity implements ActionBar.TabLi
             switchTab(0, true);
         } else if (mDashboard != null) {
             DebugLog.v("MainActivity.onCreate() - last selected tab: " + mSelectedTab);
-            if (mDashboardAdapter.getItemId(mSelectedTab) == R.id.my
+            if (mDashboardAdapter.getItemId(mSelectedTab) == R.string.drawer_my
                     || mDashboardAdapter.getItemId(mSelectedTab) == R.id.my_slim) {
                 FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mContentBox.getLayoutParams();
                 int lMargin = getResources().getDimensionPixelSize(R.dimen.my_collapsed_dashboard_width);
@@ -237,7 +237,7 @@ public class MainActivity extends ProjectBaseActivity implements ActionBar.TabLi
             animationOffset += closedDetail ? 300 : 0; // offset for fragment replace
             mTargetContentWidth = mContentNormalWidth;
             try {
-                if (mDashboardAdapter.getItemId(position) == R.id.my
+                if (mDashboardAdapter.getItemId(position) == R.string.drawer_my
                         || mDashboardAdapter.getItemId(position) == R.id.my_slim) {
                     // Only animate when the box is still at normal width; otherwise the layout is
                     // already collapsed.
@@ -275,7 +275,7 @@ public class MainActivity extends ProjectBaseActivity implements ActionBar.TabLi
                 }
                 // Leaving a "my" tab while the box is still widened slides it back to the full
                 // dashboard width; mTargetContentWidth is already the normal width.
-                if (mDashboardAdapter.getItemId(position) != R.id.my
+                if (mDashboardAdapter.getItemId(position) != R.string.drawer_my
                         && mDashboardAdapter.getItemId(position) != R.id.my_slim
                         && mContentBox.getWidth() > mContentNormalWidth) {
                     final int resizeTime = Math.round(300f);

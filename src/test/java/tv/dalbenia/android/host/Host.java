@@ -104,6 +104,11 @@ public final class Host {
         network.setAccessible(true);
         network.set(null, tv.dalbenia.android.core.ConnectivityChangeReceiver.ConnectionType.MOBILE);
         eu.inmite.android.fw.http.SimpleHTTP.setDefaultCacheControlType(null);
+        Field dashboard = tv.dalbenia.android.fragments.DashboardAdapter.class.getDeclaredField("sInstance");
+        dashboard.setAccessible(true);
+        dashboard.set(null, null);
+        // the animation library's queue of a past test waits for a frame that no longer comes
+        com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "robolectric-device");
         // the device's clock shows the wall time (the framework's Time.setToNow() reads it)

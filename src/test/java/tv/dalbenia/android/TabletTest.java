@@ -1,0 +1,114 @@
+package tv.dalbenia.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import eu.inmite.android.widgets.FooterableGridView;
+import tv.dalbenia.android.api.model.MovieEntity;
+import tv.dalbenia.android.fragments.DetailFragment;
+import tv.dalbenia.android.fragments.DevicesFragment;
+import tv.dalbenia.android.fragments.MyBookmarksFragment;
+import tv.dalbenia.android.fragments.MyEventsFragment;
+import tv.dalbenia.android.fragments.MyFragment;
+import tv.dalbenia.android.fragments.MyMoviesFragment;
+import tv.dalbenia.android.fragments.MyRecentFragment;
+import tv.dalbenia.android.fragments.MyRecordingsFragment;
+import tv.dalbenia.android.fragments.SearchFragment;
+import tv.dalbenia.android.fragments.WelcomeFragment;
+import tv.dalbenia.android.host.Host;
+import tv.dalbenia.android.view.MovieGridEntityView;
+
+/** The app on a large screen: the dashboard beside the content, details in their pane, facets beside the hits. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
+public class TabletTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Host.boot();
+    }
+
+    @Test
+    public void theDashboardOpensEachScreenBesideItAndDetailsInThePane() throws Exception {
+        MainActivity main = Host.signInToMain();
+        Host.focus(main);
+        ListView dashboard = (ListView) main.findViewById(R.id.fragment_dashboard).findViewById(android.R.id.list);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < dashboard.getChildCount(); i++) {
+            titles.add(Host.text(dashboard.getChildAt(i), R.id.menu_item_title));
+        }
+        assertEquals(List.of("Welcome", "Search", "TV", "My", "My movies", "Recently watched", "Recordings", "Events", "Bookmarks"), titles);
+
+        // a welcome tile's detail opens in the pane, and Back closes it
+        assertTrue(main.getCurrentFragment() instanceof WelcomeFragment);
+        Host.idleUntil("a welcome tile", () -> Host.find(main.findViewById(R.id.root_container), v -> v instanceof MovieGridEntityView) != null);
+        MovieGridEntityView tile = (MovieGridEntityView) Host.find(main.findViewById(R.id.root_container), v -> v instanceof MovieGridEntityView);
+        tile.performClick();
+        awaitDetail(main, Host.text(tile, R.id.title));
+        main.onBackPressed();
+        Host.idle(500);
+        assertNull(main.getSupportFragmentManager().findFragmentById(R.id.fragment_detail));
+        assertFalse(main.isFinishing());
+
+        // a facet beside the hits narrows them, and a hit opens in the pane
+        open(main, dashboard, 1, SearchFragment.class);
+        Host.idleUntil("the hits", () -> Host.text(main, R.id.total_count).length() > 0);
+        main.findViewById(R.id.search_facets).findViewWithTag("genre").performClick();
+        View facet = main.findViewById(R.id.facet_detail);
+        assertEquals(View.VISIBLE, facet.getVisibility());
+        CheckBox romance = (CheckBox) Host.find(facet, v -> v instanceof CheckBox && ((CheckBox) v).getText().toString().startsWith("Romance"));
+        String count = romance.getText().toString().replaceAll("[^0-9]", "");
+        romance.setChecked(true);
+        Host.idleUntil("the genre's hits", () -> count.equals(Host.text(main, R.id.total_count)));
+        GridView hits = ((FooterableGridView) main.findViewById(R.id.grid_view_search)).getGridView();
+        Host.idleUntil("the hits", () -> hits.getChildCount() == Integer.parseInt(count));
+        hits.performItemClick(hits.getChildAt(0), 0, 0);
+        awaitDetail(main, ((MovieEntity) hits.getItemAtPosition(0)).title);
+        main.onBackPressed();
+        Host.idle(500);
+
+        // My collapses the dashboard; each of its sections opens beside it
+        int collapsed = main.getResources().getDimensionPixelSize(R.dimen.my_collapsed_dashboard_width);
+        open(main, dashboard, 3, MyFragment.class);
+        Host.idleUntil("the dashboard collapsed", () -> main.findViewById(R.id.content_box).getX() == collapsed);
+        Class<?>[] sections = {MyMoviesFragment.class, MyRecentFragment.class, MyRecordingsFragment.class, MyEventsFragment.class, MyBookmarksFragment.class};
+        for (int i = 0; i < sections.length; i++) {
+            open(main, dashboard, 4 + i, sections[i]);
+        }
+
+        // a settings screen from the menu takes the content's place
+        shadowOf(main).clickMenuItem(R.id.menu_devices);
+        Host.idleUntil("the devices", () -> main.getCurrentFragment() instanceof DevicesFragment);
+        assertEquals(ListView.INVALID_POSITION, dashboard.getCheckedItemPosition());
+    }
+
+    private static void open(MainActivity main, ListView dashboard, int position, Class<?> screen) {
+        dashboard.performItemClick(dashboard.getChildAt(position), position, position);
+        Host.idleUntil(screen.getSimpleName(), () -> screen.isInstance(main.getCurrentFragment()));
+    }
+
+    /** Waits until the pane shows the detail of the entity with this title. */
+    private static void awaitDetail(MainActivity main, String title) {
+        Host.idleUntil("the detail of " + title, () -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_detail) instanceof DetailFragment
+                && main.findViewById(R.id.detail_content_area).getVisibility() == View.VISIBLE
+                && Host.find(main.findViewById(R.id.fragment_detail), v -> v instanceof TextView && title.contentEquals(((TextView) v).getText())) != null);
+    }
+}
