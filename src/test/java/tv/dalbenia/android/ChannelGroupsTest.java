@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 import eu.inmite.android.fw.SL;
+import eu.inmite.android.fw.services.GlobalHandlerService;
 import tv.dalbenia.android.host.Host;
 import tv.dalbenia.android.services.AppSettingsService;
 import tv.dalbenia.android.view.ChannelView;
@@ -52,6 +54,14 @@ public class ChannelGroupsTest {
     @Test
     public void groupsAreMadeEditedAndSavedForTheTvScreens() throws Exception {
         MainActivity main = Host.signInToMain();
+        // the app's word that a save of the groups reached the server, and what the watched list showed then
+        ListView[] watched = new ListView[1];
+        List<Object> shownAtSave = new ArrayList<>();
+        Handler.Callback saved = message -> {
+            shownAtSave.add(watched[0].getAdapter());
+            return false;
+        };
+        SL.get(main, GlobalHandlerService.class).addListener(R.id.app_message_update_favorite_channels_list, saved);
         Spinner tvGroups = openTvTab(main);
         Host.idleUntil("the TV tab's groups", () -> items(tvGroups).equals(List.of("All channels")));
 
@@ -67,9 +77,11 @@ public class ChannelGroupsTest {
         // the group just made is filled in the same visit: ticked channels first, in the order they are dragged to
         list.performItemClick(list.getChildAt(2), 2, 2);
         FragmentActivity edit = (FragmentActivity) Host.launchNext(groups);
+        ListView rows = (ListView) edit.findViewById(android.R.id.list);
+        watched[0] = rows;
         Host.cover(groups);
         assertEquals("Films", edit.getTitle().toString());
-        ListView rows = (ListView) edit.findViewById(android.R.id.list);
+        awaitReload(shownAtSave, 1, rows);
         Host.idleUntil("the channels", () -> rows.getCount() == 10);
         row(rows, "Kids Planet").findViewById(R.id.btnAddToGroup).performClick();
         row(rows, "Dalbenia One").findViewById(R.id.btnAddToGroup).performClick();
@@ -77,11 +89,11 @@ public class ChannelGroupsTest {
         assertEquals(List.of("Channels in group", "Kids Planet", "Dalbenia One", "Other channels"), items(rows).subList(0, 4));
         drag(rows, row(rows, "Dalbenia One").findViewById(R.id.drag_handle), row(rows, "Kids Planet"), 0);
         assertEquals(List.of("Channels in group", "Dalbenia One", "Kids Planet", "Other channels"), items(rows).subList(0, 4));
+        watched[0] = list;
         edit.onBackPressed();
         Host.leave(edit);
         Host.comeBack(groups);
-        Host.idleUntil("the group saved", () -> String.valueOf(backend.state.prefs.get(GROUPS_PREF)).contains("kids"));
-        Host.idle(300);
+        awaitReload(shownAtSave, 2, list);
 
         // a delete back on the groups screen keeps the channels just ticked; the TV tab shows the group
         contextMenu(list, 1, "Delete");
@@ -92,6 +104,13 @@ public class ChannelGroupsTest {
         assertEquals("{\"userChannelLists\":{\"Films\":[\"dal1\",\"kids\"]}}", backend.state.prefs.get(GROUPS_PREF));
         Host.comeBack(main);
         Host.idleUntil("the TV tab's groups", () -> items(tvGroups).equals(List.of("All channels", "Films")));
+        SL.get(main, GlobalHandlerService.class).removeListener(R.id.app_message_update_favorite_channels_list, saved);
+    }
+
+    /** Waits for the app's word of the n-th save of the groups, then for the list to show the lists loaded after it. */
+    private static void awaitReload(List<Object> shownAtSave, int n, ListView list) {
+        Host.idleUntil("save " + n + " of the groups", () -> shownAtSave.size() == n);
+        Host.idleUntil("the lists loaded afresh", () -> list.getAdapter() != shownAtSave.get(n - 1));
     }
 
     @Test
