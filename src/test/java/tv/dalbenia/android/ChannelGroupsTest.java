@@ -133,12 +133,8 @@ public class ChannelGroupsTest {
         groups = openGroups(main);
         enterPin(groups, "1234");
         assertFalse(settings.isParentalLockLocked());
-        ListView list = (ListView) groups.findViewById(android.R.id.list);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        FragmentActivity all = (FragmentActivity) Host.launchNext(groups);
-        Host.cover(groups);
+        FragmentActivity all = openLineup(groups);
         ListView rows = (ListView) all.findViewById(android.R.id.list);
-        Host.idleUntil("the channels", () -> rows.getCount() == 8);
         shadowOf(all).clickMenuItem(R.id.menu_parental_lock);
         Host.idle(100);
         assertTrue(settings.isParentalLockLocked());
@@ -194,6 +190,17 @@ public class ChannelGroupsTest {
         FragmentActivity groups = (FragmentActivity) Host.launchNext(main);
         Host.cover(main);
         return groups;
+    }
+
+    /** The line-up: the groups screen's first row opens it in front, with its channels shown. */
+    static FragmentActivity openLineup(FragmentActivity groups) throws Exception {
+        ListView list = (ListView) groups.findViewById(android.R.id.list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        FragmentActivity all = (FragmentActivity) Host.launchNext(groups);
+        Host.cover(groups);
+        ListView rows = (ListView) all.findViewById(android.R.id.list);
+        Host.idleUntil("the channels", () -> rows.getCount() == 8);
+        return all;
     }
 
     static AlertDialog enterPin(FragmentActivity activity, String pin) {

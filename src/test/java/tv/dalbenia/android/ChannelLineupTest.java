@@ -45,12 +45,8 @@ public class ChannelLineupTest {
         MainActivity main = Host.signInToMain();
         FragmentActivity groups = ChannelGroupsTest.openGroups(main);
         ChannelGroupsTest.enterPin(groups, "1234");
-        ListView list = (ListView) groups.findViewById(android.R.id.list);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        FragmentActivity all = (FragmentActivity) Host.launchNext(groups);
-        Host.cover(groups);
+        FragmentActivity all = ChannelGroupsTest.openLineup(groups);
         ListView rows = (ListView) all.findViewById(android.R.id.list);
-        Host.idleUntil("the channels", () -> rows.getCount() == 8);
         assertEquals(List.of("Dalbenia One", "Dalbenia Two", "News 24", "Sport Arena", "Kids Planet", "Planet Docs"), names(rows));
         assertTrue(((CheckBox) row(rows, "Cinema Club").findViewById(R.id.btnLock)).isChecked());
 
