@@ -8,9 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.ViewAnimator;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,8 +25,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
+
+import backend.BackendServer;
 
 import eu.inmite.android.widgets.FooterableGridView;
+import eu.inmite.android.widgets.ScrollGrid;
 import tv.dalbenia.android.api.model.MovieEntity;
 import tv.dalbenia.android.fragments.DetailFragment;
 import tv.dalbenia.android.fragments.DevicesFragment;
@@ -32,6 +42,8 @@ import tv.dalbenia.android.fragments.MyMoviesFragment;
 import tv.dalbenia.android.fragments.MyRecentFragment;
 import tv.dalbenia.android.fragments.MyRecordingsFragment;
 import tv.dalbenia.android.fragments.SearchFragment;
+import tv.dalbenia.android.fragments.TVFragment;
+import tv.dalbenia.android.fragments.TvGuideTest;
 import tv.dalbenia.android.fragments.WelcomeFragment;
 import tv.dalbenia.android.host.Host;
 import tv.dalbenia.android.view.MovieGridEntityView;
@@ -41,16 +53,18 @@ import tv.dalbenia.android.view.MovieGridEntityView;
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
 public class TabletTest {
 
+    private BackendServer backend;
+
     @Before
     public void setUp() throws Exception {
-        Host.boot();
+        backend = Host.boot();
     }
 
     @Test
     public void theDashboardOpensEachScreenBesideItAndDetailsInThePane() throws Exception {
         MainActivity main = Host.signInToMain();
         Host.focus(main);
-        ListView dashboard = (ListView) main.findViewById(R.id.fragment_dashboard).findViewById(android.R.id.list);
+        ListView dashboard = dashboard(main);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < dashboard.getChildCount(); i++) {
             titles.add(Host.text(dashboard.getChildAt(i), R.id.menu_item_title));
@@ -98,6 +112,59 @@ public class TabletTest {
         shadowOf(main).clickMenuItem(R.id.menu_devices);
         Host.idleUntil("the devices", () -> main.getCurrentFragment() instanceof DevicesFragment);
         assertEquals(ListView.INVALID_POSITION, dashboard.getCheckedItemPosition());
+    }
+
+    @Test
+    public void aNewSearchWithAFacetsListOpenShowsNoHits() throws Exception {
+        MainActivity main = Host.signInToMain();
+        Host.focus(main);
+        open(main, dashboard(main), 1, SearchFragment.class);
+        Host.idleUntil("the hits", () -> Host.text(main, R.id.total_count).length() > 0);
+        main.findViewById(R.id.search_facets).findViewWithTag("genre").performClick();
+        ((EditText) main.findViewById(R.id.input_search_field)).setText("qqxzv");
+        Host.idleUntil("no hits", () -> "0".equals(Host.text(main, R.id.total_count)));
+        assertEquals(2, ((ViewAnimator) main.findViewById(R.id.search_view_switcher)).getDisplayedChild());
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    @Config(shadows = {FrameworkTabHost.class, FrameworkTabSpec.class})
+    public void theGuideShowsTheDaysAsTabsAndItsProgrammesInThePane() throws Exception {
+        MainActivity main = Host.signInToMain();
+        Host.focus(main);
+        open(main, dashboard(main), 2, TVFragment.class);
+        TabHost days = (TabHost) main.findViewById(android.R.id.tabhost);
+        assertEquals(15, days.getTabWidget().getTabCount());
+        assertEquals("0", days.getCurrentTabTag());
+        ScrollGrid grid = (ScrollGrid) main.findViewById(R.id.grid);
+        long now = System.currentTimeMillis();
+        showsInThePane(main, grid, backend.state.guide.at("dal1", now));
+
+        // tomorrow's tab: tomorrow's programmes, one of them in the pane
+        days.getTabWidget().getChildTabViewAt(8).performClick();
+        assertEquals("1", days.getCurrentTabTag());
+        showsInThePane(main, grid, backend.state.guide.at("dal1", now + 24 * 3600 * 1000L));
+    }
+
+    /** The programme tapped in the guide opens in the pane. */
+    private static void showsInThePane(MainActivity main, ScrollGrid grid, ObjectNode programme) {
+        int epgId = programme.get("epgId").asInt();
+        Host.idleUntil("the programme " + epgId, () -> TvGuideTest.cell(grid, epgId) != null);
+        TvGuideTest.tap(grid, () -> TvGuideTest.cell(grid, epgId));
+        awaitDetail(main, programme.get("title").asText());
+    }
+
+    /** The framework's own TabHost, instead of Robolectric's shadow that puts no indicator in the TabWidget. */
+    @Implements(TabHost.class)
+    public static class FrameworkTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class FrameworkTabSpec {
+    }
+
+    private static ListView dashboard(MainActivity main) {
+        return (ListView) main.findViewById(R.id.fragment_dashboard).findViewById(android.R.id.list);
     }
 
     private static void open(MainActivity main, ListView dashboard, int position, Class<?> screen) {

@@ -981,22 +981,24 @@ public class SearchFragment extends SherlockFragment implements Callback, Loader
             DateFragmentDialog.show(getFragmentManager(), this, 1, dateFrom, dateTo, oldestPvrTimestamp);
             mActiveFacetName = null;
         } else {
-            // mFacetFields must contain the active facet. Values with a count show it. Selected
-            // values without results show "(0)". Only zero-count unselected values are passed true
-            // as the last flag.
-            for (Map.Entry<String, Integer> entry : mFacetFields.get(mActiveFacetName).entrySet()) {
-                boolean checked = getSelectedFacetFieldValues(mActiveFacetName).contains(entry.getKey());
-                String printableName = translateByType(mActiveFacetName, entry.getKey());
-                if (entry.getValue() > 0) {
-                    vFacetDetail.addCheckbox(entry.getKey(), printableName + " (" + String.valueOf(entry.getValue()) + ")",
-                            checked, this, false);    
-                } else {
-                    if (checked) {
-                        // a selected value without results shows a zero count
-                        vFacetDetail.addCheckbox(entry.getKey(), printableName + " (0)",
-                                checked, this, false);  
+            // A facet that came back without values shows no checkboxes. Values with a count show
+            // it. Selected values without results show "(0)". Only zero-count unselected values are
+            // passed true as the last flag.
+            if (mFacetFields != null && mFacetFields.get(mActiveFacetName) != null) {
+                for (Map.Entry<String, Integer> entry : mFacetFields.get(mActiveFacetName).entrySet()) {
+                    boolean checked = getSelectedFacetFieldValues(mActiveFacetName).contains(entry.getKey());
+                    String printableName = translateByType(mActiveFacetName, entry.getKey());
+                    if (entry.getValue() > 0) {
+                        vFacetDetail.addCheckbox(entry.getKey(), printableName + " (" + String.valueOf(entry.getValue()) + ")",
+                                checked, this, false);    
                     } else {
-                        vFacetDetail.addCheckbox(entry.getKey(), printableName, checked, this, true);
+                        if (checked) {
+                            // a selected value without results shows a zero count
+                            vFacetDetail.addCheckbox(entry.getKey(), printableName + " (0)",
+                                    checked, this, false);  
+                        } else {
+                            vFacetDetail.addCheckbox(entry.getKey(), printableName, checked, this, true);
+                        }
                     }
                 }
             }

@@ -283,7 +283,7 @@ public class TvGuideTest {
     }
 
     /** The user's finger on the part of a grid's view that shows beside the channel headers. */
-    private static void tap(ScrollGrid grid, Supplier<View> target) {
+    public static void tap(ScrollGrid grid, Supplier<View> target) {
         // a tap on a grid at rest (a touch on a scrolling grid only stops it), on the view that
         // shows the target then (the grid recycles its views while it moves)
         int[] at = {-1, -1};
@@ -315,7 +315,7 @@ public class TvGuideTest {
         return -1;
     }
 
-    private static ProgramItem cell(ScrollGrid grid, int epgId) {
+    public static ProgramItem cell(ScrollGrid grid, int epgId) {
         for (View v : children(grid)) {
             if (v instanceof ProgramItem && ((ProgramItem) v).getEpgId() == epgId) {
                 return (ProgramItem) v;
