@@ -25,7 +25,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -45,6 +47,9 @@ public class ChannelGroupsTest {
     static final String GROUPS_PREF = "dalbenia.userChannelLists";
 
     private BackendServer backend;
+
+    @Rule
+    public final TestRule end = Host.end();
 
     @Before
     public void setUp() throws Exception {

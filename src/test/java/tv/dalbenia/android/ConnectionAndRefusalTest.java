@@ -12,15 +12,19 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +42,7 @@ import tv.dalbenia.android.host.Host;
 import tv.dalbenia.android.player.PlayerActivity;
 import tv.dalbenia.android.services.AppSettingsService;
 import tv.dalbenia.android.services.ServerApiService;
+import tv.dalbenia.android.view.MovieGridEntityView;
 import tv.dalbenia.android.util.DateTimeUtil;
 
 /** Jobs 33 and 35: offline and back, and the server's refusals. */
@@ -46,6 +51,9 @@ public class ConnectionAndRefusalTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private BackendServer backend;
+
+    @Rule
+    public final TestRule end = Host.end();
 
     @Before
     public void setUp() throws Exception {
@@ -60,6 +68,10 @@ public class ConnectionAndRefusalTest {
         ViewGroup content = (ViewGroup) main.findViewById(R.id.content_wrapper);
         Host.idleUntil("the welcome screen", () -> content.getChildCount() > 0);
         View shown = content.getChildAt(0);
+        // the poster that the cache is asked for below, shown (fetched) while online
+        Host.idleUntil("the poster of Nine Lanterns", () -> Host.find(content, v -> v instanceof MovieGridEntityView
+                && Host.text(v, R.id.title).startsWith("Nine Lanterns")
+                && ((ImageView) v.findViewById(R.id.coverImage)).getDrawable().getClass() == BitmapDrawable.class) != null);
 
         Host.network(null);
         assertEquals(View.VISIBLE, main.findViewById(R.id.offline_wrapper).getVisibility());

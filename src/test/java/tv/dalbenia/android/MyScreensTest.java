@@ -33,7 +33,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -60,6 +62,9 @@ public class MyScreensTest {
 
     private BackendServer backend;
     private Application app;
+
+    @Rule
+    public final TestRule end = Host.end();
 
     @Before
     public void setUp() throws Exception {

@@ -21,7 +21,9 @@ import com.actionbarsherlock.view.MenuItem;
 import java.util.function.Predicate;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +48,9 @@ import tv.dalbenia.android.view.MovieGridEntityView;
 public class NavigationTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Rule
+    public final TestRule end = Host.end();
 
     @Before
     public void setUp() throws Exception {

@@ -26,7 +26,9 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,6 +44,9 @@ import tv.dalbenia.android.services.AppSettingsService;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
+
+    @Rule
+    public final TestRule end = Host.end();
 
     @Before
     public void setUp() throws Exception {
@@ -254,7 +259,10 @@ public class SearchTest {
     private static View awaitResults(MainActivity main) {
         Host.idleUntil("search results", () -> main.getCurrentFragment() instanceof SearchFragment
                 && main.getCurrentFragment().getView() != null
-                && ((TextView) main.getCurrentFragment().getView().findViewById(R.id.total_count)).length() > 0);
+                && ((TextView) main.getCurrentFragment().getView().findViewById(R.id.total_count)).length() > 0
+                // laid out as the user sees them (outside touch mode a grid keeps no selection made
+                // before it lays out new data)
+                && !main.getCurrentFragment().getView().isLayoutRequested());
         return main.getCurrentFragment().getView();
     }
 

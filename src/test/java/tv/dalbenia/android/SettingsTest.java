@@ -34,7 +34,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -56,6 +58,9 @@ public class SettingsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private BackendServer backend;
+
+    @Rule
+    public final TestRule end = Host.end();
 
     @Before
     public void setUp() throws Exception {

@@ -31,7 +31,9 @@ import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -57,6 +59,9 @@ public class AudienceMeasurementTest {
     private Connection reader;
     /** The events that arrived, each with the AMQP user-id it was published under ("userId"). */
     private final List<JsonNode> events = Collections.synchronizedList(new ArrayList<JsonNode>());
+
+    @Rule
+    public final TestRule end = Host.end();
 
     @Before
     public void setUp() throws Exception {

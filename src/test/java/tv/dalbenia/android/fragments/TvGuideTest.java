@@ -26,7 +26,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +52,9 @@ import tv.dalbenia.android.view.ProgramItem;
 public class TvGuideTest {
     private static final long DAY = 24 * 3600 * 1000L;
     private BackendServer backend;
+
+    @Rule
+    public final TestRule end = Host.end();
 
     @Before
     public void setUp() throws Exception {

@@ -33,19 +33,25 @@ import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 import backend.BackendServer;
 import stb.SetTopBox;
 import eu.inmite.android.fw.DebugLog;
+import eu.inmite.android.fw.SL;
 import tv.dalbenia.android.LoginActivity;
 import tv.dalbenia.android.MainActivity;
 import tv.dalbenia.android.PhoneDetailActivity;
 import tv.dalbenia.android.ProjectBaseActivity;
 import tv.dalbenia.android.R;
+import tv.dalbenia.android.services.ChannelInfoService;
+import tv.dalbenia.android.services.DbService;
 import tv.dalbenia.android.services.UpdateService;
 import tv.dalbenia.android.view.MovieGridEntityView;
 
@@ -120,7 +126,8 @@ public final class Host {
     /** Binding a service is the system's part: the service is created and its binder handed to bindService. */
     public static UpdateService bindUpdateService() {
         Application app = RuntimeEnvironment.getApplication();
-        UpdateService service = Robolectric.buildService(UpdateService.class).create().get();
+        sUpdateService = Robolectric.buildService(UpdateService.class).create();
+        UpdateService service = sUpdateService.get();
         IBinder binder = service.onBind(new Intent(app, UpdateService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpdateService.class), binder);
         return service;
@@ -140,7 +147,45 @@ public final class Host {
         return controller.get();
     }
 
-    private static final java.util.Map<Activity, ActivityController<?>> CONTROLLERS = new java.util.WeakHashMap<>();
+    /** The activities launched in this test, in the order of their launch. */
+    private static final java.util.Map<Activity, ActivityController<?>> CONTROLLERS = new java.util.LinkedHashMap<>();
+
+    private static ServiceController<UpdateService> sUpdateService;
+
+    /**
+     * The end of a test is the end of its app, as the system ends it: the activities it launched,
+     * the last first, are paused, stopped and destroyed as far as they are not yet (their windows
+     * go), then the UpdateService they bound is destroyed and its worker threads end. So nothing
+     * of them runs on into the next test. Each test class that boots the app holds it:
+     * {@code @Rule public final TestRule end = Host.end();}
+     */
+    public static TestRule end() {
+        return new ExternalResource() {
+            @Override
+            protected void after() {
+                java.util.List<ActivityController<?>> launched = new java.util.ArrayList<>(CONTROLLERS.values());
+                CONTROLLERS.clear();
+                java.util.Collections.reverse(launched);
+                launched.forEach(ActivityController::close);
+                if (sUpdateService != null) {
+                    UpdateService service = sUpdateService.get();
+                    sUpdateService.destroy();
+                    sUpdateService = null;
+                    // as the test's process ends, so do the service's worker threads, once done
+                    // with the task they run
+                    for (String worker : new String[] {"mServiceLooper", "mServiceLooperHP"}) {
+                        Looper looper = org.robolectric.util.ReflectionHelpers.getField(service, worker);
+                        looper.quitSafely();
+                        try {
+                            looper.getThread().join(10000);
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
+                    }
+                }
+            }
+        };
+    }
 
     /**
      * The system's part when a launched activity leaves the screen: its pause and stop, and its
@@ -303,7 +348,12 @@ public final class Host {
         signIn(login, "demo", "demo");
         idleUntil("sign-in", login::isFinishing);
         MainActivity main = (MainActivity) launchNext(login);
-        idleUntil("the session to load", ProjectBaseActivity::isLoadedAfterStart);
+        // the channels are read into ChannelInfoService just after the word that the session loaded
+        idleUntil("the session and its channels to load", () -> {
+            java.util.Map<String, ?> channels = SL.get(main, ChannelInfoService.class).getAllChannels();
+            return ProjectBaseActivity.isLoadedAfterStart() && channels != null
+                    && channels.keySet().equals(SL.get(main, DbService.class).getPurchasedChannelsMap().keySet());
+        });
         return main;
     }
 
