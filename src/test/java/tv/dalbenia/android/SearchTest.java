@@ -64,9 +64,13 @@ public class SearchTest {
         TextView footer = results.findViewById(R.id.txtMoreData);
         assertEquals("200 of " + all, footer.getText().toString());
         assertEquals(View.GONE, footer.getVisibility());
-        grid.setSelection(199);
-        Host.idle(100);
-        assertEquals(View.VISIBLE, footer.getVisibility());
+        // down to the last hit (again while the grid, redrawn before it got there, is not there)
+        Host.idleUntil("the footer at the last hit", () -> {
+            if (grid.getLastVisiblePosition() < 199) {
+                grid.setSelection(199);
+            }
+            return footer.getVisibility() == View.VISIBLE;
+        });
         assertEquals(View.VISIBLE, results.findViewById(R.id.txt_parental_disclamer).getVisibility());
 
         results.findViewById(R.id.title_refine_search).performClick();
@@ -259,10 +263,7 @@ public class SearchTest {
     private static View awaitResults(MainActivity main) {
         Host.idleUntil("search results", () -> main.getCurrentFragment() instanceof SearchFragment
                 && main.getCurrentFragment().getView() != null
-                && ((TextView) main.getCurrentFragment().getView().findViewById(R.id.total_count)).length() > 0
-                // laid out as the user sees them (outside touch mode a grid keeps no selection made
-                // before it lays out new data)
-                && !main.getCurrentFragment().getView().isLayoutRequested());
+                && ((TextView) main.getCurrentFragment().getView().findViewById(R.id.total_count)).length() > 0);
         return main.getCurrentFragment().getView();
     }
 
