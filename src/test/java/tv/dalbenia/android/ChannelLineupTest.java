@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import static tv.dalbenia.android.ChannelGroupsTest.drag;
 import static tv.dalbenia.android.ChannelGroupsTest.row;
 
+import android.database.Cursor;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.CursorAdapter;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -29,6 +31,7 @@ import backend.BackendServer;
 import tv.dalbenia.android.api.model.MovieEntity;
 import eu.inmite.android.widgets.ScrollGrid;
 import tv.dalbenia.android.host.Host;
+import tv.dalbenia.android.model.ChannelColumns;
 import tv.dalbenia.android.view.ProgramChannelHeader;
 
 /** The channel line-up (menu channels, "All channels"): the channels' order and their parental locks. */
@@ -59,7 +62,10 @@ public class ChannelLineupTest {
         drag(rows, row(rows, "News 24"), rows.getChildAt(0), 700);
         Host.idleUntil("the new order", () -> names(rows).subList(0, 3).equals(List.of("News 24", "Dalbenia One", "Dalbenia Two")));
         drag(rows, row(rows, "Dalbenia One"), row(rows, "Sport Arena"), 700);
-        Host.idleUntil("the new order", () -> names(rows).subList(0, 5).equals(List.of("News 24", "Dalbenia Two", "Sport Arena", "Dalbenia One", "Kids Planet")));
+        // the screen reads the new order back from the database and shows its rows from what it
+        // read: a lock tapped before that read came back would be shown from the older read
+        List<String> reordered = List.of("News 24", "Dalbenia Two", "Sport Arena", "Dalbenia One", "Kids Planet");
+        Host.idleUntil("the new order", () -> names(rows).subList(0, 5).equals(reordered) && stored(rows).subList(0, 5).equals(reordered));
         row(rows, "Kids Planet").findViewById(R.id.btnLock).performClick();
         Host.idle(100);
         assertTrue(((CheckBox) row(rows, "Kids Planet").findViewById(R.id.btnLock)).isChecked());
@@ -108,6 +114,16 @@ public class ChannelLineupTest {
             names.add(((TextView) v.findViewById(R.id.channelName)).getText().toString());
         }
         return names.subList(0, Math.min(6, names.size()));
+    }
+
+    /** The channels in the order of the line-up the screen last read from the database. */
+    private static List<String> stored(ListView rows) {
+        List<String> names = new ArrayList<>();
+        Cursor c = ((CursorAdapter) rows.getAdapter()).getCursor();
+        for (int i = 0; c.moveToPosition(i); i++) {
+            names.add(c.getString(c.getColumnIndex(ChannelColumns.channelName.toString())));
+        }
+        return names;
     }
 
     private ObjectNode subscribed(String channelKey) {

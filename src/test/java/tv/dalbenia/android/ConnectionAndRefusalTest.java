@@ -138,6 +138,10 @@ public class ConnectionAndRefusalTest {
     public void eachRefusalShowsItsDialogAndAnOldVersionOpensTheStore() throws Exception {
         MainActivity main = Host.signInToMain();
         ServerApiService api = SL.get(app, ServerApiService.class);
+        // the welcome screen loaded first: a load of it still under way would be refused too, and
+        // its dialog, sent after the refusal, would come to the next screen
+        ViewGroup welcome = (ViewGroup) main.findViewById(R.id.content_wrapper);
+        Host.idleUntil("the welcome screen", () -> welcome.getChildCount() > 0);
 
         // this device is not let in
         change(() -> backend.state.devicesEnabled = false);

@@ -19,6 +19,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -90,10 +91,20 @@ public class TabletTest {
         // a facet beside the hits narrows them, and a hit opens in the pane
         open(main, dashboard, 1, SearchFragment.class);
         Host.idleUntil("the hits", () -> Host.text(main, R.id.total_count).length() > 0);
-        main.findViewById(R.id.search_facets).findViewWithTag("genre").performClick();
         View facet = main.findViewById(R.id.facet_detail);
+        Predicate<View> romanceBox = v -> v instanceof CheckBox && ((CheckBox) v).getText().toString().startsWith("Romance");
+        // the genres' names come by a request of their own: the list opened before they came shows
+        // the genres' numbers, so the user opens it again
+        Host.idleUntil("the genres' names", () -> {
+            View genre = main.findViewById(R.id.search_facets).findViewWithTag("genre");
+            if (genre.isSelected()) {
+                genre.performClick();
+            }
+            genre.performClick();
+            return Host.find(facet, romanceBox) != null;
+        });
         assertEquals(View.VISIBLE, facet.getVisibility());
-        CheckBox romance = (CheckBox) Host.find(facet, v -> v instanceof CheckBox && ((CheckBox) v).getText().toString().startsWith("Romance"));
+        CheckBox romance = (CheckBox) Host.find(facet, romanceBox);
         String count = romance.getText().toString().replaceAll("[^0-9]", "");
         romance.setChecked(true);
         Host.idleUntil("the genre's hits", () -> count.equals(Host.text(main, R.id.total_count)));

@@ -40,6 +40,7 @@ import tv.dalbenia.android.PhoneDetailActivity;
 import tv.dalbenia.android.R;
 import tv.dalbenia.android.api.model.MovieEntity;
 import tv.dalbenia.android.host.Host;
+import tv.dalbenia.android.view.MovieDetail;
 
 /** Playing on this device: the play buttons, the player and its controls, and what goes wrong on the way. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,7 +168,8 @@ public class PlaybackTest {
         assertEquals(View.GONE, player.findViewById(R.id.seekbar).getVisibility());
         Host.pass(31000);
         stop(player, main);
-        Host.idle(500);
+        // a position saved on leaving would be on the server by now
+        Host.idle(2000);
         synchronized (backend.state) {
             assertTrue(backend.state.visited.toString(), backend.state.visited.isEmpty());
         }
@@ -230,6 +232,7 @@ public class PlaybackTest {
         assertEquals(player.getString(R.string.engine_error), okMessage(player));
         Host.leave(player);
         Host.comeBack(film);
+        shownAgain(film);
 
         // the stream stalls for good after 5 s: after a minute of buffering the player gives up
         Host.decoder("vod-1002", 5400000).scheduleBufferUnderrunAtOffset(5000, 600000);
@@ -286,13 +289,25 @@ public class PlaybackTest {
         return player;
     }
 
-    /** The back key, then the screen it came from in front again. */
+    /** The back key, then the screen it came from in front again (a detail shown again). */
     void stop(PlayerActivity player, Activity from) {
         player.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(player.isFinishing());
         Host.leave(player);
         Host.comeBack(from);
-        Host.idle(1500);
+        if (from instanceof PhoneDetailActivity) {
+            shownAgain(from);
+        }
+    }
+
+    /**
+     * A detail back in front loads its entity again (with the saved position) and shows nothing
+     * of it meanwhile, its buttons on an empty entity: the user waits until it shows it.
+     */
+    static void shownAgain(Activity detail) {
+        MovieDetail shown = (MovieDetail) detail.findViewById(R.id.movie_detail);
+        Host.idleUntil("the detail loaded again", () -> detail.findViewById(R.id.detail_content_area).getVisibility() == View.VISIBLE
+                && !shown.getData().isEmpty());
     }
 
     /** The message the player shows, once it shows; its OK ends the player. */
