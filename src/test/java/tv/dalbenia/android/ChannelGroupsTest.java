@@ -72,8 +72,8 @@ public class ChannelGroupsTest {
 
         // the settings are locked: the PIN first, then the list with its two fixed rows
         FragmentActivity groups = openGroups(main);
-        enterPin(groups, "1234");
         ListView list = (ListView) groups.findViewById(android.R.id.list);
+        unlock(groups, list, 2);
         addGroup(groups, list, "News");
         addGroup(groups, list, "Evening");
         contextMenu(list, 2, "Rename");
@@ -156,9 +156,8 @@ public class ChannelGroupsTest {
         backend.state.prefs.put(GROUPS_PREF, "{\"userChannelLists\":{\"Films\":[\"gone\",\"kids\",\"dal1\"]}}");
         MainActivity main = Host.signInToMain();
         FragmentActivity groups = openGroups(main);
-        enterPin(groups, "1234");
         ListView list = (ListView) groups.findViewById(android.R.id.list);
-        Host.idleUntil("the group", () -> list.getCount() == 3);
+        Object unlocked = unlock(groups, list, 3);
         list.performItemClick(list.getChildAt(1), 1, 1);
         FragmentActivity edit = (FragmentActivity) Host.launchNext(groups);
         Host.cover(groups);
@@ -174,6 +173,7 @@ public class ChannelGroupsTest {
 
         // the server is gone: the new group is not saved and the user is told
         Host.comeBack(groups);
+        Host.idleUntil("the groups loaded after the save", () -> list.getAdapter() != unlocked);
         backend.stop();
         addGroup(groups, list, "Late");
         groups.onBackPressed();
@@ -206,6 +206,18 @@ public class ChannelGroupsTest {
         ListView rows = (ListView) all.findViewById(android.R.id.list);
         Host.idleUntil("the channels", () -> rows.getCount() == 8);
         return all;
+    }
+
+    /**
+     * The right PIN, once the locked screen shows its groups; the unlock loads them again.
+     * Returns what the list shows then.
+     */
+    private static Object unlock(FragmentActivity groups, ListView list, int rows) {
+        Host.idleUntil("the groups", () -> list.getCount() == rows);
+        Object locked = list.getAdapter();
+        enterPin(groups, "1234");
+        Host.idleUntil("the groups loaded again", () -> list.getAdapter() != locked);
+        return list.getAdapter();
     }
 
     static AlertDialog enterPin(FragmentActivity activity, String pin) {

@@ -127,7 +127,6 @@ public class SessionTest {
     public void theWelcomeScreenShowsItsCarouselsAndGridsAndOpensWhatIsTapped() throws Exception {
         MainActivity main = Host.signInToMain();
         Host.idleUntil("the welcome screen", () -> welcome(main).getChildCount() > 1);
-        Host.idle(500);
         List<JsonNode> sections = new ArrayList<>();
         backend.state.data.get("welcome").forEach(sections::add);
         List<String> texts = new ArrayList<>();

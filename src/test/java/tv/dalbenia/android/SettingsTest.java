@@ -180,7 +180,9 @@ public class SettingsTest {
         assertEquals("Up to 12 years", playback.getSummary());
         assertEquals(2, playback.getEntries().length);
         pick(list, "Play without PIN", 0);
-        Host.idleUntil("the playback audience saved", () -> "NOT_RATED".equals(backend.state.playbackAudience));
+        // the app keeps it once the server took it
+        Host.idleUntil("the playback audience saved", () -> "NOT_RATED".equals(backend.state.playbackAudience)
+                && "NOT_RATED".equals(settings().getParentalPlaybackAudience()));
         assertEquals("NOT_RATED", settings().getParentalPlaybackAudience());
 
         tap(list, position(list, "Hide locked content"));
@@ -199,6 +201,8 @@ public class SettingsTest {
         // the next unlock takes the new PIN only
         menu(screen, R.id.menu_parental_lock);
         AlertDialog pin = pinDialog(screen);
+        // the app keeps the new PIN once the server took it
+        Host.idleUntil("the new PIN", () -> HashUtils.md5("5678").equals(settings().getParentalPinHash()));
         ((EditText) pin.findViewById(R.id.password1)).setText("1234");
         Host.idle(600);
         assertTrue(locked());

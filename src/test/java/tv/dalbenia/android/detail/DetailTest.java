@@ -292,12 +292,18 @@ public class DetailTest {
 
     // --- looks at the screen and the server -------------------------------------------------
 
-    /** Waits until the detail shows an entity (with this action-bar title when given) and its marks. */
+    /**
+     * Waits until the detail shows an entity (with this action-bar title when given) and, in a
+     * detail just opened, its marks.
+     */
     static void awaitDetail(PhoneDetailActivity detail, String title) {
         Host.idleUntil("the detail " + title, () -> detail.findViewById(R.id.detail_content_area) != null
                 && detail.findViewById(R.id.detail_content_area).getVisibility() == View.VISIBLE
                 && (title == null || title.contentEquals(detail.getSupportActionBar().getTitle())));
-        Host.idle(500);
+        // the marks (recorded, reminded, bookmarked, rented, the saved position) and the play
+        // actions that go with them come after the entity, each from a loader of its own (prev
+        // and next run these loaders again, which then no longer count as running)
+        Host.idleUntil("the marks of the detail " + title, () -> !detail.getSupportLoaderManager().hasRunningLoaders());
     }
 
     static void rent(PhoneDetailActivity film, String pin) {

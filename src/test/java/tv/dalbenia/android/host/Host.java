@@ -471,7 +471,9 @@ public final class Host {
         PhoneDetailActivity detail = (PhoneDetailActivity) launchNext(main);
         idleUntil("the detail", () -> detail.findViewById(R.id.detail_content_area) != null
                 && detail.findViewById(R.id.detail_content_area).getVisibility() == View.VISIBLE);
-        idle(500);
+        // the marks (bookmarked, rented, the saved position) and the play actions that go with
+        // them come after the entity, each from a loader of its own
+        idleUntil("the marks of the detail", () -> !detail.getSupportLoaderManager().hasRunningLoaders());
         return detail;
     }
 
