@@ -57,6 +57,8 @@ public class AudienceMeasurementTest {
     private BackendServer backend;
     private MediaPlayer media;
     private Connection reader;
+    /** The programme of the channel row whose Watch live was tapped last. */
+    private MovieEntity watched;
     /** The events that arrived, each with the AMQP user-id it was published under ("userId"). */
     private final List<JsonNode> events = Collections.synchronizedList(new ArrayList<JsonNode>());
 
@@ -121,6 +123,10 @@ public class AudienceMeasurementTest {
     @Test
     public void liveTvCountsOnlyAfterTheMinimumWatchingTimeAndIsKeptOpenWhileWatched() throws Exception {
         MainActivity main = Host.signInToMain();
+        // the wall clock, which the events carry, is not moved by the device's minutes passed
+        // below: the channel row shows the programme on air when it was last loaded, between now
+        // and the tap on Watch live
+        long listed = System.currentTimeMillis();
         // a zap shorter than the minimum watching time (2 min) is not counted, not even later
         PlayerActivity player = watchLive(main);
         Host.pass(60000);
@@ -129,6 +135,7 @@ public class AudienceMeasurementTest {
         assertTrue(events.toString(), events.isEmpty());
 
         player = watchLive(main);
+        long tapped = System.currentTimeMillis();
         Host.pass(119000);
         assertTrue(events.toString(), events.isEmpty());
         Host.pass(2000);
@@ -136,7 +143,11 @@ public class AudienceMeasurementTest {
         JsonNode open = events.get(0);
         assertEquals("CHANNEL_OPEN", open.get("event").asText());
         assertEquals(104, open.get("channelId").asInt());
-        assertEquals(backend.state.guide.at("sport", open.get("timestamp").asLong() - 120000).get("epgId").asInt(), open.get("epgId").asInt());
+        // the programme the watching began with, on air then
+        assertEquals(watched.epgId.intValue(), open.get("epgId").asInt());
+        List<Integer> onAir = List.of(backend.state.guide.at("sport", listed).get("epgId").asInt(),
+                backend.state.guide.at("sport", tapped).get("epgId").asInt());
+        assertTrue(watched.epgId + " " + onAir, onAir.contains(watched.epgId));
         assertFalse(open.has("position"));
         // every 10 minutes of watching the viewing is kept open
         Host.pass(480000);
@@ -167,6 +178,7 @@ public class AudienceMeasurementTest {
         while (row.getParent() != channels) {
             row = (View) row.getParent();
         }
+        watched = (MovieEntity) channels.getItemAtPosition(at);
         row.findViewById(R.id.btnPlay).performClick();
         Host.choose("Watch live");
         Host.decoder("live_tv-sport", -1);
