@@ -138,10 +138,11 @@ public class ConnectionAndRefusalTest {
     public void eachRefusalShowsItsDialogAndAnOldVersionOpensTheStore() throws Exception {
         MainActivity main = Host.signInToMain();
         ServerApiService api = SL.get(app, ServerApiService.class);
-        // the welcome screen loaded first: a load of it still under way would be refused too, and
-        // its dialog, sent after the refusal, would come to the next screen
+        // the session's loading done first (the welcome screen, the reminders): a request of it
+        // still under way would be refused too, and its dialog, sent after the refusal, would come
+        // to the next screen
         ViewGroup welcome = (ViewGroup) main.findViewById(R.id.content_wrapper);
-        Host.idleUntil("the welcome screen", () -> welcome.getChildCount() > 0);
+        Host.idleUntil("the session's loading", () -> welcome.getChildCount() > 0 && Host.serviceIdle());
 
         // this device is not let in
         change(() -> backend.state.devicesEnabled = false);

@@ -152,6 +152,20 @@ public final class Host {
 
     private static ServiceController<UpdateService> sUpdateService;
 
+    /** The loopers of UpdateService's two worker threads (normal and high priority). */
+    private static final String[] SERVICE_WORKERS = {"mServiceLooper", "mServiceLooperHP"};
+
+    /** Whether UpdateService's workers have no task running or due (the session's loading done). */
+    public static boolean serviceIdle() {
+        for (String worker : SERVICE_WORKERS) {
+            Looper looper = org.robolectric.util.ReflectionHelpers.getField(sUpdateService.get(), worker);
+            if (!shadowOf(looper).isIdle()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /**
      * The end of a test is the end of its app, as the system ends it: the activities it launched,
      * the last first, are paused, stopped and destroyed as far as they are not yet (their windows
@@ -173,7 +187,7 @@ public final class Host {
                     sUpdateService = null;
                     // as the test's process ends, so do the service's worker threads, once done
                     // with the task they run
-                    for (String worker : new String[] {"mServiceLooper", "mServiceLooperHP"}) {
+                    for (String worker : SERVICE_WORKERS) {
                         Looper looper = org.robolectric.util.ReflectionHelpers.getField(service, worker);
                         looper.quitSafely();
                         try {
