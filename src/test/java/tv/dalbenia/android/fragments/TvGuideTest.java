@@ -191,8 +191,11 @@ public class TvGuideTest {
 
         PhoneDetailActivity guide = openGuide(main);
         ScrollGrid grid = (ScrollGrid) guide.findViewById(R.id.grid);
-        grid.scrollTo(grid.getScrollX(), 100000);
-        Host.idleUntil("the last unlocked channel", () -> header(grid, "docs") != null);
+        // down to the bottom (again while the guide, loaded again for the channel group, is not there)
+        Host.idleUntil("the last unlocked channel", () -> {
+            grid.scrollTo(grid.getScrollX(), 100000);
+            return header(grid, "docs") != null;
+        });
         assertNull(header(grid, "latenight"));
 
         // unlocked with the PIN from the action bar, the guide's lock button reloads it whole
@@ -274,17 +277,26 @@ public class TvGuideTest {
         return (PhoneDetailActivity) Host.launchNext(main);
     }
 
-    /** Scrolls the guide to a programme's start and waits for its name in the given colour. */
+    /**
+     * Scrolls the guide to a programme's start and waits for its name in the given colour; scrolls
+     * there again while the programme is not shown (the guide, loaded again for the channel group,
+     * scrolls itself to its time).
+     */
     private static void showsInColour(ScrollGrid grid, ObjectNode programme, int colour) {
         long start = programme.get("startTimestamp").asLong();
         ZoneId zone = ZoneId.systemDefault();
         long dayStart = Instant.ofEpochMilli(start).atZone(zone).toLocalDate().atStartOfDay(zone).toInstant().toEpochMilli();
         // the guide's hours are 30 raster cells wide
-        grid.scrollTo((int) (30L * grid.getRastrWidth() * (start - dayStart) / 3600000L), 0);
+        int x = (int) (30L * grid.getRastrWidth() * (start - dayStart) / 3600000L);
         int epgId = programme.get("epgId").asInt();
         int expected = grid.getResources().getColor(colour);
-        Host.idleUntil(programme.get("title").asText() + " in its colour", () -> cell(grid, epgId) != null
-                && ((TextView) cell(grid, epgId).findViewById(R.id.name_of_start_program)).getCurrentTextColor() == expected);
+        Host.idleUntil(programme.get("title").asText() + " in its colour", () -> {
+            if (cell(grid, epgId) == null) {
+                grid.scrollTo(x, 0);
+            }
+            return cell(grid, epgId) != null
+                    && ((TextView) cell(grid, epgId).findViewById(R.id.name_of_start_program)).getCurrentTextColor() == expected;
+        });
     }
 
     /** The user's finger on the part of a grid's view that shows beside the channel headers. */
