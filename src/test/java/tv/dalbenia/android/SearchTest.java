@@ -79,16 +79,9 @@ public class SearchTest {
         ((EditText) refine.findViewById(R.id.searchRefine_SearchText)).setText("harbour");
         Host.idleUntil("hits for the text", () -> count(refine, R.id.searchRefine_TotalCount) < all);
         int harbour = count(refine, R.id.searchRefine_TotalCount);
-        // the genres' names come by a request of their own: the list opened before they came shows
-        // the genres' numbers, so the user opens it again
-        Host.idleUntil("the genres' names", () -> {
-            View genre = facetRow(refine, "genre");
-            if (genre.isSelected()) {
-                genre.performClick();
-            }
-            genre.performClick();
-            return facetValues(refine).stream().anyMatch(value -> !Character.isDigit(value.charAt(0)));
-        });
+        // opened before the genres' names came, the list shows the genres' numbers
+        Host.reopenUntil("the genres' names", () -> facetRow(refine, "genre"),
+                () -> facetValues(refine).stream().anyMatch(value -> !Character.isDigit(value.charAt(0))));
         List<String> genres = facetValues(refine);
         assertTrue(genres.toString(), genres.contains("Drama (" + harbour + ")"));
         assertTrue(genres.toString(), genres.contains("Romance (1)"));

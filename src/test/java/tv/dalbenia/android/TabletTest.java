@@ -93,16 +93,9 @@ public class TabletTest {
         Host.idleUntil("the hits", () -> Host.text(main, R.id.total_count).length() > 0);
         View facet = main.findViewById(R.id.facet_detail);
         Predicate<View> romanceBox = v -> v instanceof CheckBox && ((CheckBox) v).getText().toString().startsWith("Romance");
-        // the genres' names come by a request of their own: the list opened before they came shows
-        // the genres' numbers, so the user opens it again
-        Host.idleUntil("the genres' names", () -> {
-            View genre = main.findViewById(R.id.search_facets).findViewWithTag("genre");
-            if (genre.isSelected()) {
-                genre.performClick();
-            }
-            genre.performClick();
-            return Host.find(facet, romanceBox) != null;
-        });
+        // opened before the genres' names came, the list shows the genres' numbers
+        Host.reopenUntil("the genres' names", () -> main.findViewById(R.id.search_facets).findViewWithTag("genre"),
+                () -> Host.find(facet, romanceBox) != null);
         assertEquals(View.VISIBLE, facet.getVisibility());
         CheckBox romance = (CheckBox) Host.find(facet, romanceBox);
         String count = romance.getText().toString().replaceAll("[^0-9]", "");

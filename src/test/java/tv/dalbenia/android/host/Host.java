@@ -30,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -299,6 +300,22 @@ public final class Host {
             }
             idle(20);
         }
+    }
+
+    /**
+     * Opens a list (a search facet) again, as a user would, until it shows what is looked for: a
+     * list opened before all it shows had come (the genres' names, which come by a request of
+     * their own) does not show it.
+     */
+    public static void reopenUntil(String what, Supplier<View> opener, BooleanSupplier shown) {
+        idleUntil(what, () -> {
+            View open = opener.get();
+            if (open.isSelected()) {
+                open.performClick();
+            }
+            open.performClick();
+            return shown.getAsBoolean();
+        });
     }
 
     /** Lets about this much time pass, on the fake clock and the real one. */
