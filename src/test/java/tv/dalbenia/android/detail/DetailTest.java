@@ -220,8 +220,8 @@ public class DetailTest {
     static Activity sProgrammes;
 
     /**
-     * TV tab, a channel, the day so many days from today, and a tap on the first programme with
-     * that title that day; the detail is left for {@link Host#launchNext} to start.
+     * TV tab, a channel, the listing so many days from today's, and a tap on the first programme
+     * with that title that day; the detail is left for {@link Host#launchNext} to start.
      */
     static MovieEntity programme(MainActivity main, String channel, int day, String title) throws Exception {
         Host.focus(main);
@@ -240,7 +240,12 @@ public class DetailTest {
         for (int i = 0; i < Math.abs(day); i++) {
             sProgrammes.findViewById(day > 0 ? R.id.next_day : R.id.prev_day).performClick();
         }
+        // the list shows a day's listing (its programmes from midnight to 03:00 after it), and
+        // before 03:00 today's is still the day before's
         Calendar that = Calendar.getInstance();
+        if (that.get(Calendar.HOUR_OF_DAY) < 3) {
+            that.add(Calendar.DAY_OF_YEAR, -1);
+        }
         that.add(Calendar.DAY_OF_YEAR, day);
         int[] at = {-1};
         Host.idleUntil(title, () -> {
