@@ -75,6 +75,9 @@ public class DetailTest {
         film.findViewById(R.id.btn_next).performClick();
         awaitDetail(film, " Orbit of Ash");
         film.findViewById(R.id.btn_prev).performClick();
+        // a detail left before it showed still records its visit, and may do so after the next
+        // detail's: the user sees each before going on
+        awaitDetail(film, " The Glass Harbour");
         film.findViewById(R.id.btn_prev).performClick();
         awaitDetail(film, " Brass Hearts");
         assertEquals(View.INVISIBLE, film.findViewById(R.id.btn_prev).getVisibility());
