@@ -16,8 +16,9 @@ public class BetterWeakReference<T> extends WeakReference<T> {
     public boolean equals(final Object o) {
         // Equal only while this referent is alive and equals the other reference's referent. A
         // cleared reference is never equal to anything, not even to itself.
-        if (o instanceof WeakReference<?> && get() != null) {
-            return get().equals(((WeakReference<?>) o).get());
+        final T referent = get();
+        if (o instanceof WeakReference<?> && referent != null) {
+            return referent.equals(((WeakReference<?>) o).get());
         }
         return false;
     }
@@ -26,8 +27,9 @@ public class BetterWeakReference<T> extends WeakReference<T> {
     public int hashCode() {
         // Uses the referent's hash while it is alive and falls back to the reference's identity
         // hash once it is cleared.
-        if (get() != null) {
-            return get().hashCode();
+        final T referent = get();
+        if (referent != null) {
+            return referent.hashCode();
         }
         return super.hashCode();
     }
