@@ -185,6 +185,7 @@ public class SimpleHTTP {
                             || cachedRequest.getResponseCode() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT ) {  //( 504 )
                         // Rethrows the original connect error, not the cache one, so it is handled
                         // by the catch blocks below.
+                        cachedRequest.disconnect();
                         throw e;
                     }
                     DebugLog.i("SimpleHTTP.openUrl - connection failed, used data from cache (" + cachedRequest.getResponseCode() + ")");
@@ -382,6 +383,9 @@ public class SimpleHTTP {
         }
 
         public String getResponseMessage() {
+            if (urlConnection == null) {
+                return "";
+            }
             try {
                 return urlConnection.getResponseMessage();
             } catch (IOException e) {
