@@ -101,6 +101,7 @@ public class FooterableGridView extends RelativeLayout {
 		else {
 			mGridView.setOnScrollListener(null);
 			txtMoreData.setVisibility(GONE);
+			mFooterVisible = false;
 		}
 	}
 
