@@ -89,6 +89,8 @@ public class MainActivity extends ProjectBaseActivity implements ActionBar.TabLi
         // read.
         if (!mIsMenuHidden) {
             initTabs();
+        } else {
+            mDashboardAdapter = DashboardAdapter.getInstance(this);
         }
 
         mDashboard = findViewById(R.id.fragment_dashboard);
