@@ -94,6 +94,7 @@ public class PhoneDetailActivity extends ProjectBaseActivity {
 	}
 
 	public static void callEntityDetail(Context context, int entityId, String type) {
+		sAdapter = null;
 		// Placeholder entity that carries only the id and the type.
 		MovieEntity entity = new MovieEntity();
 		entity.entityId = entityId;
