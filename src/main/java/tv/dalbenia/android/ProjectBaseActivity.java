@@ -380,7 +380,10 @@ public abstract class ProjectBaseActivity extends BaseSinglePaneActivity impleme
         // When locked, unlocking needs the PIN through the dialog, checked in onPasswordAuthorize.
         // When unlocked, the toggle simply locks.
         if (s.isParentalLockLocked()) {
-			getService().updateParentalPinHash();
+			UpdateService service = getService();
+			if (service != null) {
+				service.updateParentalPinHash();
+			}
             PasswordDialog f = PasswordDialog.show(getSupportFragmentManager(), requestCode);
 			f.setCallBack(this);
 		} else {
@@ -760,6 +763,7 @@ public abstract class ProjectBaseActivity extends BaseSinglePaneActivity impleme
     @Override
     protected void onResume() {
         super.onResume();
+        ConnectivityChangeReceiver.enable( this, true );
 
         setProgressBarIndeterminateVisibility(false);
         setSupportProgressBarIndeterminateVisibility(false);
