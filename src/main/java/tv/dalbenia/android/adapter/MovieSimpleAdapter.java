@@ -83,7 +83,7 @@ public class MovieSimpleAdapter extends BaseAdapter {
 		
 		if (groupItemByTime) {
 			// for grouping purpose
-			mTimezoneOffset = TimeZone.getDefault().getRawOffset() / 1000;
+			mTimezoneOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000;
 			mCurrentJulianDay = Time.getJulianDay(System.currentTimeMillis(), mTimezoneOffset);
 			// Calendar days are 1-based (Sunday = 1), so Monday becomes 1 here.
 			mFirstDayInWeek = Calendar.getInstance().getFirstDayOfWeek() - 1;
@@ -169,7 +169,7 @@ public class MovieSimpleAdapter extends BaseAdapter {
 	    public int compare(MovieEntity me1, MovieEntity me2) {
 	    	Long timestamp1;
 	    	
-	    	if (me1.isVod()){
+	    	if (morderByCreatedTimestamp || me1.isVod()){
 	    		timestamp1 = me1.createdTimestamp;	
 	    	}else {
 	    		timestamp1 = me1.startTimestamp;
@@ -177,7 +177,7 @@ public class MovieSimpleAdapter extends BaseAdapter {
 	    	
 	    	Long timestamp2;
 			
-			if (me2.isVod()){
+			if (morderByCreatedTimestamp || me2.isVod()){
 				timestamp2 = me2.createdTimestamp;	
 	    	}else {
 	    		timestamp2 = me2.startTimestamp;
@@ -224,8 +224,9 @@ public class MovieSimpleAdapter extends BaseAdapter {
 
 	@Override
 	public void notifyDataSetChanged() {
-		// Regroups from mDataOriginal, so changes must be made to the original list.
-		groupByTime();
+		// When grouping is on, regroups from mDataOriginal, so changes must be made to the original list.
+		if (mData != mDataOriginal)
+			groupByTime();
 		super.notifyDataSetChanged();
 	}
 
