@@ -152,7 +152,7 @@ public class MovieEntity implements Serializable {
 	}
 
 	public boolean isPlayingTVProgram () {
-		return isTVProgram() && startTimestamp != null && startTimestamp < System.currentTimeMillis() && endTimestamp >= System.currentTimeMillis();
+		return isTVProgram() && startTimestamp != null && startTimestamp < System.currentTimeMillis() && getEndTimeStamp() >= System.currentTimeMillis();
 	}
 
 	public boolean isEndedTVProgram () {
