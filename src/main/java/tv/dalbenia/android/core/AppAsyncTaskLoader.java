@@ -10,6 +10,9 @@ import tv.dalbenia.android.services.UpdateService;
 
 public abstract class AppAsyncTaskLoader<D> extends WrappedAsyncTaskLoader<D> {
 
+	private static final Object sProgressLock = new Object();
+	private static int sActiveLoads;
+
 	public AppAsyncTaskLoader(Context context) {
 		super(context);
 	}
@@ -18,13 +21,20 @@ public abstract class AppAsyncTaskLoader<D> extends WrappedAsyncTaskLoader<D> {
 	public D loadInBackground() {
 		GlobalHandlerService gh = SL.get(getContext(), GlobalHandlerService.class);
 		// The start message is delayed so that fast loads never show progress. The finally block
-		// drops a start that is still pending and always sends stop, even when the load throws.
+		// of the last running load drops a start that is still pending and sends stop, even when the load throws.
 		try {
-			gh.sendEmptyMessageDelayed(R.id.handler_progress_start, UpdateService.PROGRESS_START_NOTIFY_DELAY);
+			synchronized (sProgressLock) {
+				sActiveLoads++;
+				gh.sendEmptyMessageDelayed(R.id.handler_progress_start, UpdateService.PROGRESS_START_NOTIFY_DELAY);
+			}
 			return loadInBackgroundImpl();
 		} finally {
-			gh.removeMessages(R.id.handler_progress_start);
-			gh.sendEmptyMessage(R.id.handler_progress_stop);
+			synchronized (sProgressLock) {
+				if (--sActiveLoads == 0) {
+					gh.removeMessages(R.id.handler_progress_start);
+					gh.sendEmptyMessage(R.id.handler_progress_stop);
+				}
+			}
 		}
 	}
 
