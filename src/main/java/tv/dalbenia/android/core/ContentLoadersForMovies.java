@@ -168,6 +168,7 @@ public class ContentLoadersForMovies implements LoaderManager.LoaderCallbacks<Li
 						// long, so the product is computed in long.
 						Long expirationTimeInMs = System.currentTimeMillis() - (epgHistoryDays + 1) * DateUtils.DAY_IN_MILLIS;
 						boolean hasToSaveBookmarks = false;
+						List<MovieEntity> lockedItems = new LinkedList<MovieEntity>();
 						Iterator<MovieEntity> iter = entities.iterator();
 						while (iter.hasNext()) {
 							MovieEntity e = iter.next();
@@ -178,7 +179,7 @@ public class ContentLoadersForMovies implements LoaderManager.LoaderCallbacks<Li
 								iter.remove();
 								hasToSaveBookmarks = true;
 							} else if (settings.isParentalLockLocked() && e.isPvrProgram() && ParentalControl.checkEntity(mContext, e)) {
-								iter.remove();
+								lockedItems.add(e);
 							}
 						}
 
@@ -188,6 +189,7 @@ public class ContentLoadersForMovies implements LoaderManager.LoaderCallbacks<Li
 							// remain stored on the server.
 							SL.get(getContext(), ServerApiService.class).storeBookmarkItems(entities);
 						}
+						entities.removeAll(lockedItems);
 
 						//filter parental locks
 						ParentalControl.filterEntitiesSimple(mContext, entities);
