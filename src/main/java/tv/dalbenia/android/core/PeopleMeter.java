@@ -52,14 +52,14 @@ public class PeopleMeter implements Handler.Callback {
     private static final long SPAN_TO_EXPIRE = 600000L;
 
     private final Context mContext;
-    private boolean mEnabled;
-    private boolean mDelayedStartRequired;
-    private String mOAuthId;
-    private Connection mConnection;
-    private Channel mChannelOUT;
-    private String exchangeNameOut;
-    private String mRoutingKey;
-    private boolean mSuccessfulInit = false;
+    private volatile boolean mEnabled;
+    private volatile boolean mDelayedStartRequired;
+    private volatile String mOAuthId;
+    private volatile Connection mConnection;
+    private volatile Channel mChannelOUT;
+    private volatile String exchangeNameOut;
+    private volatile String mRoutingKey;
+    private volatile boolean mSuccessfulInit = false;
     private Handler mServiceHandler;
     private Looper mServiceLooper;
 
@@ -91,9 +91,18 @@ public class PeopleMeter implements Handler.Callback {
         }
 
         boolean keepTrying = false;
-        // close() only queues the abort on the service thread and returns at once.
-        if (isOpen()) {
-            close();
+        boolean connected = false;
+        // Runs on the service thread, so the old connection is aborted here rather than through a
+        // posted close(), which would run after the new connection is stored.
+        if (mConnection != null && mConnection.isOpen()) {
+            try {
+                if (mChannelOUT != null && mChannelOUT.isOpen()) {
+                    mChannelOUT.abort();
+                }
+                mConnection.abort();
+            } catch (IOException e) {
+                DebugLog.e("PeopleMeter.initRabbitMQ() - closing previous connection failed", e);
+            }
         }
 
         AppSettingsService settings = SL.get(mContext, AppSettingsService.class);
@@ -121,9 +130,21 @@ public class PeopleMeter implements Handler.Callback {
                 connectionFactory.setVirtualHost(vhost);
 
                 // A new two-thread pool is created on each attempt and handed to the connection.
-                ExecutorService es = Executors.newFixedThreadPool(2);
+                final ExecutorService es = Executors.newFixedThreadPool(2);
 
-                mConnection = connectionFactory.newConnection(es);
+                try {
+                    mConnection = connectionFactory.newConnection(es);
+                } catch (IOException e) {
+                    es.shutdown();
+                    throw e;
+                }
+                mConnection.addShutdownListener(new ShutdownListener() {
+                    @Override
+                    public void shutdownCompleted(ShutdownSignalException cause) {
+                        es.shutdown();
+                    }
+                });
+                connected = true;
 
             } catch (PossibleAuthenticationFailureException e) {
                 try {
@@ -143,6 +164,10 @@ public class PeopleMeter implements Handler.Callback {
                 throw e;
             }
         } while (keepTrying);
+
+        if (!connected) {
+            throw new IOException("PeopleMeter.initRabbitMQ() - authentication failed");
+        }
 
         DebugLog.d("PeopleMeter.initRabbitMQ() - connected, creating channels");
 
@@ -231,6 +256,7 @@ public class PeopleMeter implements Handler.Callback {
     public void play(int position) {
         if (mEnabled) {
             autoOpenClose("OPEN", position);
+            mServiceHandler.removeMessages(3);
             mServiceHandler.sendEmptyMessageDelayed(3, PeopleMeter.SPAN_TO_EXPIRE);
         }
     }
@@ -317,7 +343,11 @@ public class PeopleMeter implements Handler.Callback {
     }
 
     private void tvEvent(String eventType, String serviceType, String channelKey, int epgId, int position) {
-        final int channelId = SL.get(mContext, ChannelInfoService.class).getChannel(channelKey).channelId;
+        final tv.dalbenia.android.model.Channel channel = SL.get(mContext, ChannelInfoService.class).getChannel(channelKey);
+        if (channel == null) {
+            return;
+        }
+        final int channelId = channel.channelId;
 
         final ObjectNode payload = ServerApiService.getJSONMapper().getNodeFactory().objectNode();
         payload.put("event", serviceType + "_" + eventType);
@@ -359,10 +389,26 @@ public class PeopleMeter implements Handler.Callback {
     }
 
     /**
-     * Runs on the service thread. Adds id, deviceId and timestamp, serializes, reconnects if
-     * needed and publishes. Failures are logged and the event is dropped.
+     * Runs on the service thread. Reconnects if needed, adds id, deviceId and timestamp,
+     * serializes and publishes. Failures are logged and the event is dropped.
      */
     private void callInternall(ObjectNode payload) {
+        // If reopening fails, this event is lost; the next event tries again.
+        if (!isOpen()) {
+            try {
+                DebugLog.d("PeopleMeter - attempting to reopen connection");
+                this.initRabbitMQ();
+            } catch (Exception e) {
+                DebugLog.e("PeopleMeter.call() - reopen connection failed", e);
+                return;
+            }
+            try {
+                this.initOuthId();
+            } catch (ApiException e) {
+                DebugLog.e("PeopleMeter.initOuthId() failed", e);
+            }
+        }
+
         // If the id cannot be fetched, the event is still built with a null id.
         if (TextUtils.isEmpty(mOAuthId)) {
             try {
@@ -389,18 +435,6 @@ public class PeopleMeter implements Handler.Callback {
             // On a serialization error the body is empty.
             mapper.writeTree(mapper.getFactory().createJsonGenerator(sw), payload);
         } catch (IOException ignore) {
-        }
-
-        // If reopening fails, this event is lost; the next event tries again.
-        if (mConnection == null || !mConnection.isOpen()) {
-            try {
-                DebugLog.d("PeopleMeter - attempting to reopen connection");
-                this.initRabbitMQ();
-                this.initOuthId();
-            } catch (Exception e) {
-                DebugLog.e("PeopleMeter.call() - reopen connection failed", e);
-                return;
-            }
         }
 
         try {
@@ -430,7 +464,7 @@ public class PeopleMeter implements Handler.Callback {
             try {
                 if(msg.what == 3){
                     this.keepOpenedInternal();
-                    // The keep-alive reschedules itself; only stop() removes it.
+                    // The keep-alive reschedules itself until stop() removes it.
                     mServiceHandler.sendEmptyMessageDelayed(3, PeopleMeter.SPAN_TO_EXPIRE);
                 }
                 if(msg.what == 2){
