@@ -48,7 +48,7 @@ public class ReminderAlarmManager {
 				}
 			}
 		}
-		if (changedItem != null && (reminders == null || !reminders.contains(changedItem))) {
+		if (changedItem != null && reminders != null && !reminders.contains(changedItem)) {
 			alarmManager.cancel(getAlarmIntent(changedItem));
 		}
 	}
