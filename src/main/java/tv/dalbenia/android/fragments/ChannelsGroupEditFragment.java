@@ -204,11 +204,11 @@ public class ChannelsGroupEditFragment extends ChannelsAbstractLockedFragment im
 		@Override
 		public void drop(int from, int to) {
 			// Adapter position 0 is the first header, so list index = position - 1. The target
-			// index is clamped to [0, size].
+			// index is clamped to [0, size - 1].
 			int fromIndex = from - 1;
 			int toIndex = to - 1;
-			if (toIndex > mChannelsInGroup.size()) {
-				toIndex = mChannelsInGroup.size();
+			if (toIndex > mChannelsInGroup.size() - 1) {
+				toIndex = mChannelsInGroup.size() - 1;
 			}
 			if (toIndex < 0) {
 				toIndex = 0;
