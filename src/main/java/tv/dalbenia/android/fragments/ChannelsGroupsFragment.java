@@ -257,9 +257,10 @@ public class ChannelsGroupsFragment extends ChannelsAbstractLockedFragment
                 FlurryHelper.logEvent("settings-channel-group-created");
 
                 List<String> l = new LinkedList<String>();
-                // An existing group with the same name has its channel list replaced by this empty
-                // one.
-                mChannelsGroups.put(newName, l);
+                // An existing group with the same name keeps its channel list.
+                if (!mChannelsGroups.containsKey(newName)) {
+                    mChannelsGroups.put(newName, l);
+                }
                 updateList();
             } else {
                 FlurryHelper.logEvent("settings-channel-group-renamed");
@@ -267,13 +268,15 @@ public class ChannelsGroupsFragment extends ChannelsAbstractLockedFragment
                 // The request code is the adapter position, which still matches the map order
                 // because positions 1 to n follow the key order.
                 String oldPlaylistName = (String) getListAdapter().getItem(requestCode);
+                if (!newName.equals(oldPlaylistName) && mChannelsGroups.containsKey(newName)) {
+                    return;
+                }
                 // rebuild the map so the renamed group keeps its position
                 Map<String, List<String>> newMapPlaylist = new LinkedHashMap<String, List<String>>();
                 Set<String> allGroups = mChannelsGroups.keySet();
                 // The renamed key goes into a new map while the old one is being iterated, so the
                 // map being read is never modified mid-loop. If the new name equals another
-                // group's name, only one entry remains. It keeps the first position and the list
-                // of whichever came later.
+                // group's name, the rename is skipped above.
                 for (String s : allGroups) {
                     if (oldPlaylistName.equals(s)) {
                         newMapPlaylist.put(newName, mChannelsGroups.get(s));
