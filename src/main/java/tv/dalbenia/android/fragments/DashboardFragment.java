@@ -31,6 +31,13 @@ public class DashboardFragment extends SherlockListFragment implements Handler.C
 	}
 	
 	@Override
+	public void onDestroy() {
+		final GlobalHandlerService event = SL.get(getActivity(), GlobalHandlerService.class);
+		event.removeListener(2131230771, this);
+		super.onDestroy();
+	}
+	
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.fragment_dashboard, container, false);
 		// All dashboard fragments share the singleton adapter.
