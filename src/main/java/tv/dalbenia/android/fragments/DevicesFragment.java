@@ -96,7 +96,8 @@ public class DevicesFragment extends SherlockListFragment implements IRefreshabl
 
     @Override
     public void refresh() {
-        getActivity().getSupportLoaderManager().getLoader(R.id.loader_device_list).forceLoad();
+        getActivity().getSupportLoaderManager().initLoader(R.id.loader_device_list, null,
+                new ContentLoaders(getActivity(), this)).forceLoad();
     }
 
     @Override
@@ -232,7 +233,9 @@ public class DevicesFragment extends SherlockListFragment implements IRefreshabl
                     mAdapter.add(device);
                 }
                 // then add a current device
-                devices.add(currentDevice);
+                if (index > -1) {
+                    devices.add(currentDevice);
+                }
             }
         }
     }
