@@ -65,7 +65,9 @@ public class MyBookmarksFragment extends SherlockListFragment implements Handler
         super.onViewCreated(v, savedInstanceState);
 
         // Loads refill this list in place, so it must exist before the loader delivers.
-        mData = new ArrayList<MovieEntity>();
+        if (mData == null) {
+            mData = new ArrayList<MovieEntity>();
+        }
 
         if (getActivity() instanceof PhoneDetailActivity) {
             PhoneDetailActivity pda = (PhoneDetailActivity) getActivity();
@@ -243,7 +245,8 @@ public class MyBookmarksFragment extends SherlockListFragment implements Handler
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Read back in onCreateView when the view is recreated.
-        outState.putInt("scrollPosition", getListView().getFirstVisiblePosition());
+        outState.putInt("scrollPosition",
+                getView() != null ? getListView().getFirstVisiblePosition() : scrollPosition);
         super.onSaveInstanceState(outState);
     }
 }
