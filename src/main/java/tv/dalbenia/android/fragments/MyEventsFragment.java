@@ -64,7 +64,7 @@ public class MyEventsFragment extends SherlockListFragment implements Handler.Ca
         vf.addView(list);
 
         // Created here so the list exists before the first loader callback adds to it.
-        mData = new ArrayList<MovieEntity>();
+        if (mData == null) mData = new ArrayList<MovieEntity>();
 
 
         return vf;
@@ -230,7 +230,7 @@ public class MyEventsFragment extends SherlockListFragment implements Handler.Ca
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // The key must match the one read in onCreateView.
-        outState.putInt("scrollPosition", getListView().getFirstVisiblePosition());
+        outState.putInt("scrollPosition", getView() != null ? getListView().getFirstVisiblePosition() : scrollPosition);
         super.onSaveInstanceState(outState);
     }
 }
