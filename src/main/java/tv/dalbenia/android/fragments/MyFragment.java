@@ -188,6 +188,7 @@ public class MyFragment extends SherlockFragment implements Handler.Callback, On
                     ParentalControl.removeEntitiesFromLockedChannels(getSherlockActivity(), data);
                     MovieAdapter ma = new MovieAdapter(getSherlockActivity(), data);
                     ((MainActivity) getActivity()).openDetailFragment(ma, data.indexOf(m), 8);
+                    lastItemId = -1;
                     flurryLogEntity("bookmarks");
                 }
             }
@@ -310,11 +311,14 @@ public class MyFragment extends SherlockFragment implements Handler.Callback, On
         // restart loaders and refresh data
         LoaderManager slm = getActivity().getSupportLoaderManager();
         // restartLoader drops the previous loader and its data. forceLoad makes the new one fetch
-        // at once. This also restarts the recordings loader, which onViewCreated starts only when
-        // recording is allowed.
+        // at once. The recordings loader is restarted only when recording is allowed, as in
+        // onViewCreated.
         slm.restartLoader(2131230750, null, mContentLoader).forceLoad();
         slm.restartLoader(2131230752, null, mContentLoader).forceLoad();
-        slm.restartLoader(2131230755, null, mContentLoader).forceLoad();
+        AppSettingsService settings = SL.get(getActivity(), AppSettingsService.class);
+        if (settings.isRecordingAllowed()) {
+            slm.restartLoader(2131230755, null, mContentLoader).forceLoad();
+        }
         slm.restartLoader(2131230753, null, mContentLoader).forceLoad();
         slm.restartLoader(2131230754, null, mContentLoader).forceLoad();
     }
@@ -412,6 +416,7 @@ public class MyFragment extends SherlockFragment implements Handler.Callback, On
                         vContentMyRecordings.setVisibility(View.VISIBLE);
                         vContentMyRecordingsEmpty.setVisibility(View.GONE);
                     } else {
+                        vContentMyRecordings.setVisibility(View.GONE);
                         vContentMyRecordingsEmpty.setVisibility(View.VISIBLE);
                     }
                 }
