@@ -118,7 +118,7 @@ public class MyMoviesFragment extends SherlockListFragment implements Handler.Ca
 	@Override
 	public void refresh() {
 		// View reference will be null after onDestroyView(), will be initialized in onViewCreated
-		if (isAdded()) {
+		if (isAdded() && getView() != null) {
 			getView().findViewById(R.id.llNoData).setVisibility(View.GONE);
 		}
 		restartLoaders();
@@ -133,7 +133,7 @@ public class MyMoviesFragment extends SherlockListFragment implements Handler.Ca
 	@Override
 	public void onOffline() {
 		// View reference will be null after onDestroyView(), will be initialized in onViewCreated
-		if (isAdded()) {
+		if (isAdded() && getView() != null) {
 			getView().findViewById(R.id.llNoData).setVisibility(View.VISIBLE);
 		}
 	}
@@ -143,7 +143,7 @@ public class MyMoviesFragment extends SherlockListFragment implements Handler.Ca
 	@Override
 	public void onLoadGroupFinished(Loader<List<MovieEntity>> loader, List<MovieEntity> data) {
 		// View reference will be null after onDestroyView(), will be initialized in onViewCreated
-		if (isAdded() && data != null) {
+		if (isAdded() && getView() != null && data != null) {
 			mData.clear();
 			mData.addAll(data);
 			// The first result creates the adapter. Later results reuse it and capture the top
@@ -173,7 +173,7 @@ public class MyMoviesFragment extends SherlockListFragment implements Handler.Ca
 
 	@Override public void onSaveInstanceState(Bundle outState) {
 		// Read back in onCreateView() as the row to select after the first load.
-		outState.putInt("scrollPosition", getListView().getFirstVisiblePosition());
+		outState.putInt("scrollPosition", getView() != null ? getListView().getFirstVisiblePosition() : scrollPosition);
 		super.onSaveInstanceState(outState);
 	}
 
