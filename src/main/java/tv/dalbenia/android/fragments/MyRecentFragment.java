@@ -211,7 +211,10 @@ public class MyRecentFragment extends SherlockFragment implements Handler.Callba
 		// initLoader() keeps the loader's current arguments, so a refresh reloads with the
 		// selected filter still applied.
 		if (getActivity() != null && isAdded()) {
-			getView().findViewById(R.id.llNoData).setVisibility(View.GONE);
+			View root = getView();
+			if (root != null) {
+				root.findViewById(R.id.llNoData).setVisibility(View.GONE);
+			}
 			Loader<List<MovieEntity>> l = getActivity().getSupportLoaderManager().initLoader(2131230752, null, mContentLoader);
 			if (l != null) {
 				l.forceLoad();
@@ -246,7 +249,10 @@ public class MyRecentFragment extends SherlockFragment implements Handler.Callba
 					gridAdapter = new GridAdapter(getSherlockActivity(), mData);
 					vGrid.setAdapter(gridAdapter);
 				} else {
-					scrollPosition = vGrid.getFirstVisiblePosition();
+					// A grid that has not shown any items yet keeps the restored position.
+					if (vGrid.getCount() > 0) {
+						scrollPosition = vGrid.getFirstVisiblePosition();
+					}
 					gridAdapter.notifyDataSetChanged();
 				}
 
