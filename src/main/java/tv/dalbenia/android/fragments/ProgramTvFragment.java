@@ -432,7 +432,7 @@ public class ProgramTvFragment extends SherlockFragment implements Handler.Callb
             int i = 0;
             for (i = 0; i < mAdapter.getCount(); i++) {
                 MovieEntity programItem = (MovieEntity) mAdapter.getItem(i);
-                if (programItem.startTimestamp <= currentTime) {
+                if (programItem.startTimestamp != null && programItem.startTimestamp <= currentTime) {
                     if (programItem.endTimestamp > currentTime) {
                         break;
                     }
