@@ -241,6 +241,7 @@ public class SearchFragment extends SherlockFragment implements Callback, Loader
         // The footer is added before any adapter is set, as ListView requires on older platform
         // versions. From then on, showListFooter and removeListFooter control it.
         vList.addFooterView(mTxtFooter);
+        mFooterDisplayed = true;
         
         vTotalCount = (TextView) v.findViewById(R.id.total_count);
         vTotalCountWarning = (TextView) v.findViewById(R.id.txt_parental_disclamer);
@@ -1151,25 +1152,40 @@ public class SearchFragment extends SherlockFragment implements Callback, Loader
     public void onLoaderReset(Loader<Object> loader) {
     }
 
+    private static HashMap<String, HashSet<String>> copySelection(HashMap<String, HashSet<String>> source) {
+        if (source == null) {
+            return null;
+        }
+        HashMap<String, HashSet<String>> copy = new HashMap<String, HashSet<String>>();
+        for (Map.Entry<String, HashSet<String>> entry : source.entrySet()) {
+            copy.put(entry.getKey(), entry.getValue() == null ? null : new HashSet<String>(entry.getValue()));
+        }
+        return copy;
+    }
+
     @Override
     public Loader<Object> onCreateLoader(int id, Bundle args) {
         if (id == R.id.search_loader_id) {
+            // On tablets the query is read from the views when the loader is created, so it
+            // reflects their current state.
+            if (UIUtils.isTabletAndHasHoneycomb(getActivity())) {
+                // update search params from view components
+                mSearchText = vSearchField.getText().toString();
+                mOrderByRating = vOrderByRating.isChecked();
+                mSearchOnlyNew = vSearchOnlyNew.isChecked();
+            }
+            final String searchText = mSearchText;
+            final boolean orderByRating = mOrderByRating;
+            final boolean searchOnlyNew = mSearchOnlyNew;
+            final HashMap<String, HashSet<String>> selectedValues = copySelection(mFacetSelectedFieldsValues);
             return new AppAsyncTaskLoader<Object>(getActivity()) {
                 @Override
                 public MoviesListEntity loadInBackgroundImpl() {
                     MoviesListEntity searchResult = null;
                     try {
-                        DebugLog.d("SearchFragment.onCreateLoader() - start search:" + mSearchText);
-                        // On tablets the query is read from the views at load time, so it reflects
-                        // their current state.
-                        if (UIUtils.isTabletAndHasHoneycomb(getContext())) {
-                            // update search params from view components
-                            mSearchText = vSearchField.getText().toString();
-                            mOrderByRating = vOrderByRating.isChecked();
-                            mSearchOnlyNew = vSearchOnlyNew.isChecked();
-                        }
-                        searchResult = SL.get(getContext(), ServerApiService.class).getSearchResult(mSearchText,
-                                mFacetSelectedFieldsValues, mSearchOnlyNew, mOrderByRating, mOffset, mReturnedItemsCount);
+                        DebugLog.d("SearchFragment.onCreateLoader() - start search:" + searchText);
+                        searchResult = SL.get(getContext(), ServerApiService.class).getSearchResult(searchText,
+                                selectedValues, searchOnlyNew, orderByRating, mOffset, mReturnedItemsCount);
                     } catch (ApiException e) {
                         DebugLog.w("SearchFragment load data failed:" + e.getClass().getSimpleName());
                     }
@@ -1209,6 +1225,7 @@ public class SearchFragment extends SherlockFragment implements Callback, Loader
     public void onDestroyView() {
         super.onDestroyView();
         DebugLog.d("SearchFragment.onDestroyView()");
+        SL.get(getActivity(), GlobalHandlerService.class).removeListener(2131230779, mParentalLockChangedCallback);
     }
 
     @Override
