@@ -721,6 +721,12 @@ public class SearchRefineFragment extends SherlockFragment implements LoaderMana
     }
 
     @Override
+    public void onDestroyView() {
+        getActivity().getSupportLoaderManager().destroyLoader(LOADER_GENRES);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onLoaderReset(Loader<SparseArray<String>> loader) {
         // nothing to do
     }
@@ -781,6 +787,7 @@ public class SearchRefineFragment extends SherlockFragment implements LoaderMana
 
         // Date range filter
         if (mFacetSelectedFieldsValues != null) {
+        	mFacetSelectedFieldsValues.remove("field.type");
         	if (sf.getFrom().equals("*") && sf.getTo().equals("*")) {
         	  mFacetSelectedFieldsValues.remove("field.startTimestamp");	
         	} else {
