@@ -59,6 +59,7 @@ public class WelcomeFragment extends SherlockFragment implements LoaderManager.L
 	 */
 	private boolean mAlreadyLoaded;
 	private final Handler mHandler = new Handler();
+	private ContentObserver mConfigObserver;
 	private Bundle mSavedInstanceSate;
 
 	@Override
@@ -92,7 +93,7 @@ public class WelcomeFragment extends SherlockFragment implements LoaderManager.L
 			refresh();
 		}
 
-		getActivity().getContentResolver().registerContentObserver(Contract.getUriConfigurationSubscribed(getActivity().getApplicationContext()), false, new ContentObserver(mHandler) {
+		mConfigObserver = new ContentObserver(mHandler) {
 			@Override
 			public void onChange(boolean selfChange) {
 				if (!mAlreadyLoaded) {
@@ -101,7 +102,17 @@ public class WelcomeFragment extends SherlockFragment implements LoaderManager.L
 				}
 
 			}
-		});
+		};
+		getActivity().getContentResolver().registerContentObserver(Contract.getUriConfigurationSubscribed(getActivity().getApplicationContext()), false, mConfigObserver);
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (mConfigObserver != null) {
+			getActivity().getContentResolver().unregisterContentObserver(mConfigObserver);
+			mConfigObserver = null;
+		}
+		super.onDestroyView();
 	}
 
 	@Override
