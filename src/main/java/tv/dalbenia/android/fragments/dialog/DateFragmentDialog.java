@@ -184,7 +184,9 @@ public class DateFragmentDialog extends DialogFragment {
 	
     @Override
     public void onDestroy() {
-        ((ChangeFacetDateDialogCallback)getTargetFragment()).onDateDialogChanged(getDateInMilis(), 3);
+        if (getTargetFragment() instanceof ChangeFacetDateDialogCallback) {
+            ((ChangeFacetDateDialogCallback)getTargetFragment()).onDateDialogChanged(getDateInMilis(), 3);
+        }
         super.onDestroy();
     }
 
@@ -208,6 +210,8 @@ public class DateFragmentDialog extends DialogFragment {
 			mCalendar.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth(), 23, 59, 59);
 		} else if(getTargetRequestCode() == 0) {
 			mCalendar.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth(), 0, 0, 0);	
+		} else {
+			mCalendar.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
 		}
 		return  String.valueOf(mCalendar.getTimeInMillis());
 	}
