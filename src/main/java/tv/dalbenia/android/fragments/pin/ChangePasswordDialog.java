@@ -87,14 +87,17 @@ public class ChangePasswordDialog extends DialogFragment {
     public static void show(FragmentManager fragmentManager, Fragment targetFrafment, int requestCode) {
         DebugLog.v("ChangePasswordDialog.show()");
         FragmentTransaction ft = fragmentManager.beginTransaction();
-        // An existing fragment under the same tag is reused and shown again rather than creating a
-        // second instance.
+        // An existing fragment under the same tag is reused rather than creating a second
+        // instance. If it is still added, it is left showing.
         DialogFragment fragment = (DialogFragment) fragmentManager.findFragmentByTag("passwordChangeDialog-"
                 + requestCode);
         if (fragment == null) {
             fragment = new ChangePasswordDialog();
         }
         fragment.setTargetFragment(targetFrafment, requestCode);
+        if (fragment.isAdded()) {
+            return;
+        }
         fragment.show(ft, "passwordChangeDialog-" + requestCode);
     }
 
