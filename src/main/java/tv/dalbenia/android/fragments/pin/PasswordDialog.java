@@ -181,6 +181,10 @@ public class PasswordDialog extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
+        // drop any pending automatic verification
+        if (mDynamicVerificationHandler != null) {
+            mDynamicVerificationHandler.removeMessages(1);
+        }
         // Every implementer is notified: target fragment, activity and the set callback.
         // verifyPassword, by contrast, asks only the first one found.
         if (getTargetFragment() != null && getTargetFragment() instanceof PasswordDialogCallback) {
