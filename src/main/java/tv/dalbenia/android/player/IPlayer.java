@@ -300,6 +300,16 @@ public interface IPlayer {
 			super(message);
 			this.subtitle = subtitle;
 		}
+
+		/**
+		 * Text of the current subtitle.
+		 *
+		 * @return subtitle text.
+		 */
+		public String getSubtitle() {
+
+			return subtitle;
+		}
 	}
 
 	/**
