@@ -28,15 +28,17 @@ public class Player implements IPlayer {
         DebugLog.d("Player", "Player.play " + mediaURL);
         // The URL is kept so resume() can rebuild the player after stop() has released it.
         this.mediaUrl = mediaURL;
+        if (this.surface != null && surfaceCallback != null) {
+            this.surface.getHolder().removeCallback(surfaceCallback);
+        }
         this.surface = surface;
         // Initial holder; the callback below replaces it on creation and clears it on destruction.
         display = surface.getHolder();
         if (mDisplayWidth == 0 || mDisplayHeight == 0) {
         }
 
-        // Each call registers another callback on the holder; holders from earlier calls keep
-        // their callbacks.
-        display.addCallback(new SurfaceHolder.Callback() {
+        // Each call replaces the callback registered by the previous call.
+        surfaceCallback = new SurfaceHolder.Callback() {
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
@@ -57,7 +59,8 @@ public class Player implements IPlayer {
             public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
                 DebugLog.d("Player", "Player.play - surface changed.");
             }
-        });
+        };
+        display.addCallback(surfaceCallback);
         // Runs at once, before surfaceCreated may have fired; display then still holds the holder
         // from getHolder().
         play();
@@ -100,11 +103,13 @@ public class Player implements IPlayer {
             setPreparedListener(preparedListener);
         }
         try {
-            // A failure here is only logged. prepareAsync then throws IllegalStateException, which
-            // is also only logged, and no event reaches the listener.
+            // A failure here is logged and reported as EVENT_ENGINE_ERROR; preparation is then
+            // skipped.
             mediaPlayer.setDataSource(mediaUrl);
         } catch (Exception e) {
             e.printStackTrace();
+            message(Message.EVENT_ENGINE_ERROR);
+            return;
         }
 
         try {
@@ -113,6 +118,7 @@ public class Player implements IPlayer {
             mediaPlayer.prepareAsync();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            message(Message.EVENT_ENGINE_ERROR);
         }
     }
 
@@ -339,6 +345,7 @@ public class Player implements IPlayer {
                 preparedListener = null;
                 eventListener = null;
                 mediaPlayer.release();
+                Player.this.mediaPlayer = null;
                 // Returning true marks the error as handled, so MediaPlayer does not also call
                 // OnCompletionListener and no EVENT_PLAY_COMPLETE follows.
                 return true;
@@ -435,6 +442,8 @@ public class Player implements IPlayer {
     private SurfaceHolder display;
 
     private SurfaceView surface;
+
+    private SurfaceHolder.Callback surfaceCallback;
 
     private int mDisplayWidth;
 
