@@ -1037,6 +1037,7 @@ public class PlayerActivity extends FragmentActivity implements SurfaceHolder.Ca
 						synchronized ("PlayerActivity") {
 							bIsVideoPrepared = false;
 							mPause.setEnabled(false);
+							mPlayer.stop();
 							mPlayer = null;
 						}
 						showMessage(getString(R.string.engine_error), true);
@@ -1519,7 +1520,7 @@ public class PlayerActivity extends FragmentActivity implements SurfaceHolder.Ca
 		bIsPaused = false;
 		mIsStop = true;
 
-		int pos = mPos;
+		int pos = mPos / 1000;
 		hideController();
 
 		if (mPlayer != null) {
