@@ -27,7 +27,7 @@ public class AudioSubtitleTracks {
     }
 
     public Track getCurrentAudio() {
-        if (audioTracks != null) {
+        if (audioTracks != null && audio != null) {
             for (Track track : audioTracks) {
                 // Unboxes audio to compare by value; the first track with a matching id wins.
                 if (audio == track.id) {
