@@ -211,7 +211,18 @@ public class Remote implements Handler.Callback, Closeable, RemoteAPI {
 			throw new IllegalStateException("Messaging ID was not set before RabittMQ inicialization phase.");
 		}
 		if (isOpen()) {
-			close();
+			// Already on the service thread, so the old connection is aborted here rather than
+			// through a posted close().
+			try {
+				if (mChannelOUT != null && mChannelOUT.isOpen())
+					mChannelOUT.abort();
+				if (mChannelIN != null && mChannelIN.isOpen())
+					mChannelIN.abort();
+				if (mConnection != null && mConnection.isOpen())
+					mConnection.abort();
+			} catch (IOException e) {
+				DebugLog.e("Remote.initRabbitMQ() - closing previous connection failed", e);
+			}
 		}
 		String amqpUrl;
 		String amqpUser;
@@ -250,8 +261,19 @@ public class Remote implements Handler.Callback, Closeable, RemoteAPI {
 				f.setUsername(amqpUser);
 				f.setPassword(amqpPass);
 				f.setVirtualHost(amqpVhost);
-				ExecutorService es = Executors.newFixedThreadPool(2);
-				this.mConnection = f.newConnection(es);
+				final ExecutorService es = Executors.newFixedThreadPool(2);
+				try {
+					this.mConnection = f.newConnection(es);
+				} catch (IOException e) {
+					es.shutdown();
+					throw e;
+				}
+				this.mConnection.addShutdownListener(new ShutdownListener() {
+
+					public void shutdownCompleted(ShutdownSignalException cause) {
+						es.shutdown();
+					}
+				});
 				try_loop = 0;
 			} catch (PossibleAuthenticationFailureException e) {
 				try {
@@ -471,7 +493,7 @@ public class Remote implements Handler.Callback, Closeable, RemoteAPI {
 	}
 
 	public AudioSubtitleTracks getAudioSubtitleTracks() {
-		if (mLastAudioSubtitleTracks != null && mPlayerInfo != null && mPlayerInfo.media.equals(mLastAudioSubtitleTracks.sourceMedia))
+		if (mLastAudioSubtitleTracks != null && mPlayerInfo != null && mPlayerInfo.media != null && mPlayerInfo.media.equals(mLastAudioSubtitleTracks.sourceMedia))
 			return mLastAudioSubtitleTracks;
 		else
 			return AudioSubtitleTracks.EMPTY_INSANCE;
