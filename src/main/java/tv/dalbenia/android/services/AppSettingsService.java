@@ -253,9 +253,12 @@ public class AppSettingsService extends BasicSettingsService {
 	}
 	
 	public boolean verifyParentalPin(String pin) {
-		// cache the PIN so getParentalPin() can return it
-		mCurrentPin = pin; 
-		return HashUtils.md5(pin).equals(getParentalPinHash());
+		final boolean verified = HashUtils.md5(pin).equals(getParentalPinHash());
+		if (verified) {
+			// cache the PIN so getParentalPin() can return it
+			mCurrentPin = pin;
+		}
+		return verified;
 	}
 	
 	public String getParentalPin() {
