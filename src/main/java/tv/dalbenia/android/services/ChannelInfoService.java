@@ -12,7 +12,7 @@ import tv.dalbenia.android.model.Channel;
 public class ChannelInfoService {
 
     Context mContext;
-    private Map<String,Channel> mChannels;
+    private volatile Map<String,Channel> mChannels;
 
 
     public ChannelInfoService(Context context) {
