@@ -365,7 +365,7 @@ public class DbService {
 	 * @return Array list with records from EPG data
 	 */
 	public ArrayList<MovieEntity> getProgramsListForChannel(Time day, String channelKey, boolean showProgram, boolean getDetail, boolean isProgramItem) {
-		return getProgramsListForChannel(day.format3339(true), channelKey, showProgram, getDetail, isProgramItem, null);
+		return getProgramsListForChannel(day.format3339(true), channelKey, showProgram, getDetail, isProgramItem, showProgram ? new Time(day) : null);
 	}
 
 	/**
