@@ -62,7 +62,7 @@ public class UpdateService extends Service {
 	 * Cancellation is cooperative: run must poll isCanceled() itself.
 	 */
 	public abstract class CancelableRunnable implements Runnable {
-		boolean mCanncelled = false;
+		volatile boolean mCanncelled = false;
 
 		public void cancel() {
 			mCanncelled = true;
@@ -81,7 +81,7 @@ public class UpdateService extends Service {
 	private Handler mServiceHandlerHP;
 	private Looper mServiceLooperHP;	
 	
-	private Runnable mRunningTask = null ;
+	private volatile Runnable mRunningTask = null ;
 
 	@Override
 	public int onStartCommand(final Intent intent, int flags, int startId) {
@@ -1148,6 +1148,7 @@ public class UpdateService extends Service {
 	@Override
 	public void onDestroy() {
 		mServiceLooper.quit();
+		mServiceLooperHP.quit();
 	}
 
 	/**
