@@ -15,6 +15,7 @@ public final class UpdateServiceConnection
 
     private final UpdateServiceConnector mConnector;
     private boolean mBound;
+    private boolean mBindRequested;
     private UpdateService mService;
 
     public UpdateServiceConnection(UpdateServiceConnector connector) {
@@ -45,17 +46,18 @@ public final class UpdateServiceConnection
 
     public void bind(Context context) {
         Intent intent = new Intent(context, UpdateService.class);
-        context.bindService(intent, this, Context.BIND_AUTO_CREATE);
+        mBindRequested = context.bindService(intent, this, Context.BIND_AUTO_CREATE);
     }
 
     /**
-     * mBound becomes true only after onServiceConnected, so unbinding before the connection
-     * arrives does nothing.
+     * Unbinds whenever a bind request is registered, whether or not the connection has arrived
+     * or is still alive.
      */
     public void unbind(Context context) {
-        if (mBound) {
+        if (mBindRequested) {
             context.unbindService(this);
-            mBound = false;
+            mBindRequested = false;
         }
+        mBound = false;
     }
 }
