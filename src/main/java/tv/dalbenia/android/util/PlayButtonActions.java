@@ -123,7 +123,7 @@ public class PlayButtonActions extends QuickAction implements PasswordDialog.Pas
 
 			// A programme airing now ignores the stored watch position and gets the live options.
 			// Anything else with a position above 0 gets start/continue pairs.
-			int startFromPosition = me.isPlayingTVProgram() ? -1 : me.watchPosition;
+			final int startFromPosition = me.isPlayingTVProgram() ? -1 : me.watchPosition;
 
 			mQuickActionsCount = 0;
 
@@ -226,7 +226,7 @@ public class PlayButtonActions extends QuickAction implements PasswordDialog.Pas
 						isRecentStartOver = false;
 					} else if (actionId >= 0) {
 						final AppSettingsService s = SL.get(mContext, AppSettingsService.class);
-						int explicitPosition = me.isPlayingTVProgram() ? -1 : me.watchPosition;
+						int explicitPosition = startFromPosition;
 						// remote actions come in pairs per STB: map the action id back to the STB index
 						if (explicitPosition <= 0) {
 							if (isStartOverEnabled) {
