@@ -212,7 +212,7 @@ public class Carousel extends FrameLayout {
                     convertView.setTag(imageView);
                 } else {
                     // the image view is looked up by its id
-                    imageView = (ImageView) Carousel.this.findViewById(R.id.image);
+                    imageView = (ImageView) v.findViewById(R.id.image);
                     convertView = v;
                     convertView.setTag(imageView);
                 }
