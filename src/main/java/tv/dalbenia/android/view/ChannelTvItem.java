@@ -106,7 +106,7 @@ public class ChannelTvItem extends LinearLayout implements IMovieEntityView {
 	@Override
 	public void setData(MovieEntity movieEntity) {
 		mMovieEntity = movieEntity;
-		mCpName.setText(movieEntity.title);
+		if (mCpName != null) mCpName.setText(movieEntity.title);
 		
 		// lets check if application has locked the content and includes this channel to this set.
 		boolean isContentVisible = true;
@@ -137,24 +137,24 @@ public class ChannelTvItem extends LinearLayout implements IMovieEntityView {
 		// the else branch, which disables play.
 		if (movieEntity != null &&  movieEntity.epgId != null && isContentVisible) {
 			//There is some data in EPG
-			mCpInfoPanel.setVisibility(View.VISIBLE);
+			if (mCpInfoPanel != null) mCpInfoPanel.setVisibility(View.VISIBLE);
 			noCurrentProgram.setVisibility(View.GONE);
-			mCpName.setVisibility(View.VISIBLE);
+			if (mCpName != null) mCpName.setVisibility(View.VISIBLE);
 			vPlayBtn.setEnabled(true);
 			
 			if (movieEntity.startTimestamp != null && movieEntity.endTimestamp != null) {
 				// Whole minutes by integer division. For example, 5400000 ms gives 90 and 5430000
 				// ms also gives 90.
 				int duration = (int) ((movieEntity.endTimestamp - movieEntity.startTimestamp) / 1000 / 60);
-				mCpStartTimeDuration.setText(getTime(movieEntity.startTimestamp) + ", " + duration +" min");
+				if (mCpStartTimeDuration != null) mCpStartTimeDuration.setText(getTime(movieEntity.startTimestamp) + ", " + duration +" min");
 				long currentTimeStamp = System.currentTimeMillis();
 				// The percentage is computed in long arithmetic. For example, 1800000 ms into a
 				// 5400000 ms program gives 100*1800000/5400000 = 33.
-				mCpProgress.setProgress((int) ((100 * (currentTimeStamp - movieEntity.startTimestamp)) / (movieEntity.endTimestamp - movieEntity.startTimestamp)));
+				if (mCpProgress != null) mCpProgress.setProgress((int) ((100 * (currentTimeStamp - movieEntity.startTimestamp)) / (movieEntity.endTimestamp - movieEntity.startTimestamp)));
 			}
 		} else {
 			//No Data In EPG - Set New Infoview
-			mCpInfoPanel.setVisibility(View.GONE);
+			if (mCpInfoPanel != null) mCpInfoPanel.setVisibility(View.GONE);
 			
 			// For a locked channel neither the panel nor the "no program" text is shown, only the
 			// lock icon.
@@ -163,7 +163,7 @@ public class ChannelTvItem extends LinearLayout implements IMovieEntityView {
 			} else {
 				noCurrentProgram.setVisibility(View.VISIBLE);
 			}
-			mCpName.setVisibility(View.GONE);
+			if (mCpName != null) mCpName.setVisibility(View.GONE);
 			vPlayBtn.setEnabled(false);
 		}
 		
@@ -178,7 +178,7 @@ public class ChannelTvItem extends LinearLayout implements IMovieEntityView {
 		} else {
 			pba = new PlayButtonActions(getContext());		
 		}
-		pba.initActions(mMovieEntity, true, mContext, vPlayBtn);
+		pba.initActions(mMovieEntity, true, getContext(), vPlayBtn);
 		vPlayBtn.setOnClickListener(new OnClickListener(){
 			
 	
