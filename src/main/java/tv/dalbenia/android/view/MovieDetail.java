@@ -289,7 +289,7 @@ public class MovieDetail extends MovieListEntityView {
 						// The weekday is added within 7 days and the date beyond 1 day. For
 						// example, offset 0 shows just the times, offset 3 shows "<day>, <date>
 						// <start>–<end>", and offset 10 shows the date without the weekday.
-						if (Math.abs(DateTimeUtil.getOffsetFromTodayInDays(movieEntity.startTimestamp)) <= 7) {
+						if (DateTimeUtil.getOffsetFromTodayInDays(movieEntity.startTimestamp) != 0 && Math.abs(DateTimeUtil.getOffsetFromTodayInDays(movieEntity.startTimestamp)) <= 7) {
 							PlayTime = DateTimeUtil.getDayInWeekShortName(getContext(), startDate) + ", ";
 						}
 						if (Math.abs(DateTimeUtil.getOffsetFromTodayInDays(movieEntity.startTimestamp)) > 1) {
@@ -426,8 +426,8 @@ public class MovieDetail extends MovieListEntityView {
 			DebugLog.wtf("Unknown error in MovieDetail rendering", ex);
 		}
 		if (mVisibleControls) {
-			// Runs on every setData call and registers the global recording callbacks again each
-			// time.
+			// Runs on every setData call and replaces the global recording callbacks registered
+			// before.
 			initActions();
 		} else {
 			// With controls hidden, portrait orientation stacks the columns vertically.
@@ -695,6 +695,12 @@ public class MovieDetail extends MovieListEntityView {
 		});
 
 		GlobalHandlerService gh = SL.get(getContext(), GlobalHandlerService.class);
+		if (mRecordingAddedCallback != null) {
+			gh.removeListener(2131230773, mRecordingAddedCallback);
+		}
+		if (mRecordingRemovedCallback != null) {
+			gh.removeListener(2131230774, mRecordingRemovedCallback);
+		}
 		mRecordingAddedCallback = new Handler.Callback() {
 			@Override
 			public boolean handleMessage(Message msg) {
@@ -746,6 +752,28 @@ public class MovieDetail extends MovieListEntityView {
 		};
 		// recording removed message
 		gh.addListener(2131230774, mRecordingRemovedCallback);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mRecordingAddedCallback != null && mRecordingRemovedCallback != null) {
+			GlobalHandlerService gh = SL.get(getContext(), GlobalHandlerService.class);
+			gh.removeListener(2131230773, mRecordingAddedCallback);
+			gh.removeListener(2131230774, mRecordingRemovedCallback);
+			gh.addListener(2131230773, mRecordingAddedCallback);
+			gh.addListener(2131230774, mRecordingRemovedCallback);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (mRecordingAddedCallback != null && mRecordingRemovedCallback != null) {
+			GlobalHandlerService gh = SL.get(getContext(), GlobalHandlerService.class);
+			gh.removeListener(2131230773, mRecordingAddedCallback);
+			gh.removeListener(2131230774, mRecordingRemovedCallback);
+		}
+		super.onDetachedFromWindow();
 	}
 
 	/**
