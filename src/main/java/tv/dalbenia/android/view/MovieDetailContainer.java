@@ -82,7 +82,7 @@ public class MovieDetailContainer extends LinearLayout {
       if (mScroller.computeScrollOffset()) {
         setTranslationX(mScroller.getCurrX());
         invalidate();
-      } else if (getTranslationX() != mInitialTranslation) {
+      } else if (!mIsMoving && getTranslationX() != mInitialTranslation) {
         mScroller.startScroll((int) getTranslationX(), 0, -(int) getTranslationX()
             + mInitialTranslation, 0, 500);
         invalidate();
@@ -118,6 +118,8 @@ public class MovieDetailContainer extends LinearLayout {
         mXTouch = event.getRawX();
         mXTouchDown = event.getRawX();
         mYTouchDown = event.getRawY();
+        lastEventX = 0;
+        lastEventX2 = 0;
       } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
         mIsMoving = true;
         float xPos = getTranslationX();
@@ -141,7 +143,7 @@ public class MovieDetailContainer extends LinearLayout {
           float dX = 0;
           // The fling direction comes from the recorded position trail rather than the tracker's
           // sign. If no trailing sample differs, the net movement since the down event decides.
-          if (Math.abs(mXTouch - lastEventX2) > 0) {
+          if (lastEventX2 != 0 && Math.abs(mXTouch - lastEventX2) > 0) {
             dX = mXTouch - lastEventX2;
             velocity *= dX > 0 ? 1 : -1;
           } else {
@@ -229,10 +231,17 @@ public class MovieDetailContainer extends LinearLayout {
   }
 
   @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    if (mVelocityTracker == null) {
+      mVelocityTracker = VelocityTracker.obtain();
+    }
+  }
+
+  @Override
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
-    // mVelocityTracker is obtained only in onFinishInflate, so it stays null for this instance
-    // from here on.
+    // mVelocityTracker is obtained again in onAttachedToWindow if this instance is reattached.
     mVelocityTracker.recycle();
     mVelocityTracker = null;
   }
