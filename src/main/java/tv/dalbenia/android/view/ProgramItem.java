@@ -269,7 +269,7 @@ public class ProgramItem extends LinearLayout {
 		@Override
 		public void run() {
 			// A detached item skips the rerun and schedules no further one until setTimeEnd runs
-			// again.
+			// again or the item is attached again.
 			if (mIsAttached) {
 				if(newEpgScheme()){
 
@@ -443,6 +443,7 @@ public class ProgramItem extends LinearLayout {
 	@Override
 	protected void onDetachedFromWindow() {
 		mIsAttached = false;
+		mHandler.removeCallbacks(mUpdateStatus);
 		super.onDetachedFromWindow();
 	}
 
@@ -450,6 +451,9 @@ public class ProgramItem extends LinearLayout {
 	protected void onAttachedToWindow() {
 		mIsAttached = true;
 		super.onAttachedToWindow();
+		if (mEndTime != 0) {
+			mUpdateStatus.run();
+		}
 	}
 
 }
