@@ -1,6 +1,7 @@
 package tv.dalbenia.android.view;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.text.format.Time;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -25,6 +26,7 @@ public class ProgramTvItem extends RelativeLayout implements IMovieEntityView {
     private RelativeLayout mCpInfoPanel;
     private TextView mCpStartTimeDuration;
     private ProgressBar mCpProgress;
+    private ColorStateList mCpTimeDefaultColors;
 
     private MovieEntity mMovieEntity = null;
 
@@ -50,6 +52,9 @@ public class ProgramTvItem extends RelativeLayout implements IMovieEntityView {
 
         if (mCpInfoPanel != null) {
             mCpStartTimeDuration = (TextView) findViewById(R.id.cp_start_time_duration);
+            if (mCpStartTimeDuration != null) {
+                mCpTimeDefaultColors = mCpStartTimeDuration.getTextColors();
+            }
             mCpProgress = (ProgressBar) findViewById(R.id.cp_progress);
 
             if (mCpProgress != null) {
@@ -80,7 +85,7 @@ public class ProgramTvItem extends RelativeLayout implements IMovieEntityView {
             // The record icon appears only for a positive pvrProgramId.
             vRecIcon.setVisibility(movieEntity.pvrProgramId != null && movieEntity.pvrProgramId > 0 ? VISIBLE : GONE);
 
-            if (movieEntity.startTimestamp != null && movieEntity.endTimestamp != null) {
+            if (mCpInfoPanel != null && movieEntity.startTimestamp != null && movieEntity.endTimestamp != null) {
                 // Whole minutes, truncated: a 90-second entry shows "1 min".
                 int duration = (int) ((movieEntity.endTimestamp - movieEntity.startTimestamp) / 60000);
                 mCpStartTimeDuration.setText(getTime(movieEntity.startTimestamp) + ", " + duration + " min");
@@ -99,6 +104,9 @@ public class ProgramTvItem extends RelativeLayout implements IMovieEntityView {
                     mCpStartTimeDuration.setTextColor(getResources().getColor(R.color.current_program_time));
                 } else {
                     mCpProgress.setVisibility(GONE);
+                    if (!newEpgScheme()) {
+                        mCpStartTimeDuration.setTextColor(mCpTimeDefaultColors);
+                    }
                 }
             }
         }
@@ -126,13 +134,13 @@ public class ProgramTvItem extends RelativeLayout implements IMovieEntityView {
 
         // Past is end before now, future is start after now, and everything else, including end
         // equal to now, is current.
-        if (me.endTimestamp < c) {
+        if (me.endTimestamp != null && me.endTimestamp < c) {
             if (isPlayable(me)) {
                 vProgramName.setTextColor(getResources().getColor(R.color.time_shift_past_program));
             } else {
                 vProgramName.setTextColor(getResources().getColor(R.color.time_shift_unset));
             }
-        } else if (me.startTimestamp > c) {
+        } else if (me.startTimestamp != null && me.startTimestamp > c) {
             if (isPlayable(me)) {
                 vProgramName.setTextColor(getResources().getColor(R.color.time_shift_future_program));
             } else {
