@@ -59,12 +59,15 @@ public class DateFragmentDialog extends DialogFragment {
 		mOldestPvr = oldestPvr;
 		FragmentTransaction ft = fragmentManager.beginTransaction();
 		// An existing fragment under the same tag is reused, and its target is reset before
-		// showing.
+		// showing. If it is still added, it is left showing.
 		DialogFragment fragment = (DialogFragment)fragmentManager.findFragmentByTag("dateFragmentDialog-"+requestCode);
 		if (fragment == null) {
 			fragment = new DateFragmentDialog();		
 		} 
 		fragment.setTargetFragment(targetFrafment, requestCode);
+		if (fragment.isAdded()) {
+			return;
+		}
 		fragment.show(ft, "dateFragmentDialog-"+requestCode);
 	}
 
