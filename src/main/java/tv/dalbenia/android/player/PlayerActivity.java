@@ -1008,6 +1008,7 @@ public class PlayerActivity extends FragmentActivity implements SurfaceHolder.Ca
 		switch (evt.queryEvent()) {
 			case EVENT_SUBTITLE_UPDATE: {
 				IPlayer.SubtitleInfoEvent event = (IPlayer.SubtitleInfoEvent) evt;
+				mSubTitle.setText(event.getSubtitle());
 			}
 			break;
 
