@@ -392,7 +392,10 @@ public abstract class ProjectBaseActivity extends BaseSinglePaneActivity impleme
 	}
 
     public void performUnlockOperation() {
-        getService().updateParentalPinHash();
+        UpdateService service = getService();
+        if (service != null) {
+            service.updateParentalPinHash();
+        }
         PasswordDialog f = PasswordDialog.show(getSupportFragmentManager());
         f.setCallBack(this);
     }
