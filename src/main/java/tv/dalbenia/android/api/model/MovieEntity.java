@@ -160,7 +160,7 @@ public class MovieEntity implements Serializable {
 	}
 
 	public static boolean isPlayingTVProgram (Long startTimestamp, Long endTimestamp) {
-		return startTimestamp != null && startTimestamp < System.currentTimeMillis() && endTimestamp >= System.currentTimeMillis();
+		return startTimestamp != null && startTimestamp < System.currentTimeMillis() && endTimestamp != null && endTimestamp >= System.currentTimeMillis();
 	}
 
 	public static boolean isEndedTVProgram (Long endTimestamp) {
