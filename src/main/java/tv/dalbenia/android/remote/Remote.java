@@ -443,7 +443,7 @@ public class Remote implements Handler.Callback, Closeable, RemoteAPI {
 					if (mPlayerInfo.flags.audio_subtitle_tracks) {
 						// Tracks are fetched again only when the media differs from the one the
 						// cached tracks were read for.
-						if (mLastAudioSubtitleTracks == null || !mPlayerInfo.media.equals(mLastAudioSubtitleTracks.sourceMedia)) {
+						if (mLastAudioSubtitleTracks == null || mPlayerInfo.media == null || !mPlayerInfo.media.equals(mLastAudioSubtitleTracks.sourceMedia)) {
 							getAudioSubtitleTracksInternal();
 						}
 					} else {
