@@ -590,7 +590,9 @@ public class MyFragment extends SherlockFragment implements Handler.Callback, On
                 refreshDetail = true;
                 slm.restartLoader(2131230752, null, mContentLoader);
                 slm.restartLoader(2131230750, null, mContentLoader);
-                slm.restartLoader(2131230755, null, mContentLoader);
+                if (SL.get(getActivity(), AppSettingsService.class).isRecordingAllowed()) {
+                    slm.restartLoader(2131230755, null, mContentLoader);
+                }
                 if (UIUtils.isTabletAndHasHoneycomb(getSherlockActivity())) {
                     slm.restartLoader(2131230753, null, mContentLoader);
                     slm.restartLoader(2131230754, null, mContentLoader);
