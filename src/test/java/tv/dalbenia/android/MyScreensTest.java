@@ -50,6 +50,7 @@ import eu.inmite.android.fw.services.GlobalHandlerService;
 import tv.dalbenia.android.api.model.MovieEntity;
 import tv.dalbenia.android.fragments.MyRecentFragment;
 import tv.dalbenia.android.host.Host;
+import tv.dalbenia.android.services.AppSettingsService;
 import tv.dalbenia.android.services.ServerApiService;
 import tv.dalbenia.android.services.UpdateService;
 import tv.dalbenia.android.view.MovieListEntityView;
@@ -242,6 +243,23 @@ public class MyScreensTest {
 
         list.performItemClick(null, position(list, show.title), 0);
         assertEquals(show.getId(), openedEntity(bookmarks).getId());
+    }
+
+    @Test
+    public void pruningExpiredBookmarksKeepsTheRecordingsThatTheLockHides() throws Exception {
+        backend.state.listingAudience = "OVER_12";
+        MainActivity main = Host.signInToMain();
+        SL.get(app, AppSettingsService.class).setParentLockStatus(true);
+        long now = System.currentTimeMillis();
+        MovieEntity recording = pastProgramme(900003, now - HOUR);
+        recording.type = MovieEntity.TYPE_NPVR;
+        recording.pvrProgramId = 900003;
+        recording.audience = "OVER_18";
+        SL.get(app, ServerApiService.class).storeBookmarkItems(Arrays.asList(pastProgramme(900001, now - 9 * 24 * HOUR), recording));
+
+        openSection(main, R.id.vTitleMyBookmarks);
+        Host.idleUntil("the pruned bookmarks on the server", () -> !backend.state.prefs.get("bookmarks").contains("900001"));
+        assertTrue(backend.state.prefs.get("bookmarks").contains("900003"));
     }
 
     @Test
