@@ -99,6 +99,8 @@ public class ChannelGroupsTest {
         Host.leave(edit);
         Host.comeBack(groups);
         awaitReload(shownAtSave, 2, list);
+        // a new group under a name already taken leaves that group and its channels as they are
+        addGroup(groups, list, "Films");
 
         // a delete back on the groups screen keeps the channels just ticked; the TV tab shows the group
         contextMenu(list, 1, "Delete");
