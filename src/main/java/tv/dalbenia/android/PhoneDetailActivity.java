@@ -343,7 +343,7 @@ public class PhoneDetailActivity extends ProjectBaseActivity {
 	@Override
 	public boolean closeDetailFragment(Integer sectionId) {
 		Message msg = new Message();
-		msg.what = 2131230814;
+		msg.what = R.id.msg_close_detail_fragment;
 		if (sectionId == null) {
 			// -1 stands for "no section" in arg1.
 			msg.arg1 = -1;

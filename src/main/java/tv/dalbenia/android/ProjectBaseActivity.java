@@ -119,26 +119,26 @@ public abstract class ProjectBaseActivity extends BaseSinglePaneActivity impleme
         GlobalHandlerService gh = SL.get( getApplicationContext(), GlobalHandlerService.class );
         // Each id registered here has a matching removeListener call in onDestroy. Keep the two
         // lists identical, or the global handler keeps calling into a destroyed activity.
-        gh.addListener( 2131230768, this);
-        gh.addListener( 2131230769, this);
-        gh.addListener( 2131230782, this);
-        gh.addListener( 2131230794, this);
-        gh.addListener( 2131230784, this);
-        gh.addListener( 2131230785, this);
-        gh.addListener( 2131230795, this);
-        gh.addListener( 2131230796, this);
-        gh.addListener( 2131230772, this);
-        gh.addListener( 2131230771, this);
-        gh.addListener( 2131230787, this);
-        gh.addListener( 2131230789, this);
-        gh.addListener( 2131230812, this);
-        gh.addListener( 2131230786, this);
-        gh.addListener( 2131230797, this);
-        gh.addListener( 2131230790, this);
-        gh.addListener( 2131230779, this);
-        gh.addListener( 2131230780, this);
-        gh.addListener( 2131230788, this);
-        gh.addListener( 2131230783, this);
+        gh.addListener( R.id.handler_progress_start, this);
+        gh.addListener( R.id.handler_progress_stop, this);
+        gh.addListener( R.id.message_forbidden, this);
+        gh.addListener( R.id.message_spare_2, this);
+        gh.addListener( R.id.message_country_not_permitted, this);
+        gh.addListener( R.id.message_application_incompatible_version, this);
+        gh.addListener( R.id.handler_connection_changed, this);
+        gh.addListener( R.id.message_subscription_timeshift_limit, this);
+        gh.addListener( R.id.app_message_ws_update_failed, this);
+        gh.addListener( R.id.app_message_ws_update_inited, this);
+        gh.addListener( R.id.message_auto_lock_check, this);
+        gh.addListener( R.id.handler_connection_lost, this);
+        gh.addListener( R.id.message_refresh_content, this);
+        gh.addListener( R.id.ACTION_ASK_FOR_DEVICE_PAIRING, this);
+        gh.addListener( R.id.message_username_stored, this);
+        gh.addListener( R.id.message_spare_1, this);
+        gh.addListener( R.id.message_pin_locked, this);
+        gh.addListener( R.id.message_locked_refresh, this);
+        gh.addListener( R.id.handler_connection_back, this);
+        gh.addListener( R.id.message_devices_not_enabled, this);
         gh.addListener( R.id.app_message_update_favorite_channels_list, this);
     }
     
@@ -146,27 +146,27 @@ public abstract class ProjectBaseActivity extends BaseSinglePaneActivity impleme
     protected void onDestroy() {
         DebugLog.v("ProjectBaseActivity.onDestroy()");
         GlobalHandlerService gh = SL.get( getApplicationContext(), GlobalHandlerService.class );
-        gh.removeListener( 2131230768, this);
-        gh.removeListener( 2131230769, this);
-        gh.removeListener( 2131230782, this);
-        gh.removeListener( 2131230794, this);
-        gh.removeListener( 2131230784, this);
-        gh.removeListener( 2131230785, this);
-        gh.removeListener( 2131230795, this);
-        gh.removeListener( 2131230796, this);
-        gh.removeListener( 2131230772, this);
-        gh.removeListener( 2131230771, this);
-        gh.removeListener( 2131230787, this);
-        gh.removeListener( 2131230789, this);
-        gh.removeListener( 2131230812, this);
+        gh.removeListener( R.id.handler_progress_start, this);
+        gh.removeListener( R.id.handler_progress_stop, this);
+        gh.removeListener( R.id.message_forbidden, this);
+        gh.removeListener( R.id.message_spare_2, this);
+        gh.removeListener( R.id.message_country_not_permitted, this);
+        gh.removeListener( R.id.message_application_incompatible_version, this);
+        gh.removeListener( R.id.handler_connection_changed, this);
+        gh.removeListener( R.id.message_subscription_timeshift_limit, this);
+        gh.removeListener( R.id.app_message_ws_update_failed, this);
+        gh.removeListener( R.id.app_message_ws_update_inited, this);
+        gh.removeListener( R.id.message_auto_lock_check, this);
+        gh.removeListener( R.id.handler_connection_lost, this);
+        gh.removeListener( R.id.message_refresh_content, this);
         gh.removeListener( R.id.app_message_update_favorite_channels_list, this);
-        gh.removeListener( 2131230786, this);
-        gh.removeListener( 2131230797, this);
-        gh.removeListener( 2131230790, this);
-        gh.removeListener( 2131230779, this);
-        gh.removeListener( 2131230780, this);
-        gh.removeListener( 2131230788, this);
-        gh.removeListener( 2131230783, this);
+        gh.removeListener( R.id.ACTION_ASK_FOR_DEVICE_PAIRING, this);
+        gh.removeListener( R.id.message_username_stored, this);
+        gh.removeListener( R.id.message_spare_1, this);
+        gh.removeListener( R.id.message_pin_locked, this);
+        gh.removeListener( R.id.message_locked_refresh, this);
+        gh.removeListener( R.id.handler_connection_back, this);
+        gh.removeListener( R.id.message_devices_not_enabled, this);
 
         super.onDestroy();
     }
@@ -249,7 +249,7 @@ public abstract class ProjectBaseActivity extends BaseSinglePaneActivity impleme
             if (this instanceof PhoneDetailActivity) {
                 ((PhoneDetailActivity) this).finish();
                 Message msg = new Message();
-                msg.what = 2131230786;
+                msg.what = R.id.ACTION_ASK_FOR_DEVICE_PAIRING;
                 msg.arg1 = 1;
                 SL.get(getApplicationContext(), GlobalHandlerService.class).sendMessage(msg);
             } else {
@@ -426,7 +426,7 @@ public abstract class ProjectBaseActivity extends BaseSinglePaneActivity impleme
 	public void onUpdateServiceAvailable() {
 		DebugLog.v("ProjectBaseActivity.onUpdateServiceAvailable()");
 		// The message is posted before loading, so listeners hear it ahead of the load messages.
-		SL.get(this, GlobalHandlerService.class).sendEmptyMessage(2131230770);
+		SL.get(this, GlobalHandlerService.class).sendEmptyMessage(R.id.message_update_service_bound);
 		loadConfigIfNecessary();
 	}
 	
@@ -506,42 +506,42 @@ public abstract class ProjectBaseActivity extends BaseSinglePaneActivity impleme
         // While finishing, every message is left unhandled and false is returned. Otherwise true
         // is returned even for ids that no branch matches.
         if (!isFinishing()) {
-            if (msg.what == 2131230768) {
+            if (msg.what == R.id.handler_progress_start) {
                 setProgressBarIndeterminateVisibility(true);
                 setSupportProgressBarIndeterminateVisibility(true);
-            } else if (msg.what == 2131230769) {
+            } else if (msg.what == R.id.handler_progress_stop) {
                 setProgressBarIndeterminateVisibility(false);
                 setSupportProgressBarIndeterminateVisibility(false);
-            } else if (msg.what == 2131230782) {
+            } else if (msg.what == R.id.message_forbidden) {
                 // The flag stops a second dialog when the message repeats. It is shared with the
                 // next branch, so only the first of those two dialogs shows. It is saved across
                 // recreation, and when the window regains focus with it set the activity finishes.
                 if (!mForbiddenStateActive) {
                     DebugLog.d("ProjectBaseActivity.handleMessage(message_forbidden) - open message dialog");
                     mForbiddenStateActive = true;
-                    MessageFragmentDialog.showMessage(getSupportFragmentManager(), getString(R.string.dialog_message_forbidden), null, 2131230782);
+                    MessageFragmentDialog.showMessage(getSupportFragmentManager(), getString(R.string.dialog_message_forbidden), null, R.id.message_forbidden);
                 }
-            } else if (msg.what == 2131230783) {
+            } else if (msg.what == R.id.message_devices_not_enabled) {
                 if (!mForbiddenStateActive) {
                     DebugLog.d("ProjectBaseActivity.handleMessage(message_devices_not_enabled) - open message dialog");
                     mForbiddenStateActive = true;
-                    MessageFragmentDialog.showMessage(getSupportFragmentManager(), getString(R.string.dialog_message_devices_not_enabled), null, 2131230783);
+                    MessageFragmentDialog.showMessage(getSupportFragmentManager(), getString(R.string.dialog_message_devices_not_enabled), null, R.id.message_devices_not_enabled);
                 }
-            } else if (msg.what == 2131230784) {
+            } else if (msg.what == R.id.message_country_not_permitted) {
                 if (!mCountryNotPermittedStateActive) {
                     DebugLog.d("ProjectBaseActivity.handleMessage(message_country_not_permitted) - open message dialog");
                     mCountryNotPermittedStateActive = true;
-                    MessageFragmentDialog.showMessage(getSupportFragmentManager(), getString(R.string.dialog_message_country_not_permitted), null, 2131230784);
+                    MessageFragmentDialog.showMessage(getSupportFragmentManager(), getString(R.string.dialog_message_country_not_permitted), null, R.id.message_country_not_permitted);
                 }
-            } else if (msg.what == 2131230785) {
+            } else if (msg.what == R.id.message_application_incompatible_version) {
                 DebugLog.d("ProjectBaseActivity.handleMessage(message_application_incompatible_version) - open message dialog");
                 // This guard is per instance and not saved, so a recreated activity can show the
                 // dialog once more.
                 if (!isUncomplatibleVersionShowed) {
-                    MessageFragmentDialog.showMessage(getSupportFragmentManager(), getString(R.string.dialog_message_application_incompatible_version), null, 2131230785);
+                    MessageFragmentDialog.showMessage(getSupportFragmentManager(), getString(R.string.dialog_message_application_incompatible_version), null, R.id.message_application_incompatible_version);
                     isUncomplatibleVersionShowed = true;
                 }
-            } else if (msg.what == 2131230796) {
+            } else if (msg.what == R.id.message_subscription_timeshift_limit) {
                 // This flag is cleared on dialog cancel and when focus returns, so the dialog can
                 // show again on a later message.
                 if (!mTimeshiftLimitExceeded) {
@@ -549,10 +549,10 @@ public abstract class ProjectBaseActivity extends BaseSinglePaneActivity impleme
                     String timeshiftLimitExceededValue = SL.get(getApplicationContext(), ServerApiService.class).getDateSubscriptionTimeshiftLimit();
                     MessageFragmentDialog.showMessage(getSupportFragmentManager(),
                             getString(R.string.dialog_message_subscription_timeshift_limit, timeshiftLimitExceededValue), null,
-                            2131230796);
+                            R.id.message_subscription_timeshift_limit);
                     mTimeshiftLimitExceeded = true;
                 }
-            } else if (msg.what == 2131230772) {
+            } else if (msg.what == R.id.app_message_ws_update_failed) {
                 DebugLog.w("Load configuration failed");
                 sLoadedAfterStart = false;
                 // On failure the progress dialog is dropped. The retry/cancel dialog appears only
@@ -564,10 +564,10 @@ public abstract class ProjectBaseActivity extends BaseSinglePaneActivity impleme
                 }
                 AppSettingsService config = SL.get(this, AppSettingsService.class);
                 if (config.getISP() == null) {
-                    LoadConfigFailedDialog.showMessage(getSupportFragmentManager(), null, 2131230789);
+                    LoadConfigFailedDialog.showMessage(getSupportFragmentManager(), null, R.id.handler_connection_lost);
                 }
                 invalidateOptionsMenu();
-            } else if (msg.what == 2131230771) {
+            } else if (msg.what == R.id.app_message_ws_update_inited) {
                 try {
                     // This marks config as loaded for every activity, since the field is static.
                     // Errors while dismissing are ignored so the menu still gets invalidated.
@@ -580,11 +580,11 @@ public abstract class ProjectBaseActivity extends BaseSinglePaneActivity impleme
                 }
                 invalidateOptionsMenu();
 
-            } else if (msg.what == 2131230787) {
+            } else if (msg.what == R.id.message_auto_lock_check) {
                 checkAutoLock();
             } else if (msg.what == R.id.app_message_update_favorite_channels_list) {
                 refreshcontentFragment();
-            } else if (msg.what == 2131230788) {
+            } else if (msg.what == R.id.handler_connection_back) {
                 if (ConnectivityChangeReceiver.isConnectionAvailable(this)) {
                     loadConfigIfNecessary();
                     //refresh content fragment if implements IRefreshable interface
@@ -605,10 +605,10 @@ public abstract class ProjectBaseActivity extends BaseSinglePaneActivity impleme
                 } else {
                     Toast.makeText(this, R.string.offline_refresh_failed, Toast.LENGTH_SHORT).show();
                 }
-            } else if (msg.what == 2131230789) {
+            } else if (msg.what == R.id.handler_connection_lost) {
                 // mark the title as offline on tablets
                 if (UIUtils.isTabletAndHasHoneycomb(this)) {
-                    String offline = getString(2131558459);
+                    String offline = getString(R.string.offline);
                     // The contains check keeps the offline suffix from being appended twice.
                     if (!getTitle().toString().contains(offline)) {
                         setTitle(getTitle() + " (" + offline + ")");
@@ -622,7 +622,7 @@ public abstract class ProjectBaseActivity extends BaseSinglePaneActivity impleme
                         DebugLog.wtf("Refresh after online event failed", ex);
                     }
                 }
-            } else if (msg.what == 2131230780) {
+            } else if (msg.what == R.id.message_locked_refresh) {
                 AppSettingsService settings = SL.get(getApplicationContext(), AppSettingsService.class);
                 if (settings.isParentalLockLocked()) {
                     refreshcontentFragment();
@@ -633,9 +633,9 @@ public abstract class ProjectBaseActivity extends BaseSinglePaneActivity impleme
                     } catch (UnsupportedOperationException e) {
                     }
                 }
-            } else if (msg.what == 2131230812) {
+            } else if (msg.what == R.id.message_refresh_content) {
                 refreshcontentFragment();
-            } else if (msg.what == 2131230786) {
+            } else if (msg.what == R.id.ACTION_ASK_FOR_DEVICE_PAIRING) {
                 sLoadedAfterStart = false;
                 // getService() is null while the update service is unbound.
                 if (getService() != null) {
@@ -644,11 +644,11 @@ public abstract class ProjectBaseActivity extends BaseSinglePaneActivity impleme
                 finish();
                 // msg.obj is passed as the pairing pin, and it may be null.
                 logout((String)msg.obj);
-            } else if (msg.what == 2131230797) {
+            } else if (msg.what == R.id.message_username_stored) {
                 if ( !TextUtils.isEmpty(SL.get(getApplicationContext(), AppSettingsService.class).getUserName()) ) {
                     addUsernameItem( mMenu );
                 }
-            } else if (msg.what == 2131230779 && sLoadedAfterStart) {
+            } else if (msg.what == R.id.message_pin_locked && sLoadedAfterStart) {
                 AppSettingsService s = SL.get(this, AppSettingsService.class);
                 if ( mMenu != null ) {
                     MenuItem parentLock = mMenu.findItem(R.id.menu_parental_lock);
@@ -684,20 +684,20 @@ public abstract class ProjectBaseActivity extends BaseSinglePaneActivity impleme
     public void onMessageDialogCancel(int requestCode) {
         // Cancelling the access-denied or country dialogs logs out and closes the activity.
         // Cancelling the incompatible-version dialog opens the store and closes.
-        if ( requestCode == 2131230782 || requestCode == 2131230783 ) {
+        if ( requestCode == R.id.message_forbidden || requestCode == R.id.message_devices_not_enabled ) {
             sLoadedAfterStart = false;
             logout();
             finish();
         }
-        if ( requestCode == 2131230784 ) {
+        if ( requestCode == R.id.message_country_not_permitted ) {
             sLoadedAfterStart = false;
             logout();
             finish();
         }
-        if ( requestCode == 2131230796 ) {
+        if ( requestCode == R.id.message_subscription_timeshift_limit ) {
             mTimeshiftLimitExceeded = false;
         }
-        if ( requestCode == 2131230785 ) {
+        if ( requestCode == R.id.message_application_incompatible_version ) {
             try {
                 // If no activity handles the market intent, the Play intent is tried instead.
                 startActivity(App.getOpenMarketIntent(this));
@@ -805,7 +805,7 @@ public abstract class ProjectBaseActivity extends BaseSinglePaneActivity impleme
 
     void scheduleAutoLockCheck() {
         GlobalHandlerService gh = SL.get( getApplicationContext(), GlobalHandlerService.class );
-        gh.removeMessages( 2131230787 ) ;
+        gh.removeMessages( R.id.message_auto_lock_check ) ;
         AppSettingsService s = SL.get( getApplicationContext(), AppSettingsService.class);
         if (!s.isParentalLockLocked()) {
             int autoLockInMs = s.getParentalAutoLockTimeInMs();
@@ -813,7 +813,7 @@ public abstract class ProjectBaseActivity extends BaseSinglePaneActivity impleme
                 // The check fires one second after the auto-lock period, e.g. 300000 ms becomes
                 // 301000 ms. This way the deadline has already passed when checkAutoLock compares
                 // times. Pending checks are removed first, so only one stays queued.
-                gh.sendEmptyMessageDelayed( 2131230787, autoLockInMs + 1000 );
+                gh.sendEmptyMessageDelayed( R.id.message_auto_lock_check, autoLockInMs + 1000 );
             }
         }
     }
@@ -833,8 +833,8 @@ public abstract class ProjectBaseActivity extends BaseSinglePaneActivity impleme
                     s.setParentLockStatus( true );
 	            } else {
                     GlobalHandlerService gh = SL.get( getApplicationContext(), GlobalHandlerService.class );
-                    gh.removeMessages( 2131230787 );
-	                gh.sendEmptyMessageDelayed( 2131230787, 1000 * 30 );
+                    gh.removeMessages( R.id.message_auto_lock_check );
+	                gh.sendEmptyMessageDelayed( R.id.message_auto_lock_check, 1000 * 30 );
 	            }
             }
         }
@@ -909,20 +909,20 @@ public abstract class ProjectBaseActivity extends BaseSinglePaneActivity impleme
         if (System.currentTimeMillis()-5000 >= lastLoaderDestroyTimestamp) {
             lastLoaderDestroyTimestamp = System.currentTimeMillis();
             DebugLog.d("Memory profiling: destroying loaders (" + Runtime.getRuntime().freeMemory() + " free memory)");
-            getSupportLoaderManager().destroyLoader(2131230760);
-            getSupportLoaderManager().destroyLoader(2131230759);
-            getSupportLoaderManager().destroyLoader(2131230745);
-            getSupportLoaderManager().destroyLoader(2131230746);
-            getSupportLoaderManager().destroyLoader(2131230747);
-            getSupportLoaderManager().destroyLoader(2131230748);
-            getSupportLoaderManager().destroyLoader(2131230749);
-            getSupportLoaderManager().destroyLoader(2131230750);
-            getSupportLoaderManager().destroyLoader(2131230752);
-            getSupportLoaderManager().destroyLoader(2131230753);
-            getSupportLoaderManager().destroyLoader(2131230754);
-            getSupportLoaderManager().destroyLoader(2131230755);
-            getSupportLoaderManager().destroyLoader(2131230757);
-            getSupportLoaderManager().destroyLoader(2131230758);
+            getSupportLoaderManager().destroyLoader(R.id.loader_spare_5);
+            getSupportLoaderManager().destroyLoader(R.id.loader_current_programs);
+            getSupportLoaderManager().destroyLoader(R.id.loader_spare_1);
+            getSupportLoaderManager().destroyLoader(R.id.channels_groups_loader);
+            getSupportLoaderManager().destroyLoader(R.id.loader_spare_2);
+            getSupportLoaderManager().destroyLoader(R.id.loader_favorite_channels_groups);
+            getSupportLoaderManager().destroyLoader(R.id.loader_spare_3);
+            getSupportLoaderManager().destroyLoader(R.id.loader_purchased_movies);
+            getSupportLoaderManager().destroyLoader(R.id.loader_history_tab);
+            getSupportLoaderManager().destroyLoader(R.id.loader_bookmark_list);
+            getSupportLoaderManager().destroyLoader(R.id.loader_bookmark_tab);
+            getSupportLoaderManager().destroyLoader(R.id.loader_recording_list);
+            getSupportLoaderManager().destroyLoader(R.id.loader_spare_4);
+            getSupportLoaderManager().destroyLoader(R.id.loader_refine_genres);
             DebugLog.d("Memory profiling: loaders destoryed (" + Runtime.getRuntime().freeMemory() + " free memory)");
         }
     }

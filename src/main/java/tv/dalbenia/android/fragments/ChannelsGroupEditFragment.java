@@ -96,14 +96,14 @@ public class ChannelsGroupEditFragment extends ChannelsAbstractLockedFragment im
 		});
 
 		ContentLoaders contentLoader = new ContentLoaders(getActivity(), this);
-		getActivity().getSupportLoaderManager().<Object> initLoader(2131230761, null, contentLoader);
-		getActivity().getSupportLoaderManager().<Object> initLoader(2131230748, null, contentLoader);
+		getActivity().getSupportLoaderManager().<Object> initLoader(R.id.loader_channels_info_list, null, contentLoader);
+		getActivity().getSupportLoaderManager().<Object> initLoader(R.id.loader_favorite_channels_groups, null, contentLoader);
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
 	public void refresh() {
-		getActivity().getSupportLoaderManager().<Object> getLoader(2131230748).forceLoad();
+		getActivity().getSupportLoaderManager().<Object> getLoader(R.id.loader_favorite_channels_groups).forceLoad();
 	}
 
 	@Override
@@ -114,10 +114,10 @@ public class ChannelsGroupEditFragment extends ChannelsAbstractLockedFragment im
 	@Override
 	public void onLoadGroupFinished(Loader loader, Object data) {
 		if (isAdded() && data != null) {
-			if (loader.getId() == 2131230761) {
+			if (loader.getId() == R.id.loader_channels_info_list) {
 				mChannelsMap = (Map<String, Channel>) data;
 			}
-			if (loader.getId() == 2131230748) {
+			if (loader.getId() == R.id.loader_favorite_channels_groups) {
 				mGroupName = getArguments().getString("groupName");
 				mChannelsGroupsData = (LinkedHashMap<String, List<String>>) data;
 				mChannelsGroupsDataHash = mChannelsGroupsData.hashCode();
@@ -180,7 +180,7 @@ public class ChannelsGroupEditFragment extends ChannelsAbstractLockedFragment im
 		// The list is saved only if the hash differs from the one taken at load.
 		if (mChannelsGroupsData != null && mChannelsGroupsDataHash != mChannelsGroupsData.hashCode()) {
 			((ProjectBaseActivity) getActivity()).getService().saveFavoriteChannelsList(mChannelsGroupsData);
-			getSherlockActivity().getSupportLoaderManager().destroyLoader(2131230748);
+			getSherlockActivity().getSupportLoaderManager().destroyLoader(R.id.loader_favorite_channels_groups);
 		}
 	}
 
@@ -346,7 +346,7 @@ public class ChannelsGroupEditFragment extends ChannelsAbstractLockedFragment im
 				view.findViewById(R.id.drag_handle).setVisibility(position > mChannelsInGroup.size() ? View.GONE : View.VISIBLE);
 			}
 			if (getItemViewType(position) == 1) {
-				((TextView) view.findViewById(2131230905)).setText(((Channel) getItem(position)).name);
+				((TextView) view.findViewById(R.id.separator)).setText(((Channel) getItem(position)).name);
 
 			}
 		}

@@ -175,10 +175,10 @@ public class ChannelsTvFragment extends SherlockFragment implements Handler.Call
 		
 		// loader of the favorite channels groups
 		((FragmentActivity) mContext).getSupportLoaderManager()
-                .restartLoader(2131230748, null, this);
+                .restartLoader(R.id.loader_favorite_channels_groups, null, this);
 		// loader of the TV data
 		((FragmentActivity) mContext).getSupportLoaderManager()
-                .restartLoader(2131230759, null, this);
+                .restartLoader(R.id.loader_current_programs, null, this);
 				
 		// Single choice keeps the tapped channel highlighted.
 		mTvChannelList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -222,7 +222,7 @@ public class ChannelsTvFragment extends SherlockFragment implements Handler.Call
 						// message reacts, not just this fragment.
 						SL.get(getSherlockActivity(),
 								GlobalHandlerService.class)
-								.sendEmptyMessage(2131230788);
+								.sendEmptyMessage(R.id.handler_connection_back);
 					}
 				});
 
@@ -247,11 +247,11 @@ public class ChannelsTvFragment extends SherlockFragment implements Handler.Call
 
 		// favorite channels changed
 		gl.addListener(
-				2131230798,
+				R.id.app_message_update_favorite_channels_list,
 				this);
 		// change of the favorite group requested
 		gl.addListener(
-				2131230800,
+				R.id.PREF_LAST_FAVORITE_CHANNELS_ID,
 				this);
 	}
 	
@@ -263,17 +263,17 @@ public class ChannelsTvFragment extends SherlockFragment implements Handler.Call
 				getActivity(), GlobalHandlerService.class);
 
 		gl.removeListener(
-				2131230798,
+				R.id.app_message_update_favorite_channels_list,
 				this);
 		gl.removeListener(
-				2131230800,
+				R.id.PREF_LAST_FAVORITE_CHANNELS_ID,
 				this);
 	}
 
 	@Override
 	public Loader onCreateLoader(int id, Bundle args) {
 		// Schedule update of TV channels
-		if (id == 2131230759) {
+		if (id == R.id.loader_current_programs) {
 			// Returns null on an API failure. onLoadFinished still stores that null in mData but
 			// leaves the displayed list unchanged.
 			Loader l = new AppAsyncTaskLoader<Object>(mContext) {
@@ -300,7 +300,7 @@ public class ChannelsTvFragment extends SherlockFragment implements Handler.Call
 		}
 		
 		// Update the groups of favorite channels from the server
-		if (id == 2131230748) {
+		if (id == R.id.loader_favorite_channels_groups) {
 			
 			Loader l = new AppAsyncTaskLoader<LinkedHashMap<String, List<String>>>(mContext) {
 
@@ -328,7 +328,7 @@ public class ChannelsTvFragment extends SherlockFragment implements Handler.Call
 	public void onLoadFinished(Loader<Object> loader, Object data) {
 
 		// When channels are loaded
-		if (loader.getId() == 2131230759) {
+		if (loader.getId() == R.id.loader_current_programs) {
 			
 			// Store content of all channels in memory
 			mData = (Map<String, MovieEntity>) data;
@@ -346,7 +346,7 @@ public class ChannelsTvFragment extends SherlockFragment implements Handler.Call
 			
 			// load movies to header
 			Loader<?> loaderHeaderInfo = slm.initLoader(
-					2131230752, null, mContentLoader);
+					R.id.loader_history_tab, null, mContentLoader);
 			loaderHeaderInfo.forceLoad();
 			
 			if (data != null) {
@@ -415,9 +415,9 @@ public class ChannelsTvFragment extends SherlockFragment implements Handler.Call
 					}
 
 					// Force the update of data
-					mHandler.removeMessages(2131230802);
+					mHandler.removeMessages(R.id.msg_channels_time_update);
 					// Removing the old message first keeps only one 30 s redraw tick pending.
-					mHandler.sendEmptyMessageDelayed(2131230802, 30 * 1000);
+					mHandler.sendEmptyMessageDelayed(R.id.msg_channels_time_update, 30 * 1000);
 					
 					// The redraw is posted to the list's queue so it runs after the list has taken
 					// the new adapter or data.
@@ -432,7 +432,7 @@ public class ChannelsTvFragment extends SherlockFragment implements Handler.Call
 		}
 
 		// The data of selected TV favorite list are loaded
-		if (loader.getId() == 2131230748) {
+		if (loader.getId() == R.id.loader_favorite_channels_groups) {
 			// Grab the channels data
 			Map<String, List<String>> favoriteChannelsGroup = (Map<String, List<String>>) data;
 			// Update UI
@@ -477,7 +477,7 @@ public class ChannelsTvFragment extends SherlockFragment implements Handler.Call
 		}
 		// run the loader a few secs after current program ends, but wait
 		// at most 1 minute so we don't miss current broadcasts for long
-		mHandler.sendEmptyMessageDelayed(2131230803,
+		mHandler.sendEmptyMessageDelayed(R.id.msg_channels_program_done,
 				Math.min((5 * 1000) + Math.min(minimumTime, DateUtils.MINUTE_IN_MILLIS), DateUtils.MINUTE_IN_MILLIS));
 	}
 	@Override
@@ -495,28 +495,28 @@ public class ChannelsTvFragment extends SherlockFragment implements Handler.Call
 		}
 		
 		// Update of elapsed TV time event
-		if (msg.what == 2131230802) {
+		if (msg.what == R.id.msg_channels_time_update) {
 			// The periodic redraw updates elapsed-time displays without reloading data.
 			mAdapter.notifyDataSetChanged();
-			mHandler.removeMessages(2131230802);
-			mHandler.sendEmptyMessageDelayed(2131230802, 30 * 1000);
+			mHandler.removeMessages(R.id.msg_channels_time_update);
+			mHandler.sendEmptyMessageDelayed(R.id.msg_channels_time_update, 30 * 1000);
 		}
 		
 		// Refresh of TV data
-		if (msg.what == 2131230803) {
+		if (msg.what == R.id.msg_channels_program_done) {
 			// Several loads may each have queued a reload, and handling one drops the others.
-			mHandler.removeMessages(2131230803);
+			mHandler.removeMessages(R.id.msg_channels_program_done);
 			// reload the TV data
 			refresh();
 		}
 		
 		// Favorite channels have been changed
-		if (2131230798 == msg.what) {
-			getActivity().getSupportLoaderManager().restartLoader(2131230748, null, this);
+		if (R.id.app_message_update_favorite_channels_list == msg.what) {
+			getActivity().getSupportLoaderManager().restartLoader(R.id.loader_favorite_channels_groups, null, this);
 		}
 		
 		// The group of fav channels has been changed 
-		if (2131230800 == msg.what){
+		if (R.id.PREF_LAST_FAVORITE_CHANNELS_ID == msg.what){
 			// arg1 carries the spinner position of the requested group.
 			mSpinnerFavRC.setSelection(msg.arg1, true);
 		}
@@ -541,19 +541,19 @@ public class ChannelsTvFragment extends SherlockFragment implements Handler.Call
 
 				if (isAdded() && a.getSupportFragmentManager() != null
 						&& a.getSupportLoaderManager()
-						.getLoader(2131230759) != null) {
+						.getLoader(R.id.loader_current_programs) != null) {
 					a.getSupportLoaderManager()
-							.getLoader(2131230759)
+							.getLoader(R.id.loader_current_programs)
 							.forceLoad();
 				}
 				if (isAdded() && a.getSupportFragmentManager() != null
 						&& a.getSupportLoaderManager()
-						.getLoader(2131230748) != null) {
+						.getLoader(R.id.loader_favorite_channels_groups) != null) {
 					
 					// update only until the favorite groups have been loaded
 					if (!mFavChannelsLoaded) {
 						a.getSupportLoaderManager()
-						.getLoader(2131230748).forceLoad();
+						.getLoader(R.id.loader_favorite_channels_groups).forceLoad();
 					}
 				}
 			} catch (Exception e) {

@@ -27,13 +27,13 @@ public class DashboardFragment extends SherlockListFragment implements Handler.C
 		super.onCreate(savedInstanceState);
 		
 		final GlobalHandlerService event = SL.get(getActivity(), GlobalHandlerService.class);
-		event.addListener(2131230771, this);
+		event.addListener(R.id.app_message_ws_update_inited, this);
 	}
 	
 	@Override
 	public void onDestroy() {
 		final GlobalHandlerService event = SL.get(getActivity(), GlobalHandlerService.class);
-		event.removeListener(2131230771, this);
+		event.removeListener(R.id.app_message_ws_update_inited, this);
 		super.onDestroy();
 	}
 	

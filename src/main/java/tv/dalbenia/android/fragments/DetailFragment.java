@@ -36,6 +36,7 @@ import java.util.Map;
 
 import net.londatiga.android.QuickAction;
 
+import tv.dalbenia.android.R;
 import tv.dalbenia.android.PhoneDetailActivity;
 import tv.dalbenia.android.ProjectBaseActivity;
 import tv.dalbenia.android.api.ApiException;
@@ -120,8 +121,8 @@ public class DetailFragment extends SherlockFragment implements Handler.Callback
             @Override
             public boolean handleMessage(Message msg) {
                 // close the progress dialog
-                if (isAdded() && msg.what == 2131230813) {
-                    mHandler.removeMessages(2131230813);
+                if (isAdded() && msg.what == R.id.msg_purchase_progress_timeout) {
+                    mHandler.removeMessages(R.id.msg_purchase_progress_timeout);
                     try {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
@@ -156,16 +157,16 @@ public class DetailFragment extends SherlockFragment implements Handler.Callback
     public void onAttach(Activity activity) {
         // Both ids are handled in handleMessage and removed again in onDetach.
         SL.get(activity, GlobalHandlerService.class)
-                .addListener(2131230810, this);
+                .addListener(R.id.event_refresh_all, this);
         SL.get(activity, GlobalHandlerService.class)
-                .addListener(2131230814, this);
+                .addListener(R.id.msg_close_detail_fragment, this);
         super.onAttach(activity);
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        MenuItem itemRemoteControl = menu.findItem(2131231103);
+        MenuItem itemRemoteControl = menu.findItem(R.id.menu_stb_remote);
         if (itemRemoteControl != null) {
             itemRemoteControl.setVisible(false);
         }
@@ -189,19 +190,19 @@ public class DetailFragment extends SherlockFragment implements Handler.Callback
             setHasOptionsMenu(true);
         }
 
-        vMovieView = (MovieDetail) v.findViewById(2131230887);
-        vEmptyText = (TextView) v.findViewById(2131231038);
+        vMovieView = (MovieDetail) v.findViewById(R.id.movie_detail);
+        vEmptyText = (TextView) v.findViewById(R.id.detail_empty_text);
         // The prev and next buttons start GONE, and updatePrevNextButtons switches them between
         // VISIBLE and INVISIBLE.
         vEmptyText.setVisibility(View.GONE);
 
-        vContentArea = (ViewGroup) v.findViewById(2131230960);
+        vContentArea = (ViewGroup) v.findViewById(R.id.detail_content_area);
         // The content stays invisible until a loaded or local entity is shown.
         vContentArea.setVisibility(View.INVISIBLE);
 
-        vBtnPrev = (ImageButton) vMovieView.findViewById(2131231044);
+        vBtnPrev = (ImageButton) vMovieView.findViewById(R.id.btn_prev);
         vBtnPrev.setVisibility(View.GONE);
-        vBtnNext = (ImageButton) vMovieView.findViewById(2131231049);
+        vBtnNext = (ImageButton) vMovieView.findViewById(R.id.btn_next);
         vBtnNext.setVisibility(View.GONE);
 
         vBtnPrev.setOnClickListener(this);
@@ -256,13 +257,13 @@ public class DetailFragment extends SherlockFragment implements Handler.Callback
                                 // The request code is the message's string id. Cancelling the
                                 // dialog makes onMessageDialogCancel forward it as arg1.
                                 MessageFragmentDialog.showMessage(getActivity()
-                                        .getSupportFragmentManager(), getString(2131558552), DetailFragment.this, 2131558552);
+                                        .getSupportFragmentManager(), getString(R.string.not_purchased_message), DetailFragment.this, R.string.not_purchased_message);
                                 return;
                             }
 
                             // The tag must be an Integer. It selects play or buy; any other value
                             // does nothing.
-                            if (2131558436 == ((Integer) buttonView
+                            if (R.string.play == ((Integer) buttonView
                                     .getTag()).intValue()) {
                                 DebugLog.i("DetailFragment play video button clicked");
                                 // The button is disabled against repeated taps and is enabled
@@ -283,12 +284,12 @@ public class DetailFragment extends SherlockFragment implements Handler.Callback
                                     });
                                 }
                             }
-                            if (2131558437 == ((Integer) buttonView
+                            if (R.string.rent == ((Integer) buttonView
                                     .getTag()).intValue()) {
                                 DebugLog.i("DetailFragment buy video button clicked");
                                 Bundle b = new Bundle();
                                 b.putString("title",
-                                        getString(2131558553));
+                                        getString(R.string.purchase_pin_title));
                                 b.putBoolean("autoValidation", false);
                                 // Request code 1 is the purchase branch of onPasswordAuthorize.
                                 // Every other code goes to PlayButtonActions.
@@ -449,9 +450,9 @@ public class DetailFragment extends SherlockFragment implements Handler.Callback
             // destroyLoader comes first because initLoader reuses an existing loader with the same
             // id and ignores the new bundle. Without it, a new entity would be shown with the old
             // loader's result.
-            loaderManager.destroyLoader(2131230756);
+            loaderManager.destroyLoader(R.id.loader_entity_detail);
             loaderManager
-                    .initLoader(2131230756, loaderParamsBundle,
+                    .initLoader(R.id.loader_entity_detail, loaderParamsBundle,
                             this).forceLoad();
         } else { // if it is screen rotation
             DebugLog.d("DetailFragment.runLoader() - after rotation, "
@@ -459,7 +460,7 @@ public class DetailFragment extends SherlockFragment implements Handler.Callback
             // After rotation the saved state is non-null, so initLoader reconnects to the loader
             // that is already running or finished and delivers its last result again without a new
             // server request.
-            loaderManager.initLoader(2131230756,
+            loaderManager.initLoader(R.id.loader_entity_detail,
                     loaderParamsBundle, this);
         }
     }
@@ -510,7 +511,7 @@ public class DetailFragment extends SherlockFragment implements Handler.Callback
                             }
                         } else {
                             mErrorMessage = getContext().getString(
-                                    2131558512);
+                                    R.string.detail_no_program_on_this_channel);
                             return null;
                         }
                     }
@@ -538,9 +539,9 @@ public class DetailFragment extends SherlockFragment implements Handler.Callback
                                 .showMessage(
                                         getSherlockActivity()
                                                 .getSupportFragmentManager(),
-                                        getString(2131558685),
+                                        getString(R.string.detail_recording_not_found),
                                         DetailFragment.this,
-                                        2131558685);
+                                        R.string.detail_recording_not_found);
                     }
                     // The fragment's entity is set back to a channel here, so the channel checks
                     // in onLoadFinished still match after a failed lookup.
@@ -556,7 +557,7 @@ public class DetailFragment extends SherlockFragment implements Handler.Callback
                     if (getActivity() != null
                             && ((BaseActivity) getActivity())
                                     .isConnectionAvailable() == false) {
-                        mErrorMessage = getString(2131558676);
+                        mErrorMessage = getString(R.string.error_no_connectivity);
                     }
                 }
                 return null;
@@ -602,9 +603,9 @@ public class DetailFragment extends SherlockFragment implements Handler.Callback
                 entityParental.setType(movieEntity.type);
                 entityParental.setId(movieEntity.getId());
                 entityParental.title = App.getContext().getString(
-                        2131558434);
+                        R.string.detail_parental_locked);
                 entityParental.longDescription = App.getContext().getString(
-                        2131558434);
+                        R.string.detail_parental_locked);
                 entityParental.channelKey = movieEntity.channelKey;
                 entityParental.startTimestamp = movieEntity.startTimestamp;
                 entityParental.endTimestamp = movieEntity.endTimestamp;
@@ -644,13 +645,13 @@ public class DetailFragment extends SherlockFragment implements Handler.Callback
             if (mRequiredEntity.getId() > 0) {
                 getActivity()
                         .getSupportLoaderManager()
-                        .initLoader(2131230752, null,
+                        .initLoader(R.id.loader_history_tab, null,
                                 mContentLoader).forceLoad();
                 // for buy button load purchased entities (loader_my_movies)
                 if (mRequiredEntity.isVod() || mRequiredEntity.isOpvr()) {
                     getActivity()
                             .getSupportLoaderManager()
-                            .initLoader(2131230750, null,
+                            .initLoader(R.id.loader_purchased_movies, null,
                                     mContentLoader).forceLoad();
                 }
 
@@ -663,11 +664,11 @@ public class DetailFragment extends SherlockFragment implements Handler.Callback
                         // loader_my_recordings and loader_my_events
                         getActivity()
                                 .getSupportLoaderManager()
-                                .initLoader(2131230755,
+                                .initLoader(R.id.loader_recording_list,
                                         null, mContentLoader).forceLoad();
                         getActivity()
                                 .getSupportLoaderManager()
-                                .initLoader(2131230753, null,
+                                .initLoader(R.id.loader_bookmark_list, null,
                                         mContentLoader).forceLoad();
                     }
 
@@ -676,7 +677,7 @@ public class DetailFragment extends SherlockFragment implements Handler.Callback
                     // loader_my_bookmark
                     getActivity()
                             .getSupportLoaderManager()
-                            .initLoader(2131230754, null,
+                            .initLoader(R.id.loader_bookmark_tab, null,
                                     mContentLoader).forceLoad();
                 }
             }
@@ -699,7 +700,7 @@ public class DetailFragment extends SherlockFragment implements Handler.Callback
             if (mRequiredEntity.getEntityType().equalsIgnoreCase(
                     MovieEntity.TYPE_CHANNEL)) {
                 vEmptyText.setText(getResources().getString(
-                        2131558513));
+                        R.string.epg_no_program_info));
             } else {
                 // Without a stored error the empty text keeps its previous content.
                 if (mErrorMessage != null) {
@@ -724,7 +725,7 @@ public class DetailFragment extends SherlockFragment implements Handler.Callback
 
         MovieEntity foundItem;
 
-        if (loader.getId() == 2131230752) {
+        if (loader.getId() == R.id.loader_history_tab) {
             MovieEntity me = findRecent(data); // data = recent items
             // A stored watch position above 0 is copied, and the play actions are rebuilt so they
             // start from it. EPG entries without a channelKey get no play actions.
@@ -746,7 +747,7 @@ public class DetailFragment extends SherlockFragment implements Handler.Callback
             }
         }
 
-        if (loader.getId() == 2131230750) {
+        if (loader.getId() == R.id.loader_purchased_movies) {
             DebugLog.d("DetailFragment.onLoadGroupFinished() - loader_my_movies finished");
             foundItem = findCurrentItem(data);
             if (foundItem != null) {
@@ -754,7 +755,7 @@ public class DetailFragment extends SherlockFragment implements Handler.Callback
             }
         }
 
-        if (loader.getId() == 2131230755) {
+        if (loader.getId() == R.id.loader_recording_list) {
             DebugLog.d("DetailFragment.onLoadGroupFinished() - loader_my_recordings finished");
             foundItem = findCurrentItem(data);
 
@@ -764,7 +765,7 @@ public class DetailFragment extends SherlockFragment implements Handler.Callback
             }
         }
 
-        if (loader.getId() == 2131230753) {
+        if (loader.getId() == R.id.loader_bookmark_list) {
             DebugLog.d("DetailFragment.onLoadGroupFinished() - loader_my_events finished");
             foundItem = findCurrentItem(data);
 
@@ -777,7 +778,7 @@ public class DetailFragment extends SherlockFragment implements Handler.Callback
             }
         }
 
-        if (loader.getId() == 2131230754) {
+        if (loader.getId() == R.id.loader_bookmark_tab) {
             DebugLog.d("DetailFragment.onLoadGroupFinished() - loader_my_bookmark finished");
 
             foundItem = findCurrentItem(data);
@@ -903,7 +904,7 @@ public class DetailFragment extends SherlockFragment implements Handler.Callback
         // This uses the same view id as vMovieView, cast to MovieListEntityView, and shows the
         // empty instance after a reset.
         MovieListEntityView item = (MovieListEntityView) getView().findViewById(
-                2131230887);
+                R.id.movie_detail);
         item.setData(entity);
     }
 
@@ -916,7 +917,7 @@ public class DetailFragment extends SherlockFragment implements Handler.Callback
         GlobalHandlerService gh = SL.get(getActivity(),
                 GlobalHandlerService.class);
         Message msg = new Message();
-        msg.what = 2131230799;
+        msg.what = R.id.msg_handler_call_tv_update_item_position_and_list;
 
         if (v.equals(vBtnPrev)) {
             // updatePrevNextButtons hides prev at position 0 and next at the last index. Invisible
@@ -966,7 +967,7 @@ public class DetailFragment extends SherlockFragment implements Handler.Callback
         // it closes the detail and removes the bookmark. Any other positive code is forwarded as
         // arg1 on the purchase message id. Code 2 from the purchase success dialog therefore
         // reaches the arg1 == 2 branch of mPurchasedCallback and reloads the purchased list.
-        if (requestCode == 2131558685) {
+        if (requestCode == R.string.detail_recording_not_found) {
             ((ProjectBaseActivity) getSherlockActivity())
                     .closeDetailFragment(null);
             ((ProjectBaseActivity) getSherlockActivity()).getService()
@@ -974,7 +975,7 @@ public class DetailFragment extends SherlockFragment implements Handler.Callback
         } else if (requestCode > 0) {
             Message nmsg = new Message();
             nmsg.arg1 = requestCode;
-            nmsg.what = 2131230781;
+            nmsg.what = R.id.app_message_purchase_vod_entity;
             SL.get(getActivity(), GlobalHandlerService.class).sendMessage(nmsg);
         }
     }
@@ -992,11 +993,11 @@ public class DetailFragment extends SherlockFragment implements Handler.Callback
             // is Purchase request
             DebugLog.d("Purchase request");
             progressDialog = ProgressDialog.show(getActivity(), "",
-                    getActivity().getResources().getString(2131558432));
+                    getActivity().getResources().getString(R.string.purchase_in_progress));
             // This is a 40 s timeout. If no purchase reply arrives by then, the same close message
             // dismisses the progress dialog anyway.
             mHandler.sendEmptyMessageDelayed(
-                    2131230813, 40000L);
+                    R.id.msg_purchase_progress_timeout, 40000L);
             ((ProjectBaseActivity) getActivity()).getService()
                     .purchaseVodEntity(vMovieView.getData().getId(), result);
 
@@ -1009,7 +1010,7 @@ public class DetailFragment extends SherlockFragment implements Handler.Callback
                             return false;
                         // Every reply on this id closes the progress dialog, including the arg1 ==
                         // 2 reload message.
-                        mHandler.sendEmptyMessage(2131230813);
+                        mHandler.sendEmptyMessage(R.id.msg_purchase_progress_timeout);
 
                         if (!isAdded()) {
                             return false;
@@ -1030,7 +1031,7 @@ public class DetailFragment extends SherlockFragment implements Handler.Callback
                                 // blank line.
                                 Time dt = new Time();
                                 dt.set(response.expirationTime);
-                                message = getString(2131558555,
+                                message = getString(R.string.purchase_success,
                                         DateTimeUtil.toLongDateWithoutYear(
                                                 getActivity(), dt)
                                                 + ", "
@@ -1040,7 +1041,7 @@ public class DetailFragment extends SherlockFragment implements Handler.Callback
                                         && response.remainingCredit.length() > 0) {
                                     message += "\n\n"
                                             + getString(
-                                                    2131558559,
+                                                    R.string.purchase_remaining_credit,
                                                     response.remainingCredit);
                                 }
 
@@ -1054,7 +1055,7 @@ public class DetailFragment extends SherlockFragment implements Handler.Callback
                                             SL.get(getActivity(),
                                                     GlobalHandlerService.class)
                                                     .getHandler(),
-                                            2131230781, 2,
+                                            R.id.app_message_purchase_vod_entity, 2,
                                             0);
                                     SL.get(getActivity(),
                                             GlobalHandlerService.class)
@@ -1077,15 +1078,15 @@ public class DetailFragment extends SherlockFragment implements Handler.Callback
                                 // Only codes 462, 461, 470 and 474 get a specific text. Any other
                                 // failing code shows the dialog with an empty message.
                                 if (response.responseCode == 462) {
-                                    message = getString(2131558556);
+                                    message = getString(R.string.purchase_error_462);
                                 }
                                 if (response.responseCode == 461) {
-                                    message = getString(2131558557);
+                                    message = getString(R.string.purchase_error_461);
                                 }
 
                                 if (response.responseCode == 474
                                         || response.responseCode == 470) {
-                                    message = getString(2131558558);
+                                    message = getString(R.string.purchase_error_470);
                                 }
                                 MessageFragmentDialog.showMessage(
                                         getActivity()
@@ -1095,13 +1096,13 @@ public class DetailFragment extends SherlockFragment implements Handler.Callback
                                 MessageFragmentDialog.showMessage(
                                         getActivity()
                                                 .getSupportFragmentManager(),
-                                        getString(2131558675));
+                                        getString(R.string.purchase_failed));
                             }
                         } else if (msg.arg1 == 2) {
                             // reload user movies (loader_my_movies)
                             getActivity()
                                     .getSupportLoaderManager()
-                                    .initLoader(2131230750,
+                                    .initLoader(R.id.loader_purchased_movies,
                                             null, mContentLoader).forceLoad();
                         }
 
@@ -1112,7 +1113,7 @@ public class DetailFragment extends SherlockFragment implements Handler.Callback
                                     .showMessage(
                                             getActivity()
                                                     .getSupportFragmentManager(),
-                                            getString(2131558554));
+                                            getString(R.string.purchase_failed_connection));
 
                         }
                         return true;
@@ -1120,7 +1121,7 @@ public class DetailFragment extends SherlockFragment implements Handler.Callback
                 };
             }
             SL.get(getSherlockActivity(), GlobalHandlerService.class)
-                    .addListener(2131230781,
+                    .addListener(R.id.app_message_purchase_vod_entity,
                             mPurchasedCallback);
 
             return true;
@@ -1142,11 +1143,11 @@ public class DetailFragment extends SherlockFragment implements Handler.Callback
         // These are the same ids registered in onAttach, plus the purchase callback, which is
         // still null if no purchase was started.
         SL.get(getSherlockActivity(), GlobalHandlerService.class)
-                .removeListener(2131230810, this);
+                .removeListener(R.id.event_refresh_all, this);
         SL.get(getSherlockActivity(), GlobalHandlerService.class)
-                .removeListener(2131230814, this);
+                .removeListener(R.id.msg_close_detail_fragment, this);
         SL.get(getSherlockActivity(), GlobalHandlerService.class)
-                .removeListener(2131230781,
+                .removeListener(R.id.app_message_purchase_vod_entity,
                         mPurchasedCallback);
         super.onDetach();
     }
@@ -1158,7 +1159,7 @@ public class DetailFragment extends SherlockFragment implements Handler.Callback
             // With section 3, arg1 3 finishes the activity, arg1 5 does nothing, and any negative
             // arg1 finishes it. Nothing happens when the section is 9, and a section of -1 never
             // matches a non-negative arg1.
-            if (2131230814 == msg.what
+            if (R.id.msg_close_detail_fragment == msg.what
                     && mCurrentSection != 9) {
                 if (msg.arg1 >= 0) {
                     if (mCurrentSection >= 0 && mCurrentSection == msg.arg1) {
@@ -1167,7 +1168,7 @@ public class DetailFragment extends SherlockFragment implements Handler.Callback
                 } else {
                     getActivity().finish();
                 }
-            } else if (2131230810 == msg.what) {
+            } else if (R.id.event_refresh_all == msg.what) {
                 // The other registered message forces a fresh load of the current entity, because
                 // null is passed instead of saved state.
                 runLoader(null);

@@ -108,7 +108,7 @@ public class MyBookmarksFragment extends SherlockListFragment implements Handler
         // This loader ID is repeated in every restartLoader call and in the check in
         // onLoadGroupFinished, and all of them must stay equal.
         Loader<List<MovieEntity>> l = getActivity().getSupportLoaderManager().initLoader(
-                2131230754, null, mContentLoader);
+                R.id.loader_bookmark_tab, null, mContentLoader);
         // Only a fresh start forces a load. A restored fragment reuses the loader's data.
         if (savedInstanceState == null && !mAlreadyLoaded) {
             l.forceLoad();
@@ -163,7 +163,7 @@ public class MyBookmarksFragment extends SherlockListFragment implements Handler
                 // is closed either way.
                 if (msg.arg2 == 1) {
                     getSherlockActivity().getSupportLoaderManager().restartLoader(
-                            2131230754, null, mContentLoader);
+                            R.id.loader_bookmark_tab, null, mContentLoader);
                     ((ProjectBaseActivity) getActivity()).closeDetailFragment(8);
                     return false;
                 }
@@ -200,7 +200,7 @@ public class MyBookmarksFragment extends SherlockListFragment implements Handler
             }
             // restartLoader discards the previous loader and its data, so the reload cannot be
             // answered from the cached result.
-            a.getSupportLoaderManager().restartLoader(2131230754, null,
+            a.getSupportLoaderManager().restartLoader(R.id.loader_bookmark_tab, null,
                     mContentLoader).forceLoad();
         }
     }
@@ -216,7 +216,7 @@ public class MyBookmarksFragment extends SherlockListFragment implements Handler
     public void onLoadGroupFinished(Loader<List<MovieEntity>> loader, List<MovieEntity> data) {
 
         if (isAdded() && data != null) {
-            if (loader.getId() == 2131230754) {
+            if (loader.getId() == R.id.loader_bookmark_tab) {
                 // Refilled in place, keeping the same list object the adapter was built on, so
                 // notifyDataSetChanged is enough.
                 if (mData != null) {

@@ -74,11 +74,11 @@ public class MyEventsFragment extends SherlockListFragment implements Handler.Ca
     public void onViewCreated(View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
 
-        setEmptyText(getResources().getString(2131558508));
+        setEmptyText(getResources().getString(R.string.no_events));
 
         if (getActivity() instanceof PhoneDetailActivity) {
             PhoneDetailActivity pda = ((PhoneDetailActivity) getActivity());
-            pda.getSupportActionBar().setTitle(2131558475);
+            pda.getSupportActionBar().setTitle(R.string.title_myevents);
 
             setHasOptionsMenu(true);
         }
@@ -107,7 +107,7 @@ public class MyEventsFragment extends SherlockListFragment implements Handler.Ca
         });
 
         mContentLoader = new ContentLoadersForMovies(getActivity(), this);
-        Loader<List<MovieEntity>> l = getActivity().getSupportLoaderManager().initLoader(2131230753, null, mContentLoader);
+        Loader<List<MovieEntity>> l = getActivity().getSupportLoaderManager().initLoader(R.id.loader_bookmark_list, null, mContentLoader);
         // mAlreadyLoaded survives a return from the back stack because the fragment instance is
         // kept, so only the first view creation forces a load.
         if (savedInstanceState == null && !mAlreadyLoaded) { // in case we were restored from backstack, don't reload data
@@ -119,7 +119,7 @@ public class MyEventsFragment extends SherlockListFragment implements Handler.Ca
             @Override
             public void onClick(View v) {
                 // Retry goes through the global handler rather than calling refresh directly.
-                SL.get(getSherlockActivity(), GlobalHandlerService.class).sendEmptyMessage(2131230788);
+                SL.get(getSherlockActivity(), GlobalHandlerService.class).sendEmptyMessage(R.id.handler_connection_back);
             }
         });
 
@@ -133,20 +133,20 @@ public class MyEventsFragment extends SherlockListFragment implements Handler.Ca
         super.onAttach(activity);
         // These four ids must match those checked in handleMessage and removed in onDetach.
         GlobalHandlerService gh = SL.get(getActivity(), GlobalHandlerService.class);
-        gh.addListener(2131230773, this);
-        gh.addListener(2131230774, this);
-        gh.addListener(2131230775, this);
-        gh.addListener(2131230776, this);
+        gh.addListener(R.id.app_message_update_record_item, this);
+        gh.addListener(R.id.app_message_update_remove_record_item, this);
+        gh.addListener(R.id.app_message_update_add_new_reminder, this);
+        gh.addListener(R.id.app_message_update_remove_reminder, this);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
         GlobalHandlerService gh = SL.get(getActivity(), GlobalHandlerService.class);
-        gh.removeListener(2131230773, this);
-        gh.removeListener(2131230774, this);
-        gh.removeListener(2131230775, this);
-        gh.removeListener(2131230776, this);
+        gh.removeListener(R.id.app_message_update_record_item, this);
+        gh.removeListener(R.id.app_message_update_remove_record_item, this);
+        gh.removeListener(R.id.app_message_update_add_new_reminder, this);
+        gh.removeListener(R.id.app_message_update_remove_reminder, this);
     }
 
     @Override
@@ -155,17 +155,17 @@ public class MyEventsFragment extends SherlockListFragment implements Handler.Ca
             return false;
         }
 
-        if ((msg.what == 2131230773 || msg.what == 2131230774
-                || msg.what == 2131230775 || msg.what == 2131230776)) {
+        if ((msg.what == R.id.app_message_update_record_item || msg.what == R.id.app_message_update_remove_record_item
+                || msg.what == R.id.app_message_update_add_new_reminder || msg.what == R.id.app_message_update_remove_reminder)) {
             // The adapter exists only after the first load, so messages that arrive earlier are
             // ignored.
             if (mAdapter != null) {
-                if (msg.what == 2131230774 || msg.what == 2131230776) {
+                if (msg.what == R.id.app_message_update_remove_record_item || msg.what == R.id.app_message_update_remove_reminder) {
                     // Full reload, and the detail fragment opened with the same tag 7 is closed.
                     refresh();
                     ((ProjectBaseActivity) getActivity()).closeDetailFragment(7);
                 }
-                if ((msg.what == 2131230773 || msg.what == 2131230775) && msg.obj != null) {
+                if ((msg.what == R.id.app_message_update_record_item || msg.what == R.id.app_message_update_add_new_reminder) && msg.obj != null) {
                     mData.add((MovieEntity) msg.obj);
                     // An appended entity is placed by start time.
                     MovieCollectionsUtils.sortByStartTimestamp(mData);
@@ -184,7 +184,7 @@ public class MyEventsFragment extends SherlockListFragment implements Handler.Ca
 
             LoaderManager slm = getActivity().getSupportLoaderManager();
             // Restarting discards the old loader's data; forceLoad then starts the fetch.
-            Loader l = slm.restartLoader(2131230753, null, mContentLoader);
+            Loader l = slm.restartLoader(R.id.loader_bookmark_list, null, mContentLoader);
             l.forceLoad();
         }
     }
@@ -199,7 +199,7 @@ public class MyEventsFragment extends SherlockListFragment implements Handler.Ca
     @Override
     public void onLoadGroupFinished(Loader<List<MovieEntity>> loader, List<MovieEntity> data) {
         if (isAdded()) {
-            if (data != null && loader.getId() == 2131230753) {
+            if (data != null && loader.getId() == R.id.loader_bookmark_list) {
                 if (mData != null) {
                     // The list is cleared and refilled in place because the adapter holds this
                     // same list object.

@@ -258,23 +258,23 @@ public class MyFragment extends SherlockFragment implements Handler.Callback, On
             mAlreadyLoaded = true;
             // initLoader returns an existing loader for this id unchanged, so forceLoad is what
             // starts a fresh fetch.
-            slm.initLoader(2131230750, null, mContentLoader).forceLoad();
-            slm.initLoader(2131230752, null, mContentLoader).forceLoad();
+            slm.initLoader(R.id.loader_purchased_movies, null, mContentLoader).forceLoad();
+            slm.initLoader(R.id.loader_history_tab, null, mContentLoader).forceLoad();
             if (settings.isRecordingAllowed()) {
-                slm.initLoader(2131230755, null, mContentLoader).forceLoad();
+                slm.initLoader(R.id.loader_recording_list, null, mContentLoader).forceLoad();
             }
-            slm.initLoader(2131230753, null, mContentLoader).forceLoad();
-            slm.initLoader(2131230754, null, mContentLoader).forceLoad();
+            slm.initLoader(R.id.loader_bookmark_list, null, mContentLoader).forceLoad();
+            slm.initLoader(R.id.loader_bookmark_tab, null, mContentLoader).forceLoad();
         }
         // use cached items
         else {
-            slm.initLoader(2131230750, null, mContentLoader);
-            slm.initLoader(2131230752, null, mContentLoader);
+            slm.initLoader(R.id.loader_purchased_movies, null, mContentLoader);
+            slm.initLoader(R.id.loader_history_tab, null, mContentLoader);
             if (settings.isRecordingAllowed()) {
-                slm.initLoader(2131230755, null, mContentLoader);
+                slm.initLoader(R.id.loader_recording_list, null, mContentLoader);
             }
-            slm.initLoader(2131230753, null, mContentLoader);
-            slm.initLoader(2131230754, null, mContentLoader);
+            slm.initLoader(R.id.loader_bookmark_list, null, mContentLoader);
+            slm.initLoader(R.id.loader_bookmark_tab, null, mContentLoader);
         }
 
         // in-content retry button
@@ -286,7 +286,7 @@ public class MyFragment extends SherlockFragment implements Handler.Callback, On
                 // item.
                 lastItemId = -1;
                 // send refresh all event
-                SL.get(getSherlockActivity(), GlobalHandlerService.class).sendEmptyMessage(2131230788);
+                SL.get(getSherlockActivity(), GlobalHandlerService.class).sendEmptyMessage(R.id.handler_connection_back);
             }
         });
 
@@ -313,14 +313,14 @@ public class MyFragment extends SherlockFragment implements Handler.Callback, On
         // restartLoader drops the previous loader and its data. forceLoad makes the new one fetch
         // at once. The recordings loader is restarted only when recording is allowed, as in
         // onViewCreated.
-        slm.restartLoader(2131230750, null, mContentLoader).forceLoad();
-        slm.restartLoader(2131230752, null, mContentLoader).forceLoad();
+        slm.restartLoader(R.id.loader_purchased_movies, null, mContentLoader).forceLoad();
+        slm.restartLoader(R.id.loader_history_tab, null, mContentLoader).forceLoad();
         AppSettingsService settings = SL.get(getActivity(), AppSettingsService.class);
         if (settings.isRecordingAllowed()) {
-            slm.restartLoader(2131230755, null, mContentLoader).forceLoad();
+            slm.restartLoader(R.id.loader_recording_list, null, mContentLoader).forceLoad();
         }
-        slm.restartLoader(2131230753, null, mContentLoader).forceLoad();
-        slm.restartLoader(2131230754, null, mContentLoader).forceLoad();
+        slm.restartLoader(R.id.loader_bookmark_list, null, mContentLoader).forceLoad();
+        slm.restartLoader(R.id.loader_bookmark_tab, null, mContentLoader).forceLoad();
     }
 
     @Override
@@ -341,7 +341,7 @@ public class MyFragment extends SherlockFragment implements Handler.Callback, On
                 // branch below uses it.
                 AlphaAnimation anim = new AlphaAnimation(0.0f, 1.0f);
                 // my movies
-                if (loader.getId() == 2131230750) {
+                if (loader.getId() == R.id.loader_purchased_movies) {
                     if (data.size() > 0) {
                         // The card shows only the first entity. The full list is kept for paging
                         // in the detail.
@@ -356,7 +356,7 @@ public class MyFragment extends SherlockFragment implements Handler.Callback, On
                     }
                 }
                 // my events
-                if (loader.getId() == 2131230753) {
+                if (loader.getId() == R.id.loader_bookmark_list) {
                     boolean isEmpty = true;
                     if (data.size() > 0) {
                         myEventsList = data;
@@ -381,7 +381,7 @@ public class MyFragment extends SherlockFragment implements Handler.Callback, On
                     }
                 }
                 // my recent
-                if (loader.getId() == 2131230752) {
+                if (loader.getId() == R.id.loader_history_tab) {
                     if (data.size() > 0) {
                         // Parental filtering runs before the list is stored and handed to the
                         // grid, so the stored list and the grid show the same entities.
@@ -407,7 +407,7 @@ public class MyFragment extends SherlockFragment implements Handler.Callback, On
                     }
                 }
                 // my recordings
-                if (loader.getId() == 2131230755) {
+                if (loader.getId() == R.id.loader_recording_list) {
                     if (data.size() > 0) {
                         myRecordingsList = data;
                         ParentalControl.filterEntitiesSimple(getSherlockActivity(), data);
@@ -421,7 +421,7 @@ public class MyFragment extends SherlockFragment implements Handler.Callback, On
                     }
                 }
                 // my bookmarks
-                if (loader.getId() == 2131230754) {
+                if (loader.getId() == R.id.loader_bookmark_tab) {
                     boolean isEmpty = true;
                     if (data.size() > 0) {
                         myBookmarksList = data;
@@ -550,52 +550,52 @@ public class MyFragment extends SherlockFragment implements Handler.Callback, On
             if (msg.what == R.id.flag_my_reminders_added) {
                 // initLoader reuses the existing loader, and forceLoad refetches this one section
                 // only.
-                slm.initLoader(2131230754, null, mContentLoader).forceLoad();
+                slm.initLoader(R.id.loader_bookmark_tab, null, mContentLoader).forceLoad();
                 return result;
             }
             if (msg.what == R.id.flag_my_reminders_remover) {
                 // The removed bookmark may be the one shown, so any detail opened from the
                 // bookmarks card (number 8) is closed before the reload.
                 MainActivity.closeDetail(getSherlockActivity(), 8);
-                slm.initLoader(2131230754, null, mContentLoader).forceLoad();
+                slm.initLoader(R.id.loader_bookmark_tab, null, mContentLoader).forceLoad();
                 return result;
             }
             // refresh only events items
             if (msg.what == R.id.app_message_update_add_new_reminder) {
-                slm.initLoader(2131230753, null, mContentLoader).forceLoad();
+                slm.initLoader(R.id.loader_bookmark_list, null, mContentLoader).forceLoad();
                 return result;
             }
             if (msg.what == R.id.app_message_update_remove_reminder) {
                 MainActivity.closeDetail(getSherlockActivity(), 7);
-                slm.initLoader(2131230753, null, mContentLoader).forceLoad();
+                slm.initLoader(R.id.loader_bookmark_list, null, mContentLoader).forceLoad();
                 return result;
             }
             // refresh only recordings items
             if (msg.what == R.id.app_message_update_record_item) {
-                slm.initLoader(2131230755, null, mContentLoader).forceLoad();
+                slm.initLoader(R.id.loader_recording_list, null, mContentLoader).forceLoad();
                 return result;
             }
             // Removing a recording also closes the events detail and reloads the events, as well
             // as closing and reloading the recordings.
             if (msg.what == R.id.app_message_update_remove_record_item) {
                 MainActivity.closeDetail(getSherlockActivity(), 6);
-                slm.initLoader(2131230755, null, mContentLoader).forceLoad();
+                slm.initLoader(R.id.loader_recording_list, null, mContentLoader).forceLoad();
                 MainActivity.closeDetail(getSherlockActivity(), 7);
-                slm.initLoader(2131230753, null, mContentLoader).forceLoad();
+                slm.initLoader(R.id.loader_bookmark_list, null, mContentLoader).forceLoad();
                 return result;
             }
             // These loaders are restarted without forceLoad, unlike the other branches. Events and
             // bookmarks are only restarted on tablets.
             if (msg.what == R.id.event_refresh_certificates && getSherlockActivity() != null) {
                 refreshDetail = true;
-                slm.restartLoader(2131230752, null, mContentLoader);
-                slm.restartLoader(2131230750, null, mContentLoader);
+                slm.restartLoader(R.id.loader_history_tab, null, mContentLoader);
+                slm.restartLoader(R.id.loader_purchased_movies, null, mContentLoader);
                 if (SL.get(getActivity(), AppSettingsService.class).isRecordingAllowed()) {
-                    slm.restartLoader(2131230755, null, mContentLoader);
+                    slm.restartLoader(R.id.loader_recording_list, null, mContentLoader);
                 }
                 if (UIUtils.isTabletAndHasHoneycomb(getSherlockActivity())) {
-                    slm.restartLoader(2131230753, null, mContentLoader);
-                    slm.restartLoader(2131230754, null, mContentLoader);
+                    slm.restartLoader(R.id.loader_bookmark_list, null, mContentLoader);
+                    slm.restartLoader(R.id.loader_bookmark_tab, null, mContentLoader);
                 }
             }
         } else {

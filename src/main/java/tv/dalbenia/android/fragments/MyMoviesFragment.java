@@ -60,7 +60,7 @@ public class MyMoviesFragment extends SherlockListFragment implements Handler.Ca
 		vContainer.addView(list);
 		// Registered here and removed in onDetach(). handleMessage() reloads the list when this id
 		// arrives.
-		SL.get(getSherlockActivity(), GlobalHandlerService.class).addListener(2131230811, this);
+		SL.get(getSherlockActivity(), GlobalHandlerService.class).addListener(R.id.app_message_update_remove_all_recently_watched_items, this);
 		mData = new ArrayList<MovieEntity>();
 
 		return vf;
@@ -93,7 +93,7 @@ public class MyMoviesFragment extends SherlockListFragment implements Handler.Ca
 
 		// init loaders
 		mContentLoader = new ContentLoadersForMovies(getActivity(), this);
-		Loader<List<MovieEntity>> l = getActivity().getSupportLoaderManager().initLoader(2131230750, null, mContentLoader);
+		Loader<List<MovieEntity>> l = getActivity().getSupportLoaderManager().initLoader(R.id.loader_purchased_movies, null, mContentLoader);
 
 		// Forced only on first creation. On restore, initLoader() returns the existing loader, and
 		// its last result is delivered again without a new request.
@@ -107,7 +107,7 @@ public class MyMoviesFragment extends SherlockListFragment implements Handler.Ca
 			public void onClick(View v) {
 				// This does not reload here. It posts a different message id through the global
 				// handler for whichever listeners handle it.
-				SL.get(getSherlockActivity(), GlobalHandlerService.class).sendEmptyMessage(2131230788);
+				SL.get(getSherlockActivity(), GlobalHandlerService.class).sendEmptyMessage(R.id.handler_connection_back);
 			}
 		});
 		if (!ConnectivityChangeReceiver.isConnectionAvailable(getSherlockActivity())) {
@@ -127,7 +127,7 @@ public class MyMoviesFragment extends SherlockListFragment implements Handler.Ca
 	private void restartLoaders() {
 		// restartLoader() drops the previous loader instance, and forceLoad() starts the new one
 		// at once.
-		getActivity().getSupportLoaderManager().restartLoader(2131230750, null, mContentLoader).forceLoad();
+		getActivity().getSupportLoaderManager().restartLoader(R.id.loader_purchased_movies, null, mContentLoader).forceLoad();
 	}
 
 	@Override
@@ -182,15 +182,15 @@ public class MyMoviesFragment extends SherlockListFragment implements Handler.Ca
 	@Override
 	public void onDetach() {
 		// Done before super.onDetach() so the activity lookup still has an activity.
-		SL.get(getSherlockActivity(), GlobalHandlerService.class).removeListener(2131230811, this);
+		SL.get(getSherlockActivity(), GlobalHandlerService.class).removeListener(R.id.app_message_update_remove_all_recently_watched_items, this);
 		super.onDetach();
 	}
 
 	@Override public boolean handleMessage(Message msg) {
 		// Returning false lets the Handler's own handleMessage run as well.
-		if (isAdded() && msg.what == 2131230811) {
+		if (isAdded() && msg.what == R.id.app_message_update_remove_all_recently_watched_items) {
 			// initLoader() reuses the existing loader rather than restarting it as refresh() does.
-			getSherlockActivity().getSupportLoaderManager().initLoader(2131230750, null, mContentLoader).forceLoad();
+			getSherlockActivity().getSupportLoaderManager().initLoader(R.id.loader_purchased_movies, null, mContentLoader).forceLoad();
 		}
 		return false;
 	}

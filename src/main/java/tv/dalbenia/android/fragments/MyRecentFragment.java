@@ -184,7 +184,7 @@ public class MyRecentFragment extends SherlockFragment implements Handler.Callba
 		getView().findViewById(R.id.btnTryAgain).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SL.get(getSherlockActivity(), GlobalHandlerService.class).sendEmptyMessage(2131230788);
+				SL.get(getSherlockActivity(), GlobalHandlerService.class).sendEmptyMessage(R.id.handler_connection_back);
 			}
 		});
 		if (!ConnectivityChangeReceiver.isConnectionAvailable(getSherlockActivity())) {
@@ -194,7 +194,7 @@ public class MyRecentFragment extends SherlockFragment implements Handler.Callba
 		// init loaders
 		mContentLoader = new ContentLoadersForMovies(getActivity(), this);
 		// One loader id serves every filter. applyFilter() restarts it with new arguments.
-		Loader<List<MovieEntity>> l = getActivity().getSupportLoaderManager().initLoader(2131230752, null, mContentLoader);
+		Loader<List<MovieEntity>> l = getActivity().getSupportLoaderManager().initLoader(R.id.loader_history_tab, null, mContentLoader);
 		// trigger loader only if there is no data available
 		if (savedInstanceState == null && !mAlreadyLoaded) {
 			l.forceLoad();
@@ -215,7 +215,7 @@ public class MyRecentFragment extends SherlockFragment implements Handler.Callba
 			if (root != null) {
 				root.findViewById(R.id.llNoData).setVisibility(View.GONE);
 			}
-			Loader<List<MovieEntity>> l = getActivity().getSupportLoaderManager().initLoader(2131230752, null, mContentLoader);
+			Loader<List<MovieEntity>> l = getActivity().getSupportLoaderManager().initLoader(R.id.loader_history_tab, null, mContentLoader);
 			if (l != null) {
 				l.forceLoad();
 			}
@@ -236,7 +236,7 @@ public class MyRecentFragment extends SherlockFragment implements Handler.Callba
 		if (isAdded() && data != null) {
 			DebugLog.d("MyRecentFragment.onLoadGroupFinished() | count: " + data.size());
 
-			if (loader.getId() == 2131230752) {
+			if (loader.getId() == R.id.loader_history_tab) {
 				// Parental filtering runs on the delivered list before it is copied into mData.
 				ParentalControl.filterEntitiesSimple(getSherlockActivity(), data);
 				if (mData != null) {
@@ -379,11 +379,11 @@ public class MyRecentFragment extends SherlockFragment implements Handler.Callba
 		// Position 0 ("all") restarts without arguments. Other positions pass the matching type
 		// under KEY_CHANNEL_TYPE.
 		if (itemPosition == 0) {
-			getActivity().getSupportLoaderManager().restartLoader(2131230752, null, mContentLoader);
+			getActivity().getSupportLoaderManager().restartLoader(R.id.loader_history_tab, null, mContentLoader);
 		} else {
 			Bundle bundle = new Bundle();
 			bundle.putString(KEY_CHANNEL_TYPE, mContentDataTypes.get(itemPosition));
-			getActivity().getSupportLoaderManager().restartLoader(2131230752, bundle, mContentLoader);
+			getActivity().getSupportLoaderManager().restartLoader(R.id.loader_history_tab, bundle, mContentLoader);
 		}
 	}
 
@@ -395,18 +395,18 @@ public class MyRecentFragment extends SherlockFragment implements Handler.Callba
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		// Paired with removeListener() in onDetach().
-		SL.get(getActivity(), GlobalHandlerService.class).addListener(2131230811, this);
+		SL.get(getActivity(), GlobalHandlerService.class).addListener(R.id.app_message_update_remove_all_recently_watched_items, this);
 	}
 
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		SL.get(getActivity(), GlobalHandlerService.class).removeListener(2131230811, this);
+		SL.get(getActivity(), GlobalHandlerService.class).removeListener(R.id.app_message_update_remove_all_recently_watched_items, this);
 	}
 
 	@Override
 	public boolean handleMessage(Message msg) {
-		if (isAdded() && msg.what == 2131230811) {
+		if (isAdded() && msg.what == R.id.app_message_update_remove_all_recently_watched_items) {
 			if (getSherlockActivity() != null) {
 				// Set before refresh() so the resulting load reopens the detail.
 				refreshDetail = true;

@@ -101,9 +101,9 @@ public class RemoteChannelsFragment extends SherlockFragment implements Callback
         // Both are handled in handleMessage.
         mHandler = new Handler(this);
         // favorite channels groups loader
-        ((FragmentActivity) mContext).getSupportLoaderManager().restartLoader(2131230748, null, this);
+        ((FragmentActivity) mContext).getSupportLoaderManager().restartLoader(R.id.loader_favorite_channels_groups, null, this);
         // currently played programs loader
-        ((FragmentActivity) mContext).getSupportLoaderManager().restartLoader(2131230759, null, this);
+        ((FragmentActivity) mContext).getSupportLoaderManager().restartLoader(R.id.loader_current_programs, null, this);
         mRemoteChannelList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         mRemoteChannelList.setOnItemClickListener(new OnItemClickListener() {
             @Override
@@ -120,7 +120,7 @@ public class RemoteChannelsFragment extends SherlockFragment implements Callback
 
     @Override
     public Loader onCreateLoader(int id, Bundle args) {
-        if (id == 2131230759) {
+        if (id == R.id.loader_current_programs) {
             return new AppAsyncTaskLoader<Object>(mContext) {
 
                 @Override
@@ -142,7 +142,7 @@ public class RemoteChannelsFragment extends SherlockFragment implements Callback
                 }
             };
         }
-        if (id == 2131230748) {
+        if (id == R.id.loader_favorite_channels_groups) {
             return new AppAsyncTaskLoader<LinkedHashMap<String, List<String>>>(mContext) {
                 @Override
                 public LinkedHashMap<String, List<String>> loadInBackgroundImpl() {
@@ -166,7 +166,7 @@ public class RemoteChannelsFragment extends SherlockFragment implements Callback
 
     @Override
     public void onLoadFinished(Loader<Object> loader, Object data) {
-        if (loader.getId() == 2131230759) {
+        if (loader.getId() == R.id.loader_current_programs) {
             // mData is overwritten even when the load returned null.
             mData = (Map<String, MovieEntity>) data;
             if (data != null) {
@@ -209,8 +209,8 @@ public class RemoteChannelsFragment extends SherlockFragment implements Callback
                         mAdapter.setData(adapterData);
                     }
                     // progress update message
-                    mHandler.removeMessages(2131230807);
-                    mHandler.sendEmptyMessageDelayed(2131230807, PROGRESS_UPDATE_INTERVAL);
+                    mHandler.removeMessages(R.id.msg_remote_channels_tick);
+                    mHandler.sendEmptyMessageDelayed(R.id.msg_remote_channels_tick, PROGRESS_UPDATE_INTERVAL);
 
                     mRemoteChannelList.post(new Runnable() {
                         @Override
@@ -222,7 +222,7 @@ public class RemoteChannelsFragment extends SherlockFragment implements Callback
             }
         }
         // An empty group map hides the spinner, but the "all" adapter is still installed.
-        if (loader.getId() == 2131230748 && data != null) {
+        if (loader.getId() == R.id.loader_favorite_channels_groups && data != null) {
             Map<String, List<String>> favoriteChannelsGroup = (Map<String, List<String>>) data;
             mSpinnerFavRC.setVisibility(favoriteChannelsGroup.size() > 0 ? View.VISIBLE : View.GONE);
             setupFavoriteChannelsGroups(favoriteChannelsGroup);
@@ -259,10 +259,10 @@ public class RemoteChannelsFragment extends SherlockFragment implements Callback
             }
         }
         // refresh message
-        mHandler.removeMessages(2131230806);
+        mHandler.removeMessages(R.id.msg_remote_channels_refresh);
         // max(min(x, 30 000), 30 000) is 30 000 for any x, so the refresh always fires 30 seconds
         // after a load.
-        mHandler.sendEmptyMessageDelayed(2131230806, Math.max(Math.min(smallestEndTimeDate + DateUtils.SECOND_IN_MILLIS / 2, DateUtils.MINUTE_IN_MILLIS / 2),
+        mHandler.sendEmptyMessageDelayed(R.id.msg_remote_channels_refresh, Math.max(Math.min(smallestEndTimeDate + DateUtils.SECOND_IN_MILLIS / 2, DateUtils.MINUTE_IN_MILLIS / 2),
                 DateUtils.MINUTE_IN_MILLIS / 2));
     }
 
@@ -274,12 +274,12 @@ public class RemoteChannelsFragment extends SherlockFragment implements Callback
             return false;
         }
         // The progress tick redraws the rows and re-arms itself every PROGRESS_UPDATE_INTERVAL ms.
-        if (msg.what == 2131230807) {
+        if (msg.what == R.id.msg_remote_channels_tick) {
             mAdapter.notifyDataSetChanged();
-            mHandler.removeMessages(2131230807);
-            mHandler.sendEmptyMessageDelayed(2131230807, PROGRESS_UPDATE_INTERVAL);
+            mHandler.removeMessages(R.id.msg_remote_channels_tick);
+            mHandler.sendEmptyMessageDelayed(R.id.msg_remote_channels_tick, PROGRESS_UPDATE_INTERVAL);
         }
-        if (msg.what == 2131230806) {
+        if (msg.what == R.id.msg_remote_channels_refresh) {
             refresh();
         }
         return true;
@@ -298,13 +298,13 @@ public class RemoteChannelsFragment extends SherlockFragment implements Callback
             if (!isAdded() || activity.getSupportFragmentManager() == null) {
                 return;
             }
-            if (activity.getSupportLoaderManager().getLoader(2131230759) == null) {
+            if (activity.getSupportLoaderManager().getLoader(R.id.loader_current_programs) == null) {
                 return;
             }
 
             // forceLoad reruns the current-programmes loader even if it has delivered before. Any
             // exception is only logged.
-            activity.getSupportLoaderManager().getLoader(2131230759).forceLoad();
+            activity.getSupportLoaderManager().getLoader(R.id.loader_current_programs).forceLoad();
         } catch (Exception e) {
             DebugLog.wtf("RemoteChannelFragment.refresh() - failed", e);
         }

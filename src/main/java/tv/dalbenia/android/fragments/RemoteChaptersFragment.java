@@ -67,10 +67,10 @@ public class RemoteChaptersFragment extends SherlockListFragment implements Call
             // On a fresh creation any existing chapters loader is destroyed, so initLoader builds
             // a new one with the current arguments rather than reusing earlier results.
             // mAlreadyLoaded stops this from recurring when only the view is recreated.
-            getActivity().getSupportLoaderManager().destroyLoader(2131230763);
+            getActivity().getSupportLoaderManager().destroyLoader(R.id.loader_chapters);
             mAlreadyLoaded = true;
         }
-        getActivity().getSupportLoaderManager().initLoader(2131230763, getArguments(), this);
+        getActivity().getSupportLoaderManager().initLoader(R.id.loader_chapters, getArguments(), this);
     }
 
     @Override
@@ -80,13 +80,13 @@ public class RemoteChaptersFragment extends SherlockListFragment implements Call
         }
 
         // progress update message
-        if (msg.what == 2131230808) {
+        if (msg.what == R.id.msg_remote_chapters_tick) {
             // Redrawing moves the highlight to the chapter now playing.
             mAdapter.notifyDataSetChanged();
         }
         // The tick re-arms every second for as long as the fragment stays added, whatever the
         // message was.
-        mHandler.sendEmptyMessageDelayed(2131230808, DateUtils.SECOND_IN_MILLIS);
+        mHandler.sendEmptyMessageDelayed(R.id.msg_remote_chapters_tick, DateUtils.SECOND_IN_MILLIS);
 
         return true;
     }
@@ -102,7 +102,7 @@ public class RemoteChaptersFragment extends SherlockListFragment implements Call
 
     @Override
     public Loader<EntityChapter[]> onCreateLoader(int id, final Bundle args) {
-        if (id == 2131230763) {
+        if (id == R.id.loader_chapters) {
             return new AppAsyncTaskLoader<EntityChapter[]>(getActivity()) {
                 @Override
                 public EntityChapter[] loadInBackgroundImpl() {
@@ -136,7 +136,7 @@ public class RemoteChaptersFragment extends SherlockListFragment implements Call
         setListAdapter(mAdapter);
 
         // Starts the one-second tick that keeps the playing-chapter highlight current.
-        mHandler.sendEmptyMessageDelayed(2131230808, DateUtils.SECOND_IN_MILLIS);
+        mHandler.sendEmptyMessageDelayed(R.id.msg_remote_chapters_tick, DateUtils.SECOND_IN_MILLIS);
     }
 
     @Override

@@ -251,7 +251,7 @@ public class SearchFragment extends SherlockFragment implements Callback, Loader
             public void onClick(View v) {
                 // Clicking the parental settings link posts a global message; the handling lives
                 // with the service's listeners.
-                SL.get(getSherlockActivity(), GlobalHandlerService.class).sendEmptyMessage(2131230788);
+                SL.get(getSherlockActivity(), GlobalHandlerService.class).sendEmptyMessage(R.id.handler_connection_back);
             }
         });
         // These views exist only in the tablet layout. On phones the fields stay null, and every
@@ -315,7 +315,7 @@ public class SearchFragment extends SherlockFragment implements Callback, Loader
                 return false;
             }
         };
-        SL.get(getActivity(), GlobalHandlerService.class).addListener(2131230779, mParentalLockChangedCallback);
+        SL.get(getActivity(), GlobalHandlerService.class).addListener(R.id.message_pin_locked, mParentalLockChangedCallback);
         if (vTotalCountWarning != null) {
             AppSettingsService s = SL.get(getActivity(), AppSettingsService.class);
             vTotalCountWarning.setVisibility(s.isParentalLockLocked() ? View.VISIBLE : View.GONE);
@@ -1225,7 +1225,7 @@ public class SearchFragment extends SherlockFragment implements Callback, Loader
     public void onDestroyView() {
         super.onDestroyView();
         DebugLog.d("SearchFragment.onDestroyView()");
-        SL.get(getActivity(), GlobalHandlerService.class).removeListener(2131230779, mParentalLockChangedCallback);
+        SL.get(getActivity(), GlobalHandlerService.class).removeListener(R.id.message_pin_locked, mParentalLockChangedCallback);
     }
 
     @Override
@@ -1328,16 +1328,16 @@ public class SearchFragment extends SherlockFragment implements Callback, Loader
         }
         // These ids are registered before super.onAttach and removed in onDetach; both lists must
         // stay in step.
-        globalHandlerService.addListener(2131230811, this);
-        globalHandlerService.addListener(2131230774, this);
+        globalHandlerService.addListener(R.id.app_message_update_remove_all_recently_watched_items, this);
+        globalHandlerService.addListener(R.id.app_message_update_remove_record_item, this);
         super.onAttach(activity);
     }
 
     @Override
     public void onDetach() {
         if (globalHandlerService != null) {
-            globalHandlerService.removeListener(2131230811, this);
-            globalHandlerService.removeListener(2131230774, this);
+            globalHandlerService.removeListener(R.id.app_message_update_remove_all_recently_watched_items, this);
+            globalHandlerService.removeListener(R.id.app_message_update_remove_record_item, this);
         }
         super.onDetach();
     }
@@ -1345,13 +1345,13 @@ public class SearchFragment extends SherlockFragment implements Callback, Loader
     @Override
     public boolean handleMessage(Message msg) {
         if (getActivity() != null && isAdded()) {
-            if (msg.what == 2131230811) {
+            if (msg.what == R.id.app_message_update_remove_all_recently_watched_items) {
                 // This message keeps the tablet detail open for the next load and keeps the scroll
                 // position.
                 closeDetail = false;
                 scrollPosition = getFirstVisiblePosition();
                 refresh();
-            } else if (msg.what == 2131230774) {
+            } else if (msg.what == R.id.app_message_update_remove_record_item) {
                 refresh();
                 ((ProjectBaseActivity)(getActivity())).closeDetailFragment(1);
             }

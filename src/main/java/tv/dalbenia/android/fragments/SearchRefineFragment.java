@@ -65,7 +65,7 @@ public class SearchRefineFragment extends SherlockFragment implements LoaderMana
      * Loader id on the activity's shared loader manager, so it must not clash with any other
      * loader id used on that activity.
      */
-    private static final int LOADER_GENRES = 2131230758;
+    private static final int LOADER_GENRES = R.id.loader_refine_genres;
 
     private LinkedHashMap<String, Map<String, Integer>> mFacetFields;
     private HashMap<String, HashSet<String>> mFacetSelectedFieldsValues;

@@ -83,7 +83,7 @@ public class WelcomeFragment extends SherlockFragment implements LoaderManager.L
 			public void onClick(View view) {
 				// The retry goes through the global handler service rather than calling refresh()
 				// directly.
-				SL.get(getSherlockActivity(), GlobalHandlerService.class).sendEmptyMessage(2131230788);
+				SL.get(getSherlockActivity(), GlobalHandlerService.class).sendEmptyMessage(R.id.handler_connection_back);
 			}
 		});
 		// If the app has not finished loading after start, the first load is left to the observer

@@ -282,7 +282,7 @@ public class PlayerActivity extends FragmentActivity implements SurfaceHolder.Ca
 	private final Handler.Callback connectionTypeChangedCallback = new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
-			if (msg.what == 2131230795) {
+			if (msg.what == R.id.handler_connection_changed) {
 				if (!ConnectionTypeChangeFragmentDialog.isShown(getSupportFragmentManager(), msg.what)) {
 					ConnectionTypeChangeFragmentDialog.showMessage(getSupportFragmentManager(), null, msg.what);
 				}
@@ -686,7 +686,7 @@ public class PlayerActivity extends FragmentActivity implements SurfaceHolder.Ca
 	protected void onResume() {
 		super.onResume();
 		DebugLog.v("PlayerActivity", "onResume");
-		SL.get(this, GlobalHandlerService.class).addListener(2131230795, connectionTypeChangedCallback);
+		SL.get(this, GlobalHandlerService.class).addListener(R.id.handler_connection_changed, connectionTypeChangedCallback);
 		if(ConnectivityChangeReceiver.isConnectionAvailable(this)) {
 			clearNetworkBrokenDlg(true);
 			mHandler.removeCallbacks(rUpdateTimeTask);
@@ -805,7 +805,7 @@ public class PlayerActivity extends FragmentActivity implements SurfaceHolder.Ca
 		mHandler.removeCallbacks(rTimeout);
 		mHandler.removeCallbacks(rNetworkBroken);
 		mHandler.removeCallbacks(rUpdateTimeTask);
-		SL.get(this, GlobalHandlerService.class).removeListener(2131230795, connectionTypeChangedCallback);
+		SL.get(this, GlobalHandlerService.class).removeListener(R.id.handler_connection_changed, connectionTypeChangedCallback);
 		// This marks the activity as paused but not stopped; HandleEventStop sets it back to true.
 		bAppStopped = false;
 		showAudioWarningMsg(false);
@@ -1547,7 +1547,7 @@ public class PlayerActivity extends FragmentActivity implements SurfaceHolder.Ca
 		finish();
 
 		SL.get(this, GlobalHandlerService.class).sendEmptyMessageDelayed(
-				2131230811, 1000);
+				R.id.app_message_update_remove_all_recently_watched_items, 1000);
 	}
 
 	private void setSurfaceDimensions() {

@@ -275,7 +275,7 @@ public class AppSettingsService extends BasicSettingsService {
             e.putBoolean("cfg_parentalLockLocked", !(
                     AudienceEnum.NOT_RATED.toString().equals(parentalListingAudience)
                     && AudienceEnum.NOT_RATED.toString().equals(parentalPlaybackAudience)));
-            SL.get(mContext, GlobalHandlerService.class).sendEmptyMessage(2131230779);
+            SL.get(mContext, GlobalHandlerService.class).sendEmptyMessage(R.id.message_pin_locked);
         }
 	    e.commit();
 	}
@@ -331,7 +331,7 @@ public class AppSettingsService extends BasicSettingsService {
         DebugLog.d("AppSettingsService.setParentLockStatus(" + isLocked + ")");
 		getPrefs().edit().putBoolean("cfg_parentalLockLocked", isLocked).commit();
         if(sendInternalMessage) {
-            SL.get(mContext, GlobalHandlerService.class).sendEmptyMessage(2131230779);
+            SL.get(mContext, GlobalHandlerService.class).sendEmptyMessage(R.id.message_pin_locked);
         }
 	}
 	
@@ -410,7 +410,7 @@ public class AppSettingsService extends BasicSettingsService {
         getPrefs().edit().putString("cfg_username", username).commit();
         if(isNewUsername() && !TextUtils.isEmpty(username) && !username.equals("null")) {
             setUsernameStatus(false);
-            SL.get(mContext, GlobalHandlerService.class).sendEmptyMessage(2131230797);
+            SL.get(mContext, GlobalHandlerService.class).sendEmptyMessage(R.id.message_username_stored);
         }
     }
     

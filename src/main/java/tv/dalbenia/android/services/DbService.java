@@ -21,6 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import tv.dalbenia.android.R;
 import tv.dalbenia.android.api.model.MovieEntity;
 import tv.dalbenia.android.core.Contract;
 import tv.dalbenia.android.core.DbOpenHelper;
@@ -40,7 +41,7 @@ public class DbService {
 
 	public DbService(Context context) {
 		mContext = context;
-		DBName = context.getResources().getString(2131558415) + ".db";
+		DBName = context.getResources().getString(R.string.db_name) + ".db";
 		DbOpenHelper oh = new DbOpenHelper(context, DBName);
 		mDB = oh.getWritableDatabase();
 		mDB.setLocale(new Locale("cz_CZ"));
@@ -490,7 +491,7 @@ public class DbService {
 		do {
 			MovieEntity me = new MovieEntity();
 			me.epgId = -4;
-			me.title = mContext.getResources().getString(2131558517);
+			me.title = mContext.getResources().getString(R.string.epg_trailer_cell);
 			me.startTimestamp = actualStartTime;
 			me.endTimestamp = actualStartTime + 7200000L;
 			me.channelKey = channelKey;
@@ -528,9 +529,9 @@ public class DbService {
 				if ((emptyFrom + 7200000L) < emptyTo) {
 					emptyMe.endTimestamp = emptyFrom + 7200000L;
 					if (enableAll) {
-						emptyMe.title = mContext.getResources().getString(2131558514);
+						emptyMe.title = mContext.getResources().getString(R.string.epg_no_program_day);
 					} else {
-						emptyMe.title = mContext.getResources().getString(2131558513);
+						emptyMe.title = mContext.getResources().getString(R.string.epg_no_program_info);
 					}
 				} else {
 					emptyMe.endTimestamp = emptyTo;

@@ -2511,7 +2511,7 @@ public class ServerApiService {
 				DebugLog.wtf("ServerApiService.execute(): Still not configured, force relogin");
 
 				Message msg = new Message();
-				msg.what = 2131230786; // go to login
+				msg.what = R.id.ACTION_ASK_FOR_DEVICE_PAIRING; // go to login
 				msg.arg1 = 0;
 				SL.get(mContext, GlobalHandlerService.class).sendMessage(msg);
 				throw new NotLoggedInException("Login failed, unknown reason");
@@ -2609,22 +2609,22 @@ public class ServerApiService {
 				DebugLog.d("ServerApi - unauthorized access");
 				throw new NotLoggedInException();
 			} else if (result.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN && "country-not-permitted".equalsIgnoreCase(response.statusMessage)) {
-				SL.get(mContext, GlobalHandlerService.class).sendEmptyMessageDelayed(2131230784, 200); // country forbidden
+				SL.get(mContext, GlobalHandlerService.class).sendEmptyMessageDelayed(R.id.message_country_not_permitted, 200); // country forbidden
 				throw new ForbiddenAccessException();
 			} else if (result.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN && "devices-not-enabled".equalsIgnoreCase(response.statusMessage)) {
-				SL.get(mContext, GlobalHandlerService.class).sendEmptyMessageDelayed(2131230783, 500); // device forbidden
+				SL.get(mContext, GlobalHandlerService.class).sendEmptyMessageDelayed(R.id.message_devices_not_enabled, 500); // device forbidden
 				throw new ForbiddenAccessException();
 			} else if (result.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) {
-				SL.get(mContext, GlobalHandlerService.class).sendEmptyMessageDelayed(2131230782, 500); // unauthorized
+				SL.get(mContext, GlobalHandlerService.class).sendEmptyMessageDelayed(R.id.message_forbidden, 500); // unauthorized
 				throw new ForbiddenAccessException();
 			} else if (result.isConnectionFailed()) {
 				throw new ConnectionFailedException();
 			} else if (result.getResponseCode() == 464 && "timeshift.operation-error".equals(response.statusMessage) ) {
 				String timeFromSubscription = response.errorMessage.substring(response.errorMessage.indexOf("[") + 1 , response.errorMessage.indexOf("]"));
 				subscriptionTimeshiftDate = DateTimeUtil.convertPassedTimetoDate(mContext, timeFromSubscription);
-				SL.get(mContext, GlobalHandlerService.class).sendEmptyMessageDelayed(2131230796, 200); // timeshift limit reached
+				SL.get(mContext, GlobalHandlerService.class).sendEmptyMessageDelayed(R.id.message_subscription_timeshift_limit, 200); // timeshift limit reached
 			} else if (result.getResponseCode() == 480) {
-				SL.get(mContext, GlobalHandlerService.class).sendEmptyMessage(2131230785);
+				SL.get(mContext, GlobalHandlerService.class).sendEmptyMessage(R.id.message_application_incompatible_version);
 			} else {
 				DebugLog.e("ServerApi - server error " + result.getResponseCode());
 				throw new ServerError(result.getResponseCode());
@@ -2672,7 +2672,7 @@ public class ServerApiService {
 					if (--repeat == 0) {
 						DebugLog.wtf("ServerApiService.execute(): authorization has no effect");
 						Message msg = new Message();
-						msg.what = 2131230786; // go to login
+						msg.what = R.id.ACTION_ASK_FOR_DEVICE_PAIRING; // go to login
 						msg.arg1 = 0;
 						SL.get(mContext, GlobalHandlerService.class).sendMessage(msg);
 						throw new NotLoggedInException("Login failed, unknown reason");
@@ -2688,7 +2688,7 @@ public class ServerApiService {
 						DebugLog.wtf("ServerApiService.execute(): Still not configured, force relogin");
 
 						Message msg = new Message();
-						msg.what = 2131230786; // go to login
+						msg.what = R.id.ACTION_ASK_FOR_DEVICE_PAIRING; // go to login
 						msg.arg1 = 0;
 						SL.get(mContext, GlobalHandlerService.class).sendMessage(msg);
 						throw new NotLoggedInException("Login failed, unknown reason");

@@ -334,7 +334,7 @@ public class UpdateService extends Service {
 						}
 					} catch (ApiException e) {
 						DebugLog.e("UpdateService.recordItem - failed");
-						displayToast(getString(2131558537), Toast.LENGTH_LONG);
+						displayToast(getString(R.string.service_user_notify_movie_record_failed), Toast.LENGTH_LONG);
 					}
 					// Sent in every outcome. After an ApiException, arg1 is 0 and obj is null.
 					SL.get(getApplicationContext(), GlobalHandlerService.class).sendMessage(msg);

@@ -373,7 +373,7 @@ public class PlayButtonActions extends QuickAction implements PasswordDialog.Pas
 							}
 						} else if ("not_purchased".equals(result)) {
 							if (mFragment != null) {
-								MessageFragmentDialog.showMessage(mActivity.getSupportFragmentManager(), mActivity.getString(R.string.not_purchased_message), mFragment, 2131558552);
+								MessageFragmentDialog.showMessage(mActivity.getSupportFragmentManager(), mActivity.getString(R.string.not_purchased_message), mFragment, R.string.not_purchased_message);
 							} else {
 								MessageFragmentDialog.showMessage(mActivity.getSupportFragmentManager(), mActivity.getString(R.string.not_purchased_message));
 							}

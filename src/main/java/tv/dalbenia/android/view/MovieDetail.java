@@ -696,10 +696,10 @@ public class MovieDetail extends MovieListEntityView {
 
 		GlobalHandlerService gh = SL.get(getContext(), GlobalHandlerService.class);
 		if (mRecordingAddedCallback != null) {
-			gh.removeListener(2131230773, mRecordingAddedCallback);
+			gh.removeListener(R.id.app_message_update_record_item, mRecordingAddedCallback);
 		}
 		if (mRecordingRemovedCallback != null) {
-			gh.removeListener(2131230774, mRecordingRemovedCallback);
+			gh.removeListener(R.id.app_message_update_remove_record_item, mRecordingRemovedCallback);
 		}
 		mRecordingAddedCallback = new Handler.Callback() {
 			@Override
@@ -720,7 +720,7 @@ public class MovieDetail extends MovieListEntityView {
 			}
 		};
 		// recording added message
-		gh.addListener(2131230773, mRecordingAddedCallback);
+		gh.addListener(R.id.app_message_update_record_item, mRecordingAddedCallback);
 
 
 		mRecordingRemovedCallback = new Handler.Callback() {
@@ -751,7 +751,7 @@ public class MovieDetail extends MovieListEntityView {
 			}
 		};
 		// recording removed message
-		gh.addListener(2131230774, mRecordingRemovedCallback);
+		gh.addListener(R.id.app_message_update_remove_record_item, mRecordingRemovedCallback);
 	}
 
 	@Override
@@ -759,10 +759,10 @@ public class MovieDetail extends MovieListEntityView {
 		super.onAttachedToWindow();
 		if (mRecordingAddedCallback != null && mRecordingRemovedCallback != null) {
 			GlobalHandlerService gh = SL.get(getContext(), GlobalHandlerService.class);
-			gh.removeListener(2131230773, mRecordingAddedCallback);
-			gh.removeListener(2131230774, mRecordingRemovedCallback);
-			gh.addListener(2131230773, mRecordingAddedCallback);
-			gh.addListener(2131230774, mRecordingRemovedCallback);
+			gh.removeListener(R.id.app_message_update_record_item, mRecordingAddedCallback);
+			gh.removeListener(R.id.app_message_update_remove_record_item, mRecordingRemovedCallback);
+			gh.addListener(R.id.app_message_update_record_item, mRecordingAddedCallback);
+			gh.addListener(R.id.app_message_update_remove_record_item, mRecordingRemovedCallback);
 		}
 	}
 
@@ -770,8 +770,8 @@ public class MovieDetail extends MovieListEntityView {
 	protected void onDetachedFromWindow() {
 		if (mRecordingAddedCallback != null && mRecordingRemovedCallback != null) {
 			GlobalHandlerService gh = SL.get(getContext(), GlobalHandlerService.class);
-			gh.removeListener(2131230773, mRecordingAddedCallback);
-			gh.removeListener(2131230774, mRecordingRemovedCallback);
+			gh.removeListener(R.id.app_message_update_record_item, mRecordingAddedCallback);
+			gh.removeListener(R.id.app_message_update_remove_record_item, mRecordingRemovedCallback);
 		}
 		super.onDetachedFromWindow();
 	}
