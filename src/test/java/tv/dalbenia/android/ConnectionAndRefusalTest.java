@@ -98,7 +98,7 @@ public class ConnectionAndRefusalTest {
         Host.focus(main);
         change(() -> backend.state.deviceCountry = "DE");
         main.getSupportActionBar().selectTab(main.getSupportActionBar().getTabAt(1));
-        AlertDialog dialog = dialog(main, "message2131230784");
+        AlertDialog dialog = dialog(main, "message" + R.id.message_country_not_permitted);
         assertEquals(app.getString(R.string.dialog_message_country_not_permitted), message(dialog));
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -120,7 +120,7 @@ public class ConnectionAndRefusalTest {
         Host.leave(main);
         Host.network(ConnectivityManager.TYPE_MOBILE);
         PlayerActivity player = (PlayerActivity) Host.launchNext(main);
-        assertNotNull(player.getSupportFragmentManager().findFragmentByTag("checkbox2131230795"));
+        assertNotNull(player.getSupportFragmentManager().findFragmentByTag("checkbox" + R.id.handler_connection_changed));
 
         // with the warning switched off in the user settings, the same change passes silently
         SL.get(app, AppSettingsService.class).setConnectionChangedWarning(false);
@@ -131,7 +131,7 @@ public class ConnectionAndRefusalTest {
         Host.leave(main);
         Host.network(ConnectivityManager.TYPE_MOBILE);
         PlayerActivity again = (PlayerActivity) Host.launchNext(main);
-        assertNull(again.getSupportFragmentManager().findFragmentByTag("checkbox2131230795"));
+        assertNull(again.getSupportFragmentManager().findFragmentByTag("checkbox" + R.id.handler_connection_changed));
     }
 
     @Test
@@ -147,7 +147,7 @@ public class ConnectionAndRefusalTest {
         // this device is not let in
         change(() -> backend.state.devicesEnabled = false);
         assertRefused(api);
-        assertEquals(app.getString(R.string.dialog_message_devices_not_enabled), message(dialog(main, "message2131230783")));
+        assertEquals(app.getString(R.string.dialog_message_devices_not_enabled), message(dialog(main, "message" + R.id.message_devices_not_enabled)));
 
         // another refusal: one such dialog per screen, a screen without one shows its own
         change(() -> {
@@ -156,8 +156,8 @@ public class ConnectionAndRefusalTest {
         });
         MainActivity other = Host.launch(MainActivity.class, new Intent(app, MainActivity.class));
         assertRefused(api);
-        assertEquals(app.getString(R.string.dialog_message_forbidden), message(dialog(other, "message2131230782")));
-        assertNull(main.getSupportFragmentManager().findFragmentByTag("message2131230782"));
+        assertEquals(app.getString(R.string.dialog_message_forbidden), message(dialog(other, "message" + R.id.message_forbidden)));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("message" + R.id.message_forbidden));
         change(() -> backend.state.subscriptionState = "ACTIVE");
 
         // a programme older than the channel keeps: the limit's date
@@ -169,7 +169,7 @@ public class ConnectionAndRefusalTest {
         old.endTimestamp = old.startTimestamp + 3600000L;
         String before = DateTimeUtil.convertPassedTimetoDate(app, "10080");
         assertNull(api.getStream(old, MovieEntity.SERVICE_TYPE_TIMESHIFT_TV));
-        String shown = message(dialog(other, "message2131230796"));
+        String shown = message(dialog(other, "message" + R.id.message_subscription_timeshift_limit));
         String after = DateTimeUtil.convertPassedTimetoDate(app, "10080");
         assertTrue(shown, shown.equals(app.getString(R.string.dialog_message_subscription_timeshift_limit, before))
                 || shown.equals(app.getString(R.string.dialog_message_subscription_timeshift_limit, after)));
@@ -177,7 +177,7 @@ public class ConnectionAndRefusalTest {
         // an app older than the service serves: no error, the store
         change(() -> backend.state.minimumAppVersion = "1.10");
         assertNull(api.getWelComeScreen());
-        AlertDialog version = dialog(other, "message2131230785");
+        AlertDialog version = dialog(other, "message" + R.id.message_application_incompatible_version);
         assertEquals(app.getString(R.string.dialog_message_application_incompatible_version), message(version));
         version.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle(50);

@@ -183,7 +183,7 @@ public class SessionTest {
     }
 
     private static DialogFragment retryDialog(MainActivity main) {
-        return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("LoadConfigFailedDialog" + 2131230789);
+        return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("LoadConfigFailedDialog" + R.id.handler_connection_lost);
     }
 
     private static void texts(View v, List<String> out) {
