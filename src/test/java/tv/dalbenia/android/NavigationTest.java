@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import eu.inmite.android.fw.helper.FlurryHelper;
@@ -142,7 +141,7 @@ public class NavigationTest {
         AlertDialog about = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("aboutDialog")).getDialog();
         assertTrue(about.isShowing());
         PackageInfo pkg = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
-        assertEquals(app.getString(R.string.app_name), ((ShadowAlertDialog) shadowOf(about)).getTitle().toString());
+        assertEquals(app.getString(R.string.app_name), shadowOf(about).getTitle().toString());
         String version = ((TextView) about.findViewById(R.id.about_version)).getText().toString();
         assertTrue(version, version.startsWith(pkg.versionName + " (" + pkg.versionCode + ", "));
     }

@@ -455,7 +455,7 @@ public class ChannelsTvFragment extends SherlockFragment implements Handler.Call
 		MovieEntity me;
 				
 		for (MovieEntity entity : entities.values()) {
-			me = (MovieEntity) entity;
+			me = entity;
 			// Entities without a start time do not take part in the minimum.
 			if (me.startTimestamp == null) {
 				continue;

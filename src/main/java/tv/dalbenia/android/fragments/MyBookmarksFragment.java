@@ -103,7 +103,7 @@ public class MyBookmarksFragment extends SherlockListFragment implements Handler
         setEmptyText(getResources().getString(R.string.no_favorites));
 
 
-        GlobalHandlerService service = (GlobalHandlerService) SL.get(getActivity(), GlobalHandlerService.class);
+        GlobalHandlerService service = SL.get(getActivity(), GlobalHandlerService.class);
         mContentLoader = new ContentLoadersForMovies(getActivity(), this);
         // This loader ID is repeated in every restartLoader call and in the check in
         // onLoadGroupFinished, and all of them must stay equal.
@@ -118,7 +118,7 @@ public class MyBookmarksFragment extends SherlockListFragment implements Handler
         getView().findViewById(R.id.list_box).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((GlobalHandlerService) SL.get(getSherlockActivity(), GlobalHandlerService.class)).sendEmptyMessage(R.id.flag_open_settings);
+                SL.get(getSherlockActivity(), GlobalHandlerService.class).sendEmptyMessage(R.id.flag_open_settings);
             }
         });
 
@@ -133,7 +133,7 @@ public class MyBookmarksFragment extends SherlockListFragment implements Handler
         super.onAttach(activity);
         // The three listeners registered here are removed in onDetach. They must stay paired so
         // the handler service stops calling this fragment once it is detached.
-        GlobalHandlerService gh = (GlobalHandlerService) SL.get(getActivity(), GlobalHandlerService.class);
+        GlobalHandlerService gh = SL.get(getActivity(), GlobalHandlerService.class);
         gh.addListener(R.id.flag_my_reminders_added, this);
         gh.addListener(R.id.flag_my_reminders_remover, this);
         gh.addListener(R.id.flag_reloadevents, this);
@@ -142,7 +142,7 @@ public class MyBookmarksFragment extends SherlockListFragment implements Handler
     @Override
     public void onDetach() {
         super.onDetach();
-        GlobalHandlerService gh = (GlobalHandlerService) SL.get(getActivity(), GlobalHandlerService.class);
+        GlobalHandlerService gh = SL.get(getActivity(), GlobalHandlerService.class);
         gh.removeListener(R.id.flag_my_reminders_added, this);
         gh.removeListener(R.id.flag_my_reminders_remover, this);
         gh.removeListener(R.id.flag_reloadevents, this);

@@ -269,7 +269,7 @@ public class MyRecordingsFragment extends SherlockFragment implements Handler.Ca
                     // Exactly 60 minutes still reads as minutes. Example: 125 becomes 2 hours and
                     // 5 minutes, and 120 becomes 2 hours and 0 minutes.
                     if (minutes > 60) {
-                        int hours = (int) minutes / 60;
+                        int hours = minutes / 60;
                         minutes %= 60;
                         r = getResources().getQuantityString(R.plurals.q_time_hours_x, hours, hours) + " " + getString(R.string.and)
                                 + " " + getResources().getQuantityString(R.plurals.q_time_minutes_x, minutes, minutes);

@@ -135,7 +135,7 @@ public class ParentalLockFragment extends PreferenceListFragment implements
         parentalAutoLock = (ListPreference) root
                 .findPreference("cfg_parentalAutoLock");
 
-        parentalChangePin = (Preference) root
+        parentalChangePin = root
                 .findPreference("parentalChangePin");
         parentalListingAudience = (ListPreference) root
                 .findPreference("cfg_parentalListingAudience");

@@ -57,7 +57,7 @@ public class RemoteChaptersFragment extends SherlockListFragment implements Call
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                EntityChapter item = (EntityChapter) mAdapter.getItem(position);
+                EntityChapter item = mAdapter.getItem(position);
                 ((RemoteControlActivity) getActivity()).getRemoteControl().seek(item.seconds);
             }
         });

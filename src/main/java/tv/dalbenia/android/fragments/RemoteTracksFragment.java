@@ -109,7 +109,7 @@ public class RemoteTracksFragment extends SherlockListFragment implements Handle
 
 		@Override
 		public long getItemId(final int position) {
-			return ((AudioSubtitleTracks.Track) super.getItem(position)).id;
+			return super.getItem(position).id;
 		}
 
 		@Override
@@ -126,7 +126,7 @@ public class RemoteTracksFragment extends SherlockListFragment implements Handle
 		}
 
 		public void bindView(final View view, final Context context, final int position) {
-			final AudioSubtitleTracks.Track item = (AudioSubtitleTracks.Track) getItem(position);
+			final AudioSubtitleTracks.Track item = getItem(position);
 			// The language is looked up as a three-letter code and shown in the device language.
 			// Codes with no matching Locale are shown as given.
 			Locale l = LocaleUtils.findLanguageByISO3Code(item.language);

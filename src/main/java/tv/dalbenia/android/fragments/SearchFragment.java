@@ -1096,7 +1096,7 @@ public class SearchFragment extends SherlockFragment implements Callback, Loader
             }
         } else if ("contentProvider".equals(type)) {
             AppSettingsService s = SL.get(getActivity(), AppSettingsService.class);
-            String p = (String) s.getContentProviders().get(key);
+            String p = s.getContentProviders().get(key);
             if (p == null) {
                 p = type;
             }

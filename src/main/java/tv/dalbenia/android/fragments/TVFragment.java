@@ -818,7 +818,7 @@ public class TVFragment extends SherlockFragment implements Handler.Callback, Lo
             if (cellInfo.isHeaderRow()) {
                 cellInfo.type = HEADER_ROW_TYPE;
                 if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    cellInfo.width = (int) (HOUR_WIDTH);
+                    cellInfo.width = HOUR_WIDTH;
                 }
             } else {
                 cellInfo.type = HEADER_COLUMN_TYPE;
@@ -1250,7 +1250,7 @@ public class TVFragment extends SherlockFragment implements Handler.Callback, Lo
      * getCurrentScrollTime. Times before the grid start are clamped to 0.
      */
     private void scrollToTime(long timeInMillis, boolean smooth) {
-        EpgGridAdapter adapter = ((EpgGridAdapter) mAdapter);
+        EpgGridAdapter adapter = mAdapter;
         int timeOffset;
         if (UIUtils.isTabletAndHasHoneycomb(getActivity())) {
             timeOffset = -2 * 60 * 60 * 1000;

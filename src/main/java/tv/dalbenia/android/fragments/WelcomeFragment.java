@@ -229,17 +229,17 @@ public class WelcomeFragment extends SherlockFragment implements LoaderManager.L
 	private void fillContentData(List<WelcomeObject> data) {
 		final LayoutInflater inflater = LayoutInflater.from(getActivity());
 
-		int gridItemWidth = (int) getResources().getDimensionPixelSize(R.dimen.grid_channel_width);
+		int gridItemWidth = getResources().getDimensionPixelSize(R.dimen.grid_channel_width);
 		// Columns come from the view width. Before layout the width is 0, so the screen width
 		// minus padding is used, with at least 1 column. For example, (1080 - 48) / 240 gives 4
 		// columns. columnsInGrid is never 0, which keeps the modulo in addGrid valid.
-		int columnsInGridTemp = (int) getView().getWidth() / gridItemWidth;
+		int columnsInGridTemp = getView().getWidth() / gridItemWidth;
 		if(columnsInGridTemp == 0){
 			DisplayMetrics displaymetrics = new DisplayMetrics();
 			getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 			int width = displaymetrics.widthPixels;
 			int padding = getResources().getDimensionPixelSize(R.dimen.content_padding_vertical);
-			columnsInGridTemp = (int) Math.max(1, (width-padding)/ gridItemWidth);
+			columnsInGridTemp = Math.max(1, (width-padding)/ gridItemWidth);
 		}
 		final int columnsInGrid = columnsInGridTemp;
 
@@ -394,7 +394,7 @@ public class WelcomeFragment extends SherlockFragment implements LoaderManager.L
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		outState.putInt("currentCarouselItem", (int) mCurrentCarouselItem);
+		outState.putInt("currentCarouselItem", mCurrentCarouselItem);
 		// Before the view exists, no scroll position is saved.
 		if (scrollLayout != null) {
 			scrollPosition = scrollLayout.getScrollY();

@@ -1622,7 +1622,7 @@ public class PlayerActivity extends FragmentActivity implements SurfaceHolder.Ca
 						lp.height = mDisplayHeight;
 						lp.width = mDisplayWidth;
 					} else {
-						lp.height = (int) mDisplayHeight / 2;
+						lp.height = mDisplayHeight / 2;
 						lp.width = mDisplayWidth;
 					}
 					break;
