@@ -98,8 +98,7 @@ public class Application extends App {
 	}
 
 	public static String getDeviceID(Context context){
-		String deviceID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return deviceID;
+		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 	/**

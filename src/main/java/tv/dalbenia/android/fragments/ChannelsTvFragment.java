@@ -452,10 +452,8 @@ public class ChannelsTvFragment extends SherlockFragment implements Handler.Call
 		// map or one without start times gives 60 s and leaves mSmallestEndTimestamp unchanged.
 		long minimumTime = Long.MAX_VALUE;
 		long now = System.currentTimeMillis();
-		MovieEntity me;
 				
-		for (MovieEntity entity : entities.values()) {
-			me = entity;
+		for (MovieEntity me : entities.values()) {
 			// Entities without a start time do not take part in the minimum.
 			if (me.startTimestamp == null) {
 				continue;

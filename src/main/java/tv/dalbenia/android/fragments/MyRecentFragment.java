@@ -305,8 +305,7 @@ public class MyRecentFragment extends SherlockFragment implements Handler.Callba
 	 */
 	private String[] getFilterSpinnerArray() {
 		// Both lists have the same length, so sizing from mContentDataTypes fits the names.
-		String[] item = mContentDataTypesNames.toArray(new String[mContentDataTypes.size()]);
-		return item;
+		return mContentDataTypesNames.toArray(new String[mContentDataTypes.size()]);
 	}
 
 	/**

@@ -65,8 +65,7 @@ public class MyRecordingsFragment extends SherlockFragment implements Handler.Ca
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View v = inflater.inflate(R.layout.p_grid, container, false);
-        return v;
+        return inflater.inflate(R.layout.p_grid, container, false);
     }
 
     @Override

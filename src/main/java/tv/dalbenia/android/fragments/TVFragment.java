@@ -152,8 +152,7 @@ public class TVFragment extends SherlockFragment implements Handler.Callback, Lo
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         DebugLog.v("TVFragment.onCreateView(" + savedInstanceState + ")");
-        View contentView = inflater.inflate(R.layout.frag_tv, container, false);
-        return contentView;
+        return inflater.inflate(R.layout.frag_tv, container, false);
     }
 
     @Override public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -506,8 +505,7 @@ public class TVFragment extends SherlockFragment implements Handler.Callback, Lo
 
         mDaySwitch.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                int tabIndx = position;
-                int offset = tabIndx - SL.get(getActivity(), AppSettingsService.class).getEpgHistoryDays();
+                int offset = position - SL.get(getActivity(), AppSettingsService.class).getEpgHistoryDays();
                 switchDisplayedDay(offset);
             }
 

@@ -366,8 +366,7 @@ public class PlayerActivity extends FragmentActivity implements SurfaceHolder.Ca
 			// instead of starting playback.
 			String msg = getIntent().getExtras().getString("message");
 			if (msg != null) {
-				String message = msg;
-				showMessage(message, true);
+				showMessage(msg, true);
 			} else {
 				// Stream info that arrives before a surface exists is not acted on here.
 				if (bIsSurfaceCreated) {

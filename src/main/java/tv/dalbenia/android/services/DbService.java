@@ -763,13 +763,11 @@ public class DbService {
 	private String getWhereForDesiredDayShow(Time desiredDay) {
 		// The leading space is needed because callers write "WHERE" without a trailing space. The
 		// formatted date contains only digits and dashes.
-		String where = " " + ProgramColumns.date + "= '" + desiredDay.format("%Y-%m-%d") + "'";
-		return where;
+		return " " + ProgramColumns.date + "= '" + desiredDay.format("%Y-%m-%d") + "'";
 	}
 
 	private String getWhereForDesiredDayShow(String desiredDay) {
 		// sqlEscapeString adds the surrounding quotes and escapes any quotes inside.
-		String where = " " + ProgramColumns.date + "= " + DatabaseUtils.sqlEscapeString(desiredDay);
-		return where;
+		return " " + ProgramColumns.date + "= " + DatabaseUtils.sqlEscapeString(desiredDay);
 	}
 }

@@ -1453,9 +1453,7 @@ public class ServerApiService {
 				return result;
 			}
 		};
-		MovieEntity entity = e.execute();
-
-		return entity;
+		return e.execute();
 	}
 
 	public static String deviceType(Context context) {

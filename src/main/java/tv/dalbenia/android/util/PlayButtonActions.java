@@ -379,7 +379,6 @@ public class PlayButtonActions extends QuickAction implements PasswordDialog.Pas
 							}
 						} else if (trimmedTimeshift && mFragment != null && mFragment.isAdded()) {
 							final String title = (TextUtils.isEmpty(me.title)) ? mActivity.getString(R.string.app_name) : me.title;
-							final String _result = result;
 
 							AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 							builder.setTitle(title);
@@ -388,7 +387,7 @@ public class PlayButtonActions extends QuickAction implements PasswordDialog.Pas
 							builder.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int arg1) {
-									play(_result);
+									play(result);
 								}
 							});
 							builder.setNegativeButton(R.string.cancel_button, new DialogInterface.OnClickListener() {

@@ -217,8 +217,7 @@ public class SimpleHTTP {
         } catch (SocketTimeoutException e) {
             // A timeout gives code -1 with connectionTimeout set, with no connection attached.
             DebugLog.v("SimpleHTTP.OpenUrl() SocketTimeoutException opening url: " + urlConnection.getURL().toString());
-            HttpResult result = new HttpResult(null, true);
-            return result;
+            return new HttpResult(null, true);
         } catch (SocketException e) {
             DebugLog.e("SimpleHTTP.openUrl failed, " + e.getClass().getSimpleName() + ": " + e.getMessage(), e);
         } catch (final IOException e) {

@@ -41,12 +41,10 @@ public class BasicSettingsService {
     }
 
     protected SharedPreferences getPrefs() {
-        SharedPreferences prefs = mContext.getSharedPreferences("config", Context.MODE_PRIVATE);
-        return prefs;
+        return mContext.getSharedPreferences("config", Context.MODE_PRIVATE);
     }
 
     protected SharedPreferences getUserPrefs() {
-        SharedPreferences prefs = mContext.getSharedPreferences("user_config", Context.MODE_PRIVATE);
-        return prefs;
+        return mContext.getSharedPreferences("user_config", Context.MODE_PRIVATE);
     }
 }
