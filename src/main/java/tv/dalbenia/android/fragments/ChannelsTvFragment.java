@@ -158,7 +158,7 @@ public class ChannelsTvFragment extends SherlockFragment implements Handler.Call
 		
 		btnEpgGrid.setOnClickListener(new View.OnClickListener() {			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				MainActivity a = (MainActivity) getActivity();
 				Class<? extends Fragment> clazz = TVFragment.class;
 				Bundle b = new Bundle();
@@ -479,7 +479,7 @@ public class ChannelsTvFragment extends SherlockFragment implements Handler.Call
 				Math.min((5 * 1000) + Math.min(minimumTime, DateUtils.MINUTE_IN_MILLIS), DateUtils.MINUTE_IN_MILLIS));
 	}
 	@Override
-	public void onLoaderReset(Loader<Object> arg0) {
+	public void onLoaderReset(Loader<Object> loader) {
 	}
 	
 	@Override
@@ -581,12 +581,12 @@ public class ChannelsTvFragment extends SherlockFragment implements Handler.Call
 	}
 	
 	@Override
-	public void onLoadGroupFinished(Loader<List<MovieEntity>> arg0,
-			List<MovieEntity> arg1) {
+	public void onLoadGroupFinished(Loader<List<MovieEntity>> loader,
+			List<MovieEntity> data) {
 	}
 
 	@Override
-	public void onLoaderGroupReset(Loader<List<MovieEntity>> arg0) {
+	public void onLoaderGroupReset(Loader<List<MovieEntity>> loader) {
 	}
 
 	private void setupFavoriteChannelsGroups( final Map<String, List<String>> favoriteChannelsGroup ) {
@@ -640,7 +640,7 @@ public class ChannelsTvFragment extends SherlockFragment implements Handler.Call
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 // nothing
             }
         });

@@ -1808,7 +1808,7 @@ public class PlayerActivity extends FragmentActivity implements SurfaceHolder.Ca
 
 				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						playVideo(mVideoURL);
 					}
 				});
@@ -1840,7 +1840,7 @@ public class PlayerActivity extends FragmentActivity implements SurfaceHolder.Ca
 		alertbox.setCancelable(false);
 		alertbox.setMessage(msg);
 		alertbox.setNeutralButton("OK", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				if (end) {
 					PlayerActivity.this.playStop();
 				} else

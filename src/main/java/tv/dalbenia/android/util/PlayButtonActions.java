@@ -386,13 +386,13 @@ public class PlayButtonActions extends QuickAction implements PasswordDialog.Pas
 							builder.setMessage(mActivity.getString(R.string.overlay_stream_message));
 							builder.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface dialog, int arg1) {
+								public void onClick(DialogInterface dialog, int which) {
 									play(result);
 								}
 							});
 							builder.setNegativeButton(R.string.cancel_button, new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface dialog, int arg1) {
+								public void onClick(DialogInterface dialog, int which) {
 								}
 							});
 							builder.setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -158,7 +158,7 @@ public class DateFragmentDialog extends DialogFragment {
 		// Buttons exist only after the dialog is shown, so they are rebound here.
 		d.setOnShowListener(new DialogInterface.OnShowListener() {	
 			@Override
-			public void onShow(DialogInterface arg0) {
+			public void onShow(DialogInterface dialog) {
 
 				Button bPos = d.getButton(AlertDialog.BUTTON_POSITIVE);             
 				bPos.setOnClickListener(new View.OnClickListener() {
