@@ -291,9 +291,9 @@ public class MovieSimpleAdapter extends BaseAdapter {
 
 		View view = null;
 
-		int displayMode = this.getItemViewType(position);
+		int viewType = this.getItemViewType(position);
 
-		if (displayMode == 1) {
+		if (viewType == 1) {
 			MovieSimpleListView movieView;
 			if (convertView == null) {
 				final LayoutInflater inflater = LayoutInflater.from(mContext);
@@ -309,7 +309,7 @@ public class MovieSimpleAdapter extends BaseAdapter {
 				view = movieView;
 			}
 			movieView.setData((MovieEntity) getItem(position));
-		} else if (displayMode == 0) {
+		} else if (viewType == 0) {
 
 			TextView titleSeparatorView;
 			if (convertView == null) { // create new view

@@ -109,9 +109,9 @@ public class ChannelsGroupsFragment extends ChannelsAbstractLockedFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View V = super.onCreateView(inflater, container, savedInstanceState);
+        View list = super.onCreateView(inflater, container, savedInstanceState);
         final ViewGroup vf = (ViewGroup) inflater.inflate(R.layout.fragment_container, container, false);
-        vf.addView(V);
+        vf.addView(list);
 
         if (getActivity() instanceof PhoneDetailActivity) {
             // set title

@@ -137,8 +137,8 @@ public class ProgramTvFragment extends SherlockFragment implements Handler.Callb
         // The title is set only in PhoneDetailActivity with a narrow split action bar. An unknown
         // channel or a channel without a name gives an empty title.
         if (getActivity() instanceof PhoneDetailActivity && getResources().getBoolean(R.bool.split_actionbar_is_narrow)) {
-            ChannelInfoService channelInfo = SL.get(getActivity(), ChannelInfoService.class);
-            Channel channel = channelInfo.getChannel(mChannelKey);
+            ChannelInfoService channelInfoService = SL.get(getActivity(), ChannelInfoService.class);
+            Channel channel = channelInfoService.getChannel(mChannelKey);
             final PhoneDetailActivity pda = (PhoneDetailActivity) getActivity();
             if (channel != null) {
                 String channelName = channel.name;

@@ -567,8 +567,8 @@ public class TVFragment extends SherlockFragment implements Handler.Callback, Lo
             // (phone). scrollToTime then subtracts 2 h or 90 min, and getScrollForTime adds 1 h:
             // +60 -120 +60 = 0 and +30 -90 +60 = 0. The restored scroll therefore matches the
             // saved one.
-            int i = UIUtils.isTabletAndHasHoneycomb(getActivity()) ? -1 * 60 * 60 * 1000 : -1 * 30 * 60 * 1000;
-            outState.putLong(STATE_SELECTED_TIME, getCurrentScrollTime() - i);
+            int offset = UIUtils.isTabletAndHasHoneycomb(getActivity()) ? -1 * 60 * 60 * 1000 : -1 * 30 * 60 * 1000;
+            outState.putLong(STATE_SELECTED_TIME, getCurrentScrollTime() - offset);
         }
         super.onSaveInstanceState(outState);
     }
@@ -1322,8 +1322,8 @@ public class TVFragment extends SherlockFragment implements Handler.Callback, Lo
 
         // Same add-on as onSaveInstanceState, so the reload started below returns to the current
         // position.
-        int i = UIUtils.isTabletAndHasHoneycomb(getActivity()) ? -1 * 60 * 60 * 1000 : -1 * 30 * 60 * 1000;
-        mSelectedTime = getCurrentScrollTime() - i;
+        int offset = UIUtils.isTabletAndHasHoneycomb(getActivity()) ? -1 * 60 * 60 * 1000 : -1 * 30 * 60 * 1000;
+        mSelectedTime = getCurrentScrollTime() - offset;
         displayProgramsGroup(mFavSelect.getSelectedItemPosition());
     }
 

@@ -388,10 +388,10 @@ public interface IPlayer {
 	/**
 	 * Jumps to the given position in the stream.
 	 *
-	 * @param posix
+	 * @param videoPosition
 	 *            position in milliseconds.
 	 */
-	void seekTo(int posix);
+	void seekTo(int videoPosition);
 
 	/**
 	 * Returns current position of playing stream in milliseconds.

@@ -900,8 +900,8 @@ public class UpdateService extends Service {
 			@Override
 			public void run() {
 				
-				final DbService api = SL.get(getApplicationContext(), DbService.class);
-				api.changeChannelOrder( itemId, from, to );
+				final DbService db = SL.get(getApplicationContext(), DbService.class);
+				db.changeChannelOrder( itemId, from, to );
 			}
 		}, null );				
 	}	

@@ -325,14 +325,14 @@ public class PlayButtonActions extends QuickAction implements PasswordDialog.Pas
 								// none. The channel's epgStartOverlap, divided by 1000, is then
 								// added.
 								if (watchPosition == 0) {
-									ChannelInfoService channelInfo = SL.get(mContext, ChannelInfoService.class);
+									ChannelInfoService channelInfoService = SL.get(mContext, ChannelInfoService.class);
 									if (me.watchPosition > 0 && streamData.getWatchPosition() <= 0) {
 										watchPosition = me.watchPosition;
 									} else {
 										watchPosition = streamData.getWatchPosition();
 									}
-									if (me != null && channelInfo.getChannel(me.channelKey) != null) {
-										watchPosition += channelInfo.getChannel(me.channelKey).epgStartOverlap / 1000;
+									if (me != null && channelInfoService.getChannel(me.channelKey) != null) {
+										watchPosition += channelInfoService.getChannel(me.channelKey).epgStartOverlap / 1000;
 									}
 								}
 							} else {
