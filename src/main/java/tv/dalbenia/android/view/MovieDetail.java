@@ -530,7 +530,7 @@ public class MovieDetail extends MovieListEntityView {
 						if (getData().series) {
 							// Series: ask whether to record only this episode (action 0) or all
 							// episodes (action 1, passed as true to recordItem).
-							QuickAction quickActionSeries = new QuickAction(getContext(), 1);
+							QuickAction quickActionSeries = new QuickAction(getContext(), QuickAction.VERTICAL);
 							quickActionSeries.setAnimStyle(4);
 
 							quickActionSeries.addActionItem(new ActionItem(0, getContext().getString(R.string.episodes)));
@@ -566,7 +566,7 @@ public class MovieDetail extends MovieListEntityView {
 						// episode (0), this series (1) or all series (2). pvrPatterns must be
 						// non-null here.
 						if (getData().pvrPatterns.size() > 0) {
-							QuickAction quickActionSeries = new QuickAction(getContext(), 1);
+							QuickAction quickActionSeries = new QuickAction(getContext(), QuickAction.VERTICAL);
 							quickActionSeries.setAnimStyle(4);
 							quickActionSeries.addActionItem(new ActionItem(0, getContext().getString(R.string.this_episode)));
 							quickActionSeries.addActionItem(new ActionItem(1, getContext().getString(R.string.this_series)));
