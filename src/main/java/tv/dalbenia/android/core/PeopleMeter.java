@@ -94,15 +94,10 @@ public class PeopleMeter implements Handler.Callback {
         boolean connected = false;
         // Runs on the service thread, so the old connection is aborted here rather than through a
         // posted close(), which would run after the new connection is stored.
-        if (mConnection != null && mConnection.isOpen()) {
-            try {
-                if (mChannelOUT != null && mChannelOUT.isOpen()) {
-                    mChannelOUT.abort();
-                }
-                mConnection.abort();
-            } catch (IOException e) {
-                DebugLog.e("PeopleMeter.initRabbitMQ() - closing previous connection failed", e);
-            }
+        try {
+            abortConnection();
+        } catch (IOException e) {
+            DebugLog.e("PeopleMeter.initRabbitMQ() - closing previous connection failed", e);
         }
 
         AppSettingsService settings = SL.get(mContext, AppSettingsService.class);
@@ -235,18 +230,25 @@ public class PeopleMeter implements Handler.Callback {
                         @Override
                         public void run() {
                             try {
-                                if (mChannelOUT != null && mChannelOUT.isOpen()) {
-                                    mChannelOUT.abort();
-                                }
-                                if (mConnection != null && mConnection.isOpen()) {
-                                    mConnection.abort();
-                                }
+                                abortConnection();
                             } catch (IOException e) {
                                 DebugLog.e("PeopleMeter.close() - failed", e);
                             }
                         }
                     }
             );
+        }
+    }
+
+    /**
+     * Aborts the channel, then the connection. Runs on the service thread.
+     */
+    private void abortConnection() throws IOException {
+        if (mChannelOUT != null && mChannelOUT.isOpen()) {
+            mChannelOUT.abort();
+        }
+        if (mConnection != null && mConnection.isOpen()) {
+            mConnection.abort();
         }
     }
 

@@ -214,12 +214,7 @@ public class Remote implements Handler.Callback, Closeable, RemoteAPI {
 			// Already on the service thread, so the old connection is aborted here rather than
 			// through a posted close().
 			try {
-				if (mChannelOUT != null && mChannelOUT.isOpen())
-					mChannelOUT.abort();
-				if (mChannelIN != null && mChannelIN.isOpen())
-					mChannelIN.abort();
-				if (mConnection != null && mConnection.isOpen())
-					mConnection.abort();
+				abortConnection();
 			} catch (IOException e) {
 				DebugLog.e("Remote.initRabbitMQ() - closing previous connection failed", e);
 			}
@@ -569,19 +564,25 @@ public class Remote implements Handler.Callback, Closeable, RemoteAPI {
 
 			public void run() {
 				try {
-					// Aborted rather than closed, channels before the connection. Runs on the
-					// service thread, so it is queued after any pending calls.
-					if (mChannelOUT != null && mChannelOUT.isOpen())
-						mChannelOUT.abort();
-					if (mChannelIN != null && mChannelIN.isOpen())
-						mChannelIN.abort();
-					if (mConnection != null && mConnection.isOpen())
-						mConnection.abort();
+					// Runs on the service thread, so it is queued after any pending calls.
+					abortConnection();
 				} catch (IOException e) {
 					DebugLog.e("Remote.close() - failed", e);
 				}
 			}
 		});
+	}
+
+	/**
+	 * Aborted rather than closed, channels before the connection. Runs on the service thread.
+	 */
+	private void abortConnection() throws IOException {
+		if (mChannelOUT != null && mChannelOUT.isOpen())
+			mChannelOUT.abort();
+		if (mChannelIN != null && mChannelIN.isOpen())
+			mChannelIN.abort();
+		if (mConnection != null && mConnection.isOpen())
+			mConnection.abort();
 	}
 
 	/**
