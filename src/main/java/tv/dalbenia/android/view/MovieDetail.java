@@ -758,9 +758,8 @@ public class MovieDetail extends MovieListEntityView {
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		if (mRecordingAddedCallback != null && mRecordingRemovedCallback != null) {
+			// addListener skips a listener that is already registered.
 			GlobalHandlerService gh = SL.get(getContext(), GlobalHandlerService.class);
-			gh.removeListener(R.id.app_message_update_record_item, mRecordingAddedCallback);
-			gh.removeListener(R.id.app_message_update_remove_record_item, mRecordingRemovedCallback);
 			gh.addListener(R.id.app_message_update_record_item, mRecordingAddedCallback);
 			gh.addListener(R.id.app_message_update_remove_record_item, mRecordingRemovedCallback);
 		}
