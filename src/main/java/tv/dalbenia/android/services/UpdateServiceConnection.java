@@ -14,7 +14,6 @@ public final class UpdateServiceConnection
         implements ServiceConnection {
 
     private final UpdateServiceConnector mConnector;
-    private boolean mBound;
     private boolean mBindRequested;
     private UpdateService mService;
 
@@ -26,7 +25,6 @@ public final class UpdateServiceConnection
     public void onServiceConnected(ComponentName className, IBinder service) {
         UpdateService.UpdateServiceBinder binder = (UpdateService.UpdateServiceBinder)service;
         mService = binder.getService();
-        mBound = true;
         // call listener
         if (mConnector != null) {
             mConnector.onUpdateServiceAvailable();
@@ -37,7 +35,6 @@ public final class UpdateServiceConnection
     public void onServiceDisconnected(ComponentName className) {
         // mService is left set, so getService can still return the last instance after a
         // disconnect.
-        mBound = false;
     }
 
     public UpdateService getService() {
@@ -58,6 +55,5 @@ public final class UpdateServiceConnection
             context.unbindService(this);
             mBindRequested = false;
         }
-        mBound = false;
     }
 }
