@@ -938,14 +938,14 @@ public class TVFragment extends SherlockFragment implements Handler.Callback, Lo
                 // program also plays if it is still stored and both the channel and the program
                 // allow time shift.
                 cellView.setPlayable(
-                        channelInfo.liveTvPlayable && (
+                        channelInfo != null && channelInfo.liveTvPlayable && (
                                 MovieEntity.isPlayingTVProgram(startTimestamp, endTimestamp)
                                         || (MovieEntity.isEndedTVProgram(endTimestamp) && MovieEntity.isStillStored(channelInfo, startTimestamp)
                                         && channelInfo.timeShiftEnabled && timeShiftEnabled)
                         )
                 );
-                cellView.setLiveTvPlayable(channelInfo.liveTvPlayable);
-                cellView.setStartOverEnabled(channelInfo.startOverTvEnabled);
+                cellView.setLiveTvPlayable(channelInfo != null && channelInfo.liveTvPlayable);
+                cellView.setStartOverEnabled(channelInfo != null && channelInfo.startOverTvEnabled);
                 cellView.setRecorded(recorded);
                 cellView.setTimeStart(startTimestamp);
                 cellView.setTimeEnd(endTimestamp);
