@@ -22,6 +22,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -259,6 +261,16 @@ public class SettingsTest {
         AlertDialog pin = pinDialog(screen);
         Host.idleUntil("the server's PIN", () -> HashUtils.md5("4321").equals(settings().getParentalPinHash()));
         ((EditText) pin.findViewById(R.id.password1)).setText("4321");
+        Host.idleUntil("the unlock", () -> !locked());
+    }
+
+    @Test
+    public void aPinOfTheLengthThatTheServerSetsUnlocks() throws Exception {
+        ((ObjectNode) backend.state.data.get("configuration")).put("parentalPinLength", 6);
+        backend.state.parentalPinHash = HashUtils.md5("123456");
+        MainActivity main = Host.signInToMain();
+        menu(main, R.id.menu_parental_lock);
+        ((EditText) pinDialog(main).findViewById(R.id.password1)).setText("123456");
         Host.idleUntil("the unlock", () -> !locked());
     }
 

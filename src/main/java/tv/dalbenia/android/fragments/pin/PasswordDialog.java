@@ -65,9 +65,10 @@ public class PasswordDialog extends DialogFragment {
     private PasswordDialogCallback mCallback;
 
     /**
-     * Fixed at 4 here, while ChangePasswordDialog reads the length from the settings.
+     * Default only. onCreateDialog replaces it with the parental PIN length from the settings, as
+     * ChangePasswordDialog does.
      */
-    private final int mPasswordLength = 4;
+    private int mPasswordLength = 4;
 
     /**
      * True from onAttach until the first onResume that follows it.
@@ -209,6 +210,7 @@ public class PasswordDialog extends DialogFragment {
         AppSettingsService appSettingsService = SL.get(getActivity(), AppSettingsService.class);
 
         mDynamicVerificationHandler = new DynamicVerificationHandler(appSettingsService);
+        mPasswordLength = appSettingsService.getParentalPinLength();
         Context context = UIUtils.getDialogThemeContext(getActivity());
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
@@ -236,7 +238,7 @@ public class PasswordDialog extends DialogFragment {
         // GONE rather than INVISIBLE, so the icon takes no space until a wrong password is shown.
         passwordImage.setVisibility(View.GONE);
 
-        // Restrict the password length to 4 chars.
+        // Restrict the password length.
         InputFilter[] FilterArray = new InputFilter[1];
         FilterArray[0] = new InputFilter.LengthFilter(mPasswordLength);
         password.setFilters(FilterArray);
@@ -365,9 +367,9 @@ public class PasswordDialog extends DialogFragment {
                 // Any edit hides the failure icon left by a rejected OK click.
                 passwordImage.setVisibility(View.GONE);
                 // autoValidation defaults to true. Once the field is full (the filter caps it at
-                // 4), the password is checked 500 ms later unless OK removes the pending check
-                // first.
-                if (s.length() >= 4 && getArguments().getBoolean("autoValidation", true)) {
+                // the PIN length), the password is checked 500 ms later unless OK removes the
+                // pending check first.
+                if (s.length() >= mPasswordLength && getArguments().getBoolean("autoValidation", true)) {
                     mDynamicVerificationHandler.sendEmptyMessageDelayed(1, 500);
                 }
             }
