@@ -60,8 +60,8 @@ public class ImageLoaderService {
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
         } else {
-            imageView.setImageDrawable(emptyImage);
             if (cancelPotentialWork(url, imageView)) {
+                imageView.setImageDrawable(emptyImage);
                 final BitmapWorkerTask task = new BitmapWorkerTask(imageView, cache);
                 final AsyncDrawable asyncDrawable =
                         new AsyncDrawable(imageView.getResources(), task);
