@@ -126,23 +126,16 @@ public class PlayerInfo implements Serializable {
         }
 
         /**
-         * Mixes all twelve fields with the usual 31 multiplier; a null string or a false flag
-         * contributes 0.
+         * Mixes the five fields that equals compares with the usual 31 multiplier; a null string or
+         * a false flag contributes 0.
          */
         @Override
         public int hashCode() {
             int result = channelKey != null ? channelKey.hashCode() : 0;
-            result = 31 * result + (channelType != null ? channelType.hashCode() : 0);
             result = 31 * result + (epgId != null ? epgId.hashCode() : 0);
             result = 31 * result + entityId;
             result = 31 * result + (entityType != null ? entityType.hashCode() : 0);
-            result = 31 * result + (contentProvider != null ? contentProvider.hashCode() : 0);
-            result = 31 * result + (beforeStopChannel ? 1 : 0);
-            result = 31 * result + (tv_beforeStopChannel != null ? tv_beforeStopChannel.hashCode() : 0);
             result = 31 * result + (dvb ? 1 : 0);
-            result = 31 * result + (channelName != null ? channelName.hashCode() : 0);
-            result = 31 * result + (programName != null ? programName.hashCode() : 0);
-            result = 31 * result + (programDescription != null ? programDescription.hashCode() : 0);
             return result;
         }
     }
