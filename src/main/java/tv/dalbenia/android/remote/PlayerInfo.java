@@ -51,7 +51,7 @@ public class PlayerInfo implements Serializable {
     }
 
     @JsonIgnoreProperties(ignoreUnknown = true)
-    public static class ParentalControl {
+    public static class ParentalControl implements Serializable {
         public boolean isLocked;
         public boolean requiredPin;
         /**
@@ -71,7 +71,7 @@ public class PlayerInfo implements Serializable {
     }
 
     @JsonIgnoreProperties(ignoreUnknown = true)
-    public static class Media {
+    public static class Media implements Serializable {
         public boolean beforeStopChannel;
         public String channelKey;
         public String channelType;
@@ -141,7 +141,7 @@ public class PlayerInfo implements Serializable {
     }
 
     @JsonIgnoreProperties(ignoreUnknown = true)
-    public static class Flags {
+    public static class Flags implements Serializable {
         /**
          * Field names are used as the JSON keys as written, so renaming one, such as aspect_ratio,
          * stops it from being filled.
@@ -171,7 +171,7 @@ public class PlayerInfo implements Serializable {
      * value can't be told from a real zero.
      */
     @JsonIgnoreProperties(ignoreUnknown = true)
-    public static class State {
+    public static class State implements Serializable {
 
         public int duration;
         public boolean playing;
@@ -200,7 +200,7 @@ public class PlayerInfo implements Serializable {
     }
 
     @JsonIgnoreProperties(ignoreUnknown = true)
-    public static class Volume {
+    public static class Volume implements Serializable {
 
         public boolean isMuted;
         public int level;
