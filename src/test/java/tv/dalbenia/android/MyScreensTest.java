@@ -206,6 +206,17 @@ public class MyScreensTest {
         Host.idleUntil("the new reminder", () -> titles(list).size() == 2);
         assertEquals(Arrays.asList(soon.title, scheduled), titles(list));
 
+        // the scheduled recording's detail has no play; paged back to the reminded programme, it has
+        list.performItemClick(null, position(list, scheduled), 0);
+        PhoneDetailActivity detail = (PhoneDetailActivity) Host.launchNext(events);
+        Host.idleUntil("the recording's detail", () -> (" " + scheduled).contentEquals(detail.getSupportActionBar().getTitle()));
+        assertEquals(View.GONE, detail.findViewById(R.id.btn_play).getVisibility());
+        detail.findViewById(R.id.btn_prev).performClick();
+        Host.idleUntil("the programme's detail", () -> (" " + soon.title).contentEquals(detail.getSupportActionBar().getTitle()));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.btn_play).getVisibility());
+        detail.finish();
+        Host.leave(detail);
+
         main.getService().removeReminder(soon);
         Host.idleUntil("the removed reminder", () -> titles(list).size() == 1);
 

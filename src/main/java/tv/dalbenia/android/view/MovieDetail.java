@@ -228,6 +228,7 @@ public class MovieDetail extends MovieListEntityView {
 			// without comparing text.
 			vBtnPlay.setTag(R.string.play);
 			vBtnPlay.setEnabled(false);
+			vBtnPlay.setVisibility(View.VISIBLE);
 
 			if (movieEntity.isTVProgram() || movieEntity.isPvrProgram()) {
 				/* TV program or recording */
