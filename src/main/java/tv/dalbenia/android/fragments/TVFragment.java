@@ -259,6 +259,14 @@ public class TVFragment extends SherlockFragment implements Handler.Callback, Lo
         super.onStop();
     }
 
+    @Override public void onDestroy() {
+        // The grid stops watching its day's programs with the fragment that shows it.
+        if (mAdapter != null && mAdapter.mContentObserver != null) {
+            getActivity().getContentResolver().unregisterContentObserver(mAdapter.mContentObserver);
+        }
+        super.onDestroy();
+    }
+
 
     private ScrollGrid grid;
 

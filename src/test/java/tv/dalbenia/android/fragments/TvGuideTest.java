@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -20,6 +21,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.time.Duration;
 import java.time.Instant;
+import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.function.Supplier;
 import java.util.ArrayList;
@@ -41,6 +43,7 @@ import tv.dalbenia.android.MainActivity;
 import tv.dalbenia.android.PhoneDetailActivity;
 import tv.dalbenia.android.R;
 import tv.dalbenia.android.api.model.MovieEntity;
+import tv.dalbenia.android.core.Contract;
 import tv.dalbenia.android.host.Host;
 import tv.dalbenia.android.services.AppSettingsService;
 import tv.dalbenia.android.view.ChannelTvItem;
@@ -175,6 +178,13 @@ public class TvGuideTest {
         assertTrue(header(grid, "cinema").getChannelHidden());
         tap(grid, () -> header(grid, "cinema"));
         Host.idleUntil("the PIN dialog", () -> guide.getSupportFragmentManager().findFragmentByTag("passwordDialog-0") != null);
+
+        // closed, the guide no longer watches the day's programmes
+        Uri today = Contract.buildProgramUri(guide, LocalDate.now().toString());
+        assertFalse(shadowOf(guide.getContentResolver()).getContentObservers(today).isEmpty());
+        guide.finish();
+        Host.leave(guide);
+        assertTrue(shadowOf(guide.getContentResolver()).getContentObservers(today).isEmpty());
     }
 
     @Test
